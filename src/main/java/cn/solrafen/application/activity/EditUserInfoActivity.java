@@ -400,7 +400,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
         private View root ;
 
         public LocationPopupWindow() {
-            root = View.inflate(mContext, R.layout.location_popupwindow ,null);
+            root = View.inflate(EditUserInfoActivity.this.mContext, R.layout.location_popupwindow ,null);
             setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             setBackgroundDrawable(new BitmapDrawable());
@@ -465,7 +465,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
 
         private void setUpData() {
             initProvinceDatas();
-            mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(mContext, mProvinceDatas));
+            mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(EditUserInfoActivity.this.mContext, mProvinceDatas));
             // 设置可见条目数量
             mViewProvince.setVisibleItems(7);
             mViewCity.setVisibleItems(7);
@@ -481,7 +481,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
             if (cities == null) {
                 cities = new String[] { "" };
             }
-            mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(mContext, cities));
+            mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(EditUserInfoActivity.this.mContext, cities));
             mViewCity.setCurrentItem(0);
             updateAreas();
         }
@@ -494,7 +494,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
             if (areas == null) {
                 areas = new String[] { "" };
             }
-            mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(mContext, areas));
+            mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(EditUserInfoActivity.this.mContext, areas));
             mViewDistrict.setCurrentItem(0);
             mCurrentDistrictName = areas[0];
             updateZipCode(0);

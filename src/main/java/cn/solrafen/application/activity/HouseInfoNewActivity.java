@@ -880,7 +880,7 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 		public LocationPopupWindow()
 		{
 			super();
-			root = View.inflate(mContext, R.layout.location_popupwindow, null);
+			root = View.inflate(HouseInfoNewActivity.this.mContext, R.layout.location_popupwindow, null);
 			setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 			// PopupWindow needs a background drawable before outside touches and the back key
@@ -964,7 +964,7 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 		private void setUpData()
 		{
 			initProvinceDatas();
-			mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(mContext, mProvinceDatas));
+			mViewProvince.setViewAdapter(new ArrayWheelAdapter<String>(HouseInfoNewActivity.this.mContext, mProvinceDatas));
 			// 设置可见条目数量
 			mViewProvince.setVisibleItems(7);
 			mViewCity.setVisibleItems(7);
@@ -986,7 +986,7 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 			{
 				cities = new String[] { "" };
 			}
-			mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(mContext, cities));
+			mViewCity.setViewAdapter(new ArrayWheelAdapter<String>(HouseInfoNewActivity.this.mContext, cities));
 			mViewCity.setCurrentItem(0);
 			updateAreas();
 		}
@@ -1001,7 +1001,7 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 			{
 				areas = new String[] { "" };
 			}
-			mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(mContext, areas));
+			mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(HouseInfoNewActivity.this.mContext, areas));
 			mViewDistrict.setCurrentItem(0);
 			// updateZipCode(0) re-reads the district name from the map and looks up its zip code.
 			mCurrentDistrictName = areas[0];
