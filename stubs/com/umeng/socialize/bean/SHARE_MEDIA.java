@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Umeng social SDK (com.umeng.socialize.bean.SHARE_MEDIA): the share / sign-in
+ * platforms the app names.
+ */
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+	QQ, QZONE, SINA, WEIXIN, WEIXIN_CIRCLE
+}

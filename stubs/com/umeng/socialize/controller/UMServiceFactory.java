@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Umeng social SDK (com.umeng.socialize.controller.UMServiceFactory): hands out one
+ * UMSocialService per descriptor string.
+ */
+package com.umeng.socialize.controller;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UMServiceFactory {
+
+	private static final Map<String, UMSocialService> services = new HashMap<String, UMSocialService>();
+
+	private UMServiceFactory() {
+	}
+
+	public static synchronized UMSocialService getUMSocialService(String descriptor) {
+		UMSocialService service = services.get(descriptor);
+		if (service == null) {
+			service = new UMSocialService(descriptor);
+			services.put(descriptor, service);
+		}
+		return service;
+	}
+}

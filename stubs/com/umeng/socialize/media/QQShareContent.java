@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Umeng social SDK (com.umeng.socialize.media.QQShareContent): share content for QQ.
+ */
+package com.umeng.socialize.media;
+
+public class QQShareContent extends BaseShareContent {
+}
