@@ -6,7 +6,7 @@ set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
 fw=/usr/share/android-framework-res/framework-res.apk
-test_only="monitor espresso-idling-resource"   # AARs that only Robolectric brings (androidx.test)
+test_only="androidx.test.monitor androidx.test.espresso.espresso-idling-resource"   # AARs that only Robolectric brings
 mkdir -p "$target/classes" "$target/test-aar-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked"
 res_args=() packages=()
 for aar in "$target"/aar/*.aar; do

@@ -174,6 +174,10 @@ public final class Backend {
 		int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 80;
 		int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : 443;
 		Backend b = start(httpPort, httpsPort);
+		if (b.http == null) {
+			System.err.println("[backend] not started: the ports are taken (is it running already?)");
+			System.exit(1);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(b::stop));
 		new CountDownLatch(1).await();
 	}

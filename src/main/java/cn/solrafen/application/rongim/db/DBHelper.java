@@ -11,7 +11,7 @@ public class DBHelper {
 
 	private static DBHelper instance;
 
-	private final Context context;
+	private Context context;
 
 	private DBHelper(Context context) {
 		this.context = context.getApplicationContext();
@@ -20,6 +20,9 @@ public class DBHelper {
 	public static synchronized DBHelper getInstance(Context context) {
 		if (instance == null) {
 			instance = new DBHelper(context);
+		} else {
+			// 应用重建后使用新的 Application
+			instance.context = context.getApplicationContext();
 		}
 		return instance;
 	}
