@@ -167,7 +167,7 @@ public final class State {
 	/** New session and RongIM tokens, as a login hands out. */
 	public void issueLoginTokens(User u) {
 		u.token = randomText(32);
-		u.rongToken = "rong-" + u.uid + "-" + randomText(24);
+		u.rongToken = u.uid + ":" + randomText(24);
 	}
 
 	public House houseOf(long uid) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for xUtils 2's ViewUtils: inject(...) sets the handler's @ViewInject fields from findViewById and
- * binds its @OnClick methods as click listeners. Only the handler class's own declared members are scanned;
- * views that are not found are skipped.
+ * binds its @OnClick methods as click listeners. The members declared by the handler's class and by its
+ * superclasses up to the framework's are scanned; views that are not found are skipped.
  */
 package com.lidroid.xutils;
 
@@ -35,7 +35,13 @@ public class ViewUtils {
 	}
 
 	private static void inject(final Object handler, IntFunction<View> finder) {
-		Class<?> clazz = handler.getClass();
+		for (Class<?> clazz = handler.getClass(); clazz != null && !clazz.getName().startsWith("android.")
+				&& !clazz.getName().startsWith("java."); clazz = clazz.getSuperclass()) {
+			inject(handler, clazz, finder);
+		}
+	}
+
+	private static void inject(final Object handler, Class<?> clazz, IntFunction<View> finder) {
 		for (Field field : clazz.getDeclaredFields()) {
 			ViewInject viewInject = field.getAnnotation(ViewInject.class);
 			if (viewInject == null) {

@@ -48,7 +48,7 @@ public class GalleryListActivity extends BaseActivity {
 	private int mItemWidth = 0;
 
 	/** 分类的列表 */
-	private List<ChannelItem> userChannelList;
+	protected List<ChannelItem> userChannelList;
 	private int columnSelectIndex = 0;
 	
 	/** 从上一个activity传过来的数据 */
@@ -113,7 +113,7 @@ public class GalleryListActivity extends BaseActivity {
 	/**
 	 * 初始化栏目数据
 	 */
-	private void initColumnData() {
+	protected void initColumnData() {
 		
 		userChannelList = new ArrayList<ChannelItem>();
 		
@@ -126,6 +126,11 @@ public class GalleryListActivity extends BaseActivity {
 		}
 	}
 	
+	/** The page of one tab. */
+	protected Fragment newFragment() {
+		return new GalleryListFragment();
+	}
+
 	/** 初始化栏目标签 */
 	private void initTabColumn() {
 		
@@ -224,7 +229,7 @@ public class GalleryListActivity extends BaseActivity {
 			// Each fragment receives its tab's typeid as "int_id" and the page title as "text".
 			data.putInt("int_id", userChannelList.get(i).getId());
 			
-			GalleryListFragment newfragment = new GalleryListFragment();
+			Fragment newfragment = newFragment();
 			newfragment.setArguments(data);
 			fragments.add(newfragment);
 		}
