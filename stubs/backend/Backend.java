@@ -57,7 +57,16 @@ public final class Backend {
 
 	/** The served areas; each later area adds itself here. */
 	private static List<Area> areas() {
-		return Arrays.asList(new AccountArea(), new QiniuUpload());
+		return Arrays.asList(new AccountArea(), new QiniuUpload(),
+				new ProgressArea(),
+				new ArticlesArea(), new NearbyAccountsArea(),
+				new FriendsArea(),
+				new HouseArea(),
+				new QiniuNetwork(),
+				new HomeArea(),
+				new FriendCircleArea(),
+				new ChatArea(),
+				new MineArea());
 	}
 
 	public final int httpPort;
@@ -249,6 +258,11 @@ public final class Backend {
 
 	private Reply dispatch(Request req) throws Exception {
 		String method = req.queryParam("method");
+		if (method != null && routes.pageMethod(method) != null) {
+			synchronized (state) {
+				return routes.pageMethod(method).handle(req, "");
+			}
+		}
 		if (method != null) {
 			Routes.MethodHandler handler = routes.method(method);
 			if (handler == null) {

@@ -44,12 +44,24 @@ public final class Routes {
 	}
 
 	private final Map<String, MethodHandler> methods = new HashMap<>();
+	/** "?method=" calls answered with a page (e.g. getNews HTML) instead of envelope A. */
+	private final Map<String, PathHandler> pageMethods = new HashMap<>();
 	private final List<PathRoute> paths = new ArrayList<>();
 
 	public void method(String name, MethodHandler handler) {
 		if (methods.put(name, handler) != null) {
 			throw new IllegalStateException("method registered twice: " + name);
 		}
+	}
+
+	public void pageMethod(String name, PathHandler handler) {
+		if (pageMethods.put(name, handler) != null || methods.containsKey(name)) {
+			throw new IllegalStateException("method registered twice: " + name);
+		}
+	}
+
+	PathHandler pageMethod(String name) {
+		return pageMethods.get(name);
 	}
 
 	/** A path route on any host; verb null = any verb. */

@@ -51,6 +51,17 @@ public final class State {
 	final Map<Long, User> users = new LinkedHashMap<>();
 	final Map<Integer, House> houses = new LinkedHashMap<>();
 	final Map<String, Progress> progresses = new LinkedHashMap<>();
+	/** Access grants (powerHouse "house", powerProgress "progress"): kind:grantor:grantee → grant time (s). */
+	final Map<String, Long> grants = new LinkedHashMap<>();
+	/** Friend-circle posts by id, and favourites of them (FriendCircleArea). */
+	final Map<Long, Dynamic> dynamics = new LinkedHashMap<>();
+	final List<Dynamic.Collect> collects = new ArrayList<>();
+	/** Chat groups by id, and the private chats muted by userMessageSet as "uid:friendId" (ChatArea). */
+	final Map<Long, Group> groups = new LinkedHashMap<>();
+	final java.util.Set<String> quietChats = new java.util.HashSet<>();
+	/** Friendships, each pair once as "smallerUid:largerUid", and follows "fansUid:uid" (FriendsArea). */
+	final java.util.Set<String> friendships = new java.util.LinkedHashSet<>();
+	final java.util.Set<String> follows = new java.util.LinkedHashSet<>();
 	/** purpose + ":" + phone → the pending code. */
 	private final Map<String, String> checkNums = new LinkedHashMap<>();
 	private final Map<String, StoredFile> files = new LinkedHashMap<>();
@@ -179,7 +190,7 @@ public final class State {
 		return null;
 	}
 
-	/** Houses the user sees: their own (grants from other owners come with the friends area). */
+	/** Houses the user sees: their own, then those whose owners granted them ("house" grants). */
 	public List<House> housesVisibleTo(long uid) {
 		List<House> list = new ArrayList<>();
 		for (House h : houses.values()) {
@@ -187,7 +198,46 @@ public final class State {
 				list.add(h);
 			}
 		}
+		for (House h : houses.values()) {
+			if (h.uid != uid && grantTime("house", h.uid, uid) > 0) {
+				list.add(h);
+			}
+		}
 		return list;
+	}
+
+	/** When grantor granted grantee access of this kind ("house", "progress"), 0 if not granted. */
+	public long grantTime(String kind, long grantor, long grantee) {
+		Long t = grants.get(kind + ":" + grantor + ":" + grantee);
+		return t == null ? 0 : t;
+	}
+
+	public boolean areFriends(long a, long b) {
+		return friendships.contains(Math.min(a, b) + ":" + Math.max(a, b));
+	}
+
+	/** uid's friends, in the order the friendships were made. */
+	public List<User> friendsOf(long uid) {
+		List<User> list = new ArrayList<>();
+		for (String pair : friendships) {
+			String[] ids = pair.split(":");
+			long a = Long.parseLong(ids[0]), b = Long.parseLong(ids[1]);
+			User other = a == uid ? user(b) : b == uid ? user(a) : null;
+			if (other != null) {
+				list.add(other);
+			}
+		}
+		return list;
+	}
+
+	/** Whether fansUid follows uid (fans). */
+	public boolean follows(long fansUid, long uid) {
+		return follows.contains(fansUid + ":" + uid);
+	}
+
+	/** 1 when uid muted his private chat with friendId (userMessageSet), else 0: getFriendInfo's isQuiet. */
+	public int isQuiet(long uid, long friendId) {
+		return quietChats.contains(uid + ":" + friendId) ? 1 : 0;
 	}
 
 	public Progress progressOf(long uid) {

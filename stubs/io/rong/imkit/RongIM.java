@@ -138,6 +138,10 @@ public class RongIM {
 		RongIMClient.setOnReceiveMessageListener(listener);
 	}
 
+	public static void setConnectionStatusListener(RongIMClient.ConnectionStatusListener listener) {
+		RongIMClient.setConnectionStatusListener(listener);
+	}
+
 	public static void setOnReceivePushMessageListener(RongIMClient.OnReceivePushMessageListener listener) {
 		RongIMClient.setOnReceivePushMessageListener(listener);
 	}

@@ -93,6 +93,7 @@ public final class RongIMClient {
 	private static OnReceiveMessageListener sReceiveListener;
 	/** stored for the app's registration; this stand-in has no push channel, so it is never called */
 	private static OnReceivePushMessageListener sPushListener;
+	private static ConnectionStatusListener sConnectionListener;
 
 	private Handler mainHandler;
 	private ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
@@ -168,6 +169,22 @@ public final class RongIMClient {
 		sPushListener = listener;
 	}
 
+	/** Told (on the main thread) of every change of the connection status. */
+	public static void setConnectionStatusListener(ConnectionStatusListener listener) {
+		sConnectionListener = listener;
+	}
+
+	private void statusChanged(final ConnectionStatusListener.ConnectionStatus s) {
+		post(new Runnable() {
+			public void run() {
+				ConnectionStatusListener l = sConnectionListener;
+				if (l != null) {
+					l.onChanged(s);
+				}
+			}
+		});
+	}
+
 	public void addMessageObserver(MessageObserver observer) {
 		observers.add(observer);
 	}
@@ -200,6 +217,7 @@ public final class RongIMClient {
 		synchronized (client) {
 			client.status = ConnectionStatusListener.ConnectionStatus.CONNECTING;
 		}
+		client.statusChanged(ConnectionStatusListener.ConnectionStatus.CONNECTING);
 		client.post(new Runnable() {
 			public void run() {
 				List<Message> waiting;
@@ -210,6 +228,10 @@ public final class RongIMClient {
 					client.currentUserId = userId;
 					client.status = ConnectionStatusListener.ConnectionStatus.CONNECTED;
 					waiting = client.pending.remove(userId);
+				}
+				ConnectionStatusListener l = sConnectionListener;
+				if (l != null) {
+					l.onChanged(ConnectionStatusListener.ConnectionStatus.CONNECTED);
 				}
 				if (callback != null) {
 					callback.onSuccess(userId);
@@ -228,6 +250,7 @@ public final class RongIMClient {
 		status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
 		currentUserId = null;
 		openConversations.clear();
+		statusChanged(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
 	}
 
 	public synchronized ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {

@@ -137,6 +137,7 @@ public final class RongCloudEvent implements
 		RongIM.setOnReceiveMessageListener(this);// 设置接收消息的监听器。
 		RongIM.setGroupInfoProvider(this, true);
 		RongIM.setOnReceivePushMessageListener(this);
+		RongIM.setConnectionStatusListener(this);// 设置连接状态的监听器。
 
 		InputProvider.ExtendProvider[] provider = {
 				new ImageInputProvider(RongContext.getInstance()),// //图片

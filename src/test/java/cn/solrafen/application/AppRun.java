@@ -87,6 +87,26 @@ public final class AppRun {
         }
     }
 
+    /** Brings up the service an intent the app gave to startService names, as Android would, and starts it. */
+    @SuppressWarnings("unchecked")
+    public static android.app.Service startService(Intent intent) {
+        assertNotNull("no service started", intent);
+        try {
+            Class<android.app.Service> cls = (Class<android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The phone's network settings: its DNS server is this machine's (the backend's QiniuNetwork), which
+     * the Qiniu SDK asks for its upload hosts. Call before an upload.
+     */
+    public static void phoneNetwork() {
+        org.robolectric.shadows.ShadowSystemProperties.override("net.dns1", "127.0.0.1");
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -108,6 +128,150 @@ public final class AppRun {
         type(login, R.id.edit_al_password, password);
         click(login, R.id.btn_al_login);
         return next(login);
+    }
+
+    /** The newest shown view of any window (activities, popups, dialogs) whose text is {@code text}. */
+    public static View windowView(String text) {
+        java.util.List<View> roots = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = findText(roots.get(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no view shows \"" + text + "\"");
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger dragging down (refresh) or up (load more) across the middle of the view. */
+    public static void drag(View view, boolean down) {
+        float x = view.getWidth() / 2f;
+        float from = down ? view.getHeight() * 0.1f : view.getHeight() * 0.9f;
+        float to = down ? view.getHeight() * 0.9f : view.getHeight() * 0.1f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x, from + (to - from) * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x, to, 0));
+    }
+
+    /**
+     * The phone's photo albums: writes each named album's JPEG photos to external storage and serves them
+     * through MediaStore (content://media), as the phone's media provider would.
+     */
+    public static java.util.List<java.io.File> phoneAlbum(String album, int count) throws java.io.IOException {
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + album);
+        dir.mkdirs();
+        java.util.List<java.io.File> files = new java.util.ArrayList<>();
+        synchronized (PhoneMedia.class) {   // photos of earlier runs' storage are gone
+            PhoneMedia.rows.removeIf(r -> !new java.io.File((String) r[2]).exists());
+        }
+        for (int i = 0; i < count; i++) {
+            java.io.File f = new java.io.File(dir, "IMG_" + i + ".jpg");
+            writeJpeg(f, 0x336699 + i * 0x202020);
+            files.add(f);
+            PhoneMedia.add(album, f);
+        }
+        Robolectric.buildContentProvider(PhoneMedia.class).create(android.provider.MediaStore.AUTHORITY);
+        try {   // a fresh process has no album list cached yet
+            java.lang.reflect.Field instance = cn.solrafen.application.activity.photo.utils.AlbumHelper.class
+                    .getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return files;
+    }
+
+    /** A small real JPEG photo of one colour (as a camera or album holds). */
+    public static void writeJpeg(java.io.File file, int rgb) throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                img.setRGB(x, y, rgb + x);
+            }
+        }
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(img, "jpg", file);
+    }
+
+    /** The media provider's image table (images only, newest first; no thumbnails made yet). */
+    public static final class PhoneMedia extends android.content.ContentProvider {
+        private static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
+
+        static synchronized void add(String album, java.io.File file) {
+            rows.add(0, new Object[] {(long) rows.size() + 1, (long) album.hashCode(), file.getAbsolutePath(), album,
+                    file.lastModified() / 1000 + rows.size()});
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            String[] all = {"_id", "bucket_id", "_data", "bucket_display_name", "date_added"};
+            String[] cols = projection != null ? projection : all;
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(cols);
+            if (!uri.equals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                return cursor;
+            }
+            synchronized (PhoneMedia.class) {
+                for (Object[] row : rows) {
+                    Object[] out = new Object[cols.length];
+                    for (int i = 0; i < cols.length; i++) {
+                        int at = java.util.Arrays.asList(all).indexOf(cols[i]);
+                        out[i] = at < 0 ? null : row[at];
+                    }
+                    cursor.addRow(out);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The texts a person sees on the screen, buttons marked as [text]. */

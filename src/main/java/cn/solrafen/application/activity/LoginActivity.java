@@ -178,6 +178,7 @@ public class LoginActivity extends BaseActivity {
 							SharedPreferences.Editor editor = mSetting.edit();
 							editor.putString("loginAccount", account);
 							editor.commit();
+							UserManager.saveAccount(mSetting, account);
 
 							Intent intent = new Intent(mContext,
 									HomeActivity.class);

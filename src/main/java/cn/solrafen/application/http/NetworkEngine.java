@@ -20,7 +20,7 @@ public class NetworkEngine {
 	private static NetworkEngine instance;
 	private static XutilsNetMethodImpl xutilImpl;
 	private static VolleyNetMethodImpl volleyImpl;
-	private static NetMethodType netMethodType;
+	private static final ThreadLocal<NetMethodType> netMethodType = new ThreadLocal<NetMethodType>();
 
 	public static enum NetMethodType {
 		Volley, Xutils
@@ -30,12 +30,12 @@ public class NetworkEngine {
 	}
 
 	/**
-	 * Every call stores the type in a static field, and each getData4 method checks that field
+	 * Every call stores the type for the calling thread, and each getData4 method checks it
 	 * against its own transport. Call this with the matching type right before each request; a
-	 * call with the other type in between makes the next request throw.
+	 * call with the other type in between (on the same thread) makes the next request throw.
 	 */
 	public static NetworkEngine getInstance(Context context, NetMethodType type) {
-		netMethodType = type;
+		netMethodType.set(type);
 
 		if (instance == null) {
 			instance = new NetworkEngine();
@@ -66,7 +66,7 @@ public class NetworkEngine {
 	 */
 	public void getData4XutilGet(String fullUrl,  Map<String, String> paramsMap,
 			RequestCallBack<String> callBack) {
-		if (netMethodType != NetMethodType.Xutils) {
+		if (netMethodType.get() != NetMethodType.Xutils) {
 			throw new RuntimeException("NetworkEngine.getInstance()方法，传递参数有误,请统一参数");
 		}
 		xutilImpl.networkGet(fullUrl, paramsMap, callBack);
@@ -77,7 +77,7 @@ public class NetworkEngine {
 	 */
 	public void getData4XutilPost(String fullUrl,  Map<String, String> paramsMap,
 			RequestCallBack<String> callBack) {
-		if (netMethodType != NetMethodType.Xutils) {
+		if (netMethodType.get() != NetMethodType.Xutils) {
 			throw new RuntimeException("NetworkEngine.getInstance()方法,传递参数有误,请统一参数");
 		}
 		xutilImpl.networkPost(fullUrl, paramsMap, callBack);
@@ -89,7 +89,7 @@ public class NetworkEngine {
 	public String getData4XutilPost(String fullUrl, Map<String, String> paramsMap) throws HttpException, IOException {
 		// The synchronous variant blocks until the server answers and leaves HttpException and
 		// IOException to the caller, so it must run off the main thread.
-		if (netMethodType != NetMethodType.Xutils) {
+		if (netMethodType.get() != NetMethodType.Xutils) {
 			throw new RuntimeException("NetworkEngine.getInstance()方法,传递参数有误,请统一参数");
 		}
 		return xutilImpl.networkPost(fullUrl, paramsMap);
@@ -101,7 +101,7 @@ public class NetworkEngine {
 	 * }
 	 */
 	public void getData4VolleyGet(String fullUrl,  Map<String, String> paramsMap, INetMethod.ICallback callback) {
-		if (netMethodType != NetMethodType.Volley) {
+		if (netMethodType.get() != NetMethodType.Volley) {
 			throw new RuntimeException("NetworkEngine.getInstance()方法，传递参数有误,请统一参数");
 		}
 		volleyImpl.networkGet(fullUrl, paramsMap, callback);
@@ -111,7 +111,7 @@ public class NetworkEngine {
 	 * Volley异步Post请求，结果通过callback返回
 	 */
 	public void getData4VolleyPost(String fullUrl,  Map<String, String> paramsMap, INetMethod.ICallback callback) {
-		if (netMethodType != NetMethodType.Volley) {
+		if (netMethodType.get() != NetMethodType.Volley) {
 			throw new RuntimeException("NetworkEngine.getInstance()方法，传递参数有误,请统一参数");
 		}
 		volleyImpl.networkPost(fullUrl, paramsMap, callback);

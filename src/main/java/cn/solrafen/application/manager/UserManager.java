@@ -169,8 +169,9 @@ public class UserManager
 	public static void removeRongToken(SharedPreferences mSetting)
 	{
 		SharedPreferences.Editor editor = mSetting.edit();
-		// Only the RongIM token is removed; UID stays, so isLogin is unaffected.
+		// UID goes with the RongIM token, so isLogin is false after log out.
 		editor.remove(RongIM_token);
+		editor.remove(UID);
 		editor.commit();
 	}
 

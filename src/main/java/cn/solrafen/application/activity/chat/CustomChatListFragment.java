@@ -303,8 +303,7 @@ public class CustomChatListFragment extends BaseFragment {
 							return 1;
 						}
 					} else {
-						if (lhs.isTop() || rhs.isTop())
-							return 1;
+						return lhs.isTop() ? -1 : 1;
 					}
 					return 0;
 				}

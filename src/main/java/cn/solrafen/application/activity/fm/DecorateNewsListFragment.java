@@ -59,6 +59,8 @@ public class DecorateNewsListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fm_decorate_news_list, null);
         ViewUtils.inject(this, view);
         initView();
+        // The pager marks its first page visible before the page is attached; it loads once attached.
+        setUserVisibleHint(getUserVisibleHint());
         return view;
     }
 
@@ -68,7 +70,7 @@ public class DecorateNewsListFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Data is fetched the first time the fragment becomes visible with an empty list. Later
         // visits only redraw what is already loaded.
-        if (getUserVisibleHint()) {// 加判断，只有用户可见的时候去加载
+        if (getUserVisibleHint() && getActivity() != null) {// 加判断，只有用户可见的时候去加载
             if (dataList.size() == 0) {
                 // id is read here as well as in initView, so the request has it whichever runs
                 // first.

@@ -377,6 +377,8 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 			listView = (ListView) root.findViewById(R.id.lv_fdpd_listView);
 			initView();
 			initMyPermissions();
+			// The pager marks its first page visible before attaching it; that page loads here.
+			if(getUserVisibleHint()) getDataFromServer();
 		}
 		
 		return root;
@@ -397,7 +399,7 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		
-		if(getUserVisibleHint()) {
+		if(getUserVisibleHint() && root != null) {
 			//防止滑动的时候多次加载数据
 			if(dataList.size() == 0) {
 				getDataFromServer();

@@ -115,6 +115,7 @@ public class FindFragment extends BaseFragment {
         intent.putExtra("String_title", "附近的设计师");
         startActivity(intent);
     }
+    @OnClick(R.id.txt_nearby_foreman)
     public void nearbyForemanClick(View clickView) {//附近的工长
         Intent intent = new Intent(getActivity(), NearbyListActivity.class);
         intent.putExtra("String_content", "4");
@@ -122,7 +123,7 @@ public class FindFragment extends BaseFragment {
         startActivity(intent);
     }
 
-
+    @OnClick(R.id.txt_nearby_company)
     public void nearbyCompanyClick(View clickView) {//附近的装修公司
         Intent intent = new Intent(getActivity(), NearbyListActivity.class);
         intent.putExtra("String_content", "7");

@@ -612,6 +612,9 @@ public class FriendCircleFragment extends BaseFragment {
 							}
 							else {
 								//显示输入框
+								for (int i = 0; i < dataList.size(); i++) {
+									if (dataList.get(i).getId() == dynamicID) listViewClickIndex = i;//回复也记下所在动态
+								}
 								editInput.setHint(String.format("回复%s", c.getNicknameSend()));
 								Log.v(TAG,"textview中存的评论对象id : " + c.getUidSend());
 								showInputView(c.getUidSend(),dynamicID,c.getNicknameTarget());

@@ -62,6 +62,8 @@ public class GalleryListFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.fm_gallery_list, null);
         ViewUtils.inject(this, root);
         this.initView();
+        // The pager marks its first page visible before the page is attached; it loads once attached.
+        setUserVisibleHint(getUserVisibleHint());
         return root;
     }
 
@@ -117,7 +119,7 @@ public class GalleryListFragment extends BaseFragment {
         // Data loads when the page first becomes visible. An empty list means nothing has been
         // fetched yet, so the arguments are read and page 1 is requested. Later visits only
         // redraw.
-        if (getUserVisibleHint()) {
+        if (getUserVisibleHint() && getActivity() != null) {
             if (dataList.size() == 0) {
                 this.initParams();
                 CustomDialog.showProgressDialog(getActivity());

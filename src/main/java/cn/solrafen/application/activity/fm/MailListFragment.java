@@ -408,7 +408,7 @@ public class MailListFragment extends BaseFragment {
                 // getPositionForSection returns -1 when no entry starts with the touched letter,
                 // and the list then stays where it is.
                 if (position != -1) {
-                    listView.setSelection(position);
+                    listView.setSelection(position + listView.getHeaderViewsCount());//有头header
                 }
 
             }

@@ -83,7 +83,7 @@ public class StoreUpGalleryListFragment extends BaseFragment {
 		// The load runs only the first time the page becomes visible with an empty list. isRequest
 		// is set even if the reply turns out empty, so showing the page again does not start
 		// another request; after that only pull-to-refresh reloads.
-		if(getUserVisibleHint())
+		if(getUserVisibleHint() && getActivity() != null)
 			if (dataList.size() == 0 && !isRequest) {
 				CustomDialog.showProgressDialog(getActivity());
 				getDataFromServer(true);
@@ -98,6 +98,8 @@ public class StoreUpGalleryListFragment extends BaseFragment {
 		ViewUtils.inject(this, root);
 		
 		initView();
+		// The pager marks a page visible before the page is attached; it loads once attached.
+		setUserVisibleHint(getUserVisibleHint());
 		return root;
 	}
 

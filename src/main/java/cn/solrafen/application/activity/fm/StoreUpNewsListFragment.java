@@ -73,7 +73,7 @@ public class StoreUpNewsListFragment extends BaseFragment {
 		// The load runs only the first time the page becomes visible with an empty list. isRequest
 		// is set even if the reply is empty, so showing the page again does not start another
 		// request.
-		if(getUserVisibleHint())
+		if(getUserVisibleHint() && getActivity() != null)
 			if (dataList.size() == 0 && !isRequest) {
 				CustomDialog.showProgressDialog(getActivity());
 				getDataFromServer(true);
@@ -88,6 +88,8 @@ public class StoreUpNewsListFragment extends BaseFragment {
 		ViewUtils.inject(this, root);
 
 		initView();
+		// The pager marks a page visible before the page is attached; it loads once attached.
+		setUserVisibleHint(getUserVisibleHint());
 		
 		return root;
 	}

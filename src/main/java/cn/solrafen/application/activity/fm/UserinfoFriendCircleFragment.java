@@ -140,7 +140,6 @@ public class UserinfoFriendCircleFragment extends UserInfoBaseFragment {
 		mSwipeLayout.setOnLoadListener(new SwipeRefreshLayout.OnLoadListener() {
 			@Override
 			public void onLoad() {
-				page++;
 				getDataFromServer(false);
 			}
 		});
@@ -192,8 +191,6 @@ public class UserinfoFriendCircleFragment extends UserInfoBaseFragment {
 			page = 0;
 			dataList.clear();
 		} else {
-			// Load-more advances the page here as well as in onLoad, so each load-more call moves
-			// the page number forward twice before the request is sent.
 			page++;
 		}
 		Map<String, String> params = new HashMap<String, String>();

@@ -1,0 +1,245 @@
+package cn.solrafen.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.simple.eventbus.EventBus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+
+import backend.Backend;
+import cn.solrafen.application.activity.ContactsMultiselectActivity;
+import cn.solrafen.application.activity.UserInfoCommonActivity;
+import cn.solrafen.application.activity.HomeActivity;
+import cn.solrafen.application.activity.fm.MailListFragment;
+import cn.solrafen.application.domain.AppUser;
+import cn.solrafen.application.ui.sortlist.ClearEditText;
+import cn.solrafen.application.ui.sortlist.SideBar;
+
+/** The A-Z contact list (pinyin letters, '#' last, the side bar) and the pull-to-refresh/load-more layout on real screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSortAndSwipeTest {
+
+    private static final String[] FRIENDS = {"张三", "123木头人", "阿明", "bob", "王五", "@小明", "白云", "陈晨", "丁一",
+            "方芳", "郭靖", "黄蓉", "李雷", "马丽", "孙悟空", "小红", "杨过", "赵四", "安娜"};
+
+    @Test
+    public void agreedFriendsAreListedUnderTheirPinyinLettersWithHashLast() {
+        ListView list = contactsWithAgreedFriends();
+        assertEquals("[[A], 阿明, 安娜, [B], bob, 白云, [C], 陈晨, [D], 丁一, [F], 方芳, [G], 郭靖, [H], 黄蓉, [L], 李雷, "
+                + "[M], 马丽, [S], 孙悟空, [W], 王五, [X], 小红, [Y], 杨过, [Z], 张三, 赵四, [#], 123木头人, @小明]",
+                rows(list, R.id.txt_isc_name).toString());
+    }
+
+    @Test
+    public void theGroupChatPickerListsMyFriendsUnderPinyinLettersWithHashLast() throws Exception {
+        AppRun.backend();
+        String phone = newPhone();
+        long me = newAccount(phone, "选人者");
+        for (String name : new String[] {"张伟", "123号", "安然", "bob", "陈静"}) {
+            long friend = newAccount(newPhone(), name);
+            call("addFriend", "uid", "" + friend, "friendId", "" + me);
+            call("acceptFriend", "uid", "" + me, "friendId", "" + friend);
+        }
+        AppRun.login(phone, "123456");
+        Activity picker = AppRun.launch(ContactsMultiselectActivity.class);
+        ListView list = picker.findViewById(R.id.lv_afm_listView);
+        AppRun.idleUntil("my friends", () -> list.getCount() > 0);
+        assertEquals("[[A], 安然, [B], bob, [C], 陈静, [Z], 张伟, [#], 123号]", rows(list, R.id.txt_imc_name).toString());
+    }
+
+    /** What each row shows: a letter row as [letter], a contact row as its name. */
+    private static List<String> rows(ListView list, int nameId) {
+        List<String> rows = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView letter = row.findViewById(R.id.txt_isl_letter);
+            rows.add(letter != null ? "[" + letter.getText() + "]" : ((TextView) row.findViewById(nameId)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void touchingALetterOnTheSideBarBringsItsSectionToTheTop() {
+        ListView list = contactsWithAgreedFriends();
+        SideBar sideBar = list.getRootView().findViewById(R.id.sidrbar);
+        assertTrue(sideBar.getHeight() > 0);
+
+        touch(sideBar, 'L');
+        AppRun.idleFor(100);
+        assertEquals("L", ((AppUser) list.getItemAtPosition(list.getFirstVisiblePosition())).getSortLetters());
+        touch(sideBar, 'E');
+        AppRun.idleFor(100);
+        assertEquals("L", ((AppUser) list.getItemAtPosition(list.getFirstVisiblePosition())).getSortLetters());
+        touch(sideBar, 'C');
+        AppRun.idleFor(100);
+        assertEquals("C", ((AppUser) list.getItemAtPosition(list.getFirstVisiblePosition())).getSortLetters());
+    }
+
+    @Test
+    public void theSearchBoxFiltersByNameOrPinyinAndItsClearIconShowsEveryoneAgain() {
+        ListView list = contactsWithAgreedFriends();
+        ClearEditText search = list.getRootView().findViewById(R.id.filter_edit);
+        search.requestFocus();
+        search.setText("huang");
+        assertEquals(2, list.getCount() - list.getHeaderViewsCount());
+        assertEquals("黄蓉", ((AppUser) list.getItemAtPosition(list.getHeaderViewsCount() + 1)).getNickname());
+        search.setText("小");
+        assertEquals("[小红, @小明]", names(list).toString());
+
+        AppRun.idleFor(100);
+        float x = search.getWidth() - search.getPaddingRight() - 2;
+        long t = SystemClock.uptimeMillis();
+        search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals("", search.getText().toString());
+        assertEquals(FRIENDS.length, names(list).size());
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
+            AppUser user = (AppUser) list.getItemAtPosition(i);
+            if (!"a~b~c".equals(user.getNickname())) {
+                names.add(user.getNickname());
+            }
+        }
+        return names;
+    }
+
+    /** The Contacts tab with friends added as MailNewFriendActivity announces an accepted request. */
+    private static ListView contactsWithAgreedFriends() {
+        AppRun.backend();
+        HomeActivity home = AppRun.launch(HomeActivity.class);
+        AppRun.click(home, R.id.ll_home_tabhost2);
+        AppRun.idleFor(100);
+        MailListFragment contacts = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MailListFragment) {
+                contacts = (MailListFragment) f;
+            }
+        }
+        for (int i = 0; i < FRIENDS.length; i++) {
+            AppUser friend = new AppUser();
+            friend.setUid(880000 + i);
+            friend.setNickname(FRIENDS[i]);
+            EventBus.getDefault().post(friend, "onAgreeFriend");
+        }
+        AppRun.idleFor(100);
+        return contacts.getView().findViewById(R.id.country_lvcountry);
+    }
+
+    private static void touch(SideBar sideBar, char letter) {
+        int index = letter == '#' ? 26 : letter - 'A';
+        float y = sideBar.getHeight() * (index + 0.5f) / 27;
+        long t = SystemClock.uptimeMillis();
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    @Test
+    public void onAProfilePullingUpAddsTheNextPagesAndPullingDownReloadsTheFirst() throws Exception {
+        AppRun.backend();
+        long uid = newAccount(newPhone(), "滑动测试");
+        for (int i = 1; i <= 12; i++) {
+            call("saveDynamic", "uid", "" + uid, "content", "主页动态" + i);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoCommonActivity.class);
+        intent.putExtra("String_id", "" + uid);
+        intent.putExtra("String_title", "滑动测试");
+        Activity profile = AppRun.launch(UserInfoCommonActivity.class, intent);
+        View swipe = profile.findViewById(R.id.swipe_container);
+        ListView list = profile.findViewById(R.id.lv_fufc);
+        AppRun.idleUntil("the first page", () -> posts(list) == 10);
+        assertEquals("主页动态12", content(list, 0));
+
+        pullUpAtTheEnd(swipe, list);
+        AppRun.idleUntil("the second page", () -> posts(list) > 10);
+        assertEquals("主页动态2", content(list, 10));
+        assertEquals("主页动态1", content(list, 11));
+        ShadowToast.reset();
+        pullUpAtTheEnd(swipe, list);
+        AppRun.idleUntil("the end of the posts", () -> "已无更多内容".equals(AppRun.toast()));
+        assertEquals(12, posts(list));
+
+        call("saveDynamic", "uid", "" + uid, "content", "主页动态13");
+        list.setSelection(0);
+        AppRun.idleFor(500);
+        AppRun.drag(swipe, true);
+        AppRun.idleUntil("the reloaded first page", () -> "主页动态13".equals(content(list, 0)));
+        assertEquals(10, posts(list));
+    }
+
+    private static void pullUpAtTheEnd(View swipe, ListView list) {
+        AppRun.idleFor(500);
+        list.setSelection(list.getCount() - 1);
+        AppRun.idleFor(100);
+        AppRun.drag(swipe, false);
+    }
+
+    private static int posts(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    private static String content(ListView list, int post) {
+        int position = post + list.getHeaderViewsCount();
+        if (list.getAdapter().getCount() <= position) {
+            return null;
+        }
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_ifc_content)).getText().toString();
+    }
+
+    private static int phones;
+
+    private static String newPhone() {
+        return "139" + String.format("%08d", (System.currentTimeMillis() / 10 + phones++) % 100000000L);
+    }
+
+    /** A new account of its own on the backend (its SMS code as the gateway logged it); its uid. */
+    private static long newAccount(String phone, String nickname) throws Exception {
+        call("sendCheckNum", "username", phone);
+        call("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", nickname);
+        return JSON.parseObject(call("login", "username", phone, "pwd", "123456")).getJSONObject("user").getLongValue("uid");
+    }
+
+    private static String call(String method, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL("http://appserver.example/?method=" + method).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"ReturnCode\":1"));
+            return answer;
+        }
+    }
+}
