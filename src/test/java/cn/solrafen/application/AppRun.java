@@ -4,6 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +26,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import backend.Backend;
 
@@ -71,8 +81,14 @@ public final class AppRun {
     /** Waits for the activity that {@code from} starts next, and brings it up. */
     public static Activity next(Activity from) {
         Intent[] started = new Intent[1];
-        idleUntil("an activity started by " + from.getClass().getSimpleName(),
-                () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        idleUntil("an activity started by " + from.getClass().getSimpleName(), () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            // the system's permission dialog (Home asks at start) is no screen of the app
+            if (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
         return start(started[0]);
     }
 
@@ -272,6 +288,57 @@ public final class AppRun {
                 String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** The backend's answer to POST ?method=NAME with the form params (name, value, ...), as another phone would call it. */
+    public static JSONObject backendCall(String method, String... keyValues) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://appserver.example/?method=" + method).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
+                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the newest shown view with that text (e.g. a popup's entry) and lets its work run. */
+    public static void tapWindowView(String text) {
+        windowView(text).performClick();
+        idleFor(100);
+    }
+
+    /** The first view under {@code v}, shown or not, whose text is {@code text}; null if none. */
+    public static View viewWithText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Measures and lays out the view at a phone's width (1080 px), as tall as its content. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
     /** The texts a person sees on the screen, buttons marked as [text]. */

@@ -1,14 +1,9 @@
 package cn.solrafen.application;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import backend.Backend;
 import cn.solrafen.application.activity.ContactsMultiselectActivity;
@@ -222,24 +217,12 @@ public class ContactSortAndSwipeTest {
     private static long newAccount(String phone, String nickname) throws Exception {
         call("sendCheckNum", "username", phone);
         call("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", nickname);
-        return JSON.parseObject(call("login", "username", phone, "pwd", "123456")).getJSONObject("user").getLongValue("uid");
+        return call("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
     }
 
-    private static String call(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection http = (HttpURLConnection) new URL("http://appserver.example/?method=" + method).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getInputStream()) {
-            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(answer, answer.contains("\"ReturnCode\":1"));
-            return answer;
-        }
+    private static JSONObject call(String method, String... params) {
+        JSONObject o = backendCall(method, params);
+        assertEquals(o.toString(), 1, o.getIntValue("ReturnCode"));
+        return o;
     }
 }

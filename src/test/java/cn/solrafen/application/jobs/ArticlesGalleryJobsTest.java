@@ -1,5 +1,6 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -24,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,7 +54,6 @@ import cn.solrafen.application.manager.UserManager;
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesGalleryJobsTest {
 
-    static final String API = "http://appserver.example/?method=";
     private static final Random RANDOM = new Random();
 
     @Before
@@ -338,19 +332,13 @@ public class ArticlesGalleryJobsTest {
     }
 
     static HomeActivity loginNew() {
-        try {
-            String phone = "137" + (10000000 + RANDOM.nextInt(89999999));
-            call("sendCheckNum", "username", phone);
-            call("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", "读者" + phone.substring(7));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        String phone = "137" + (10000000 + RANDOM.nextInt(89999999));
+        backendCall("sendCheckNum", "username", phone);
+        backendCall("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", "读者" + phone.substring(7));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        return (HomeActivity) AppRun.login(lastPhone, "123456");
+        return (HomeActivity) AppRun.login(phone, "123456");
     }
-
-    static String lastPhone;
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -358,24 +346,6 @@ public class ArticlesGalleryJobsTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static JSONObject call(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-            if (params[i].equals("username")) {
-                lastPhone = params[i + 1];
-            }
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(API + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JSON.parseObject(read(c));
     }
 
     static String get(String url) {

@@ -1,16 +1,14 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
@@ -35,7 +33,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -169,7 +166,7 @@ public class ChatJobsTest {
         assertEquals("群组创建成功", AppRun.toast());
         String name = a.nickname + "," + b.nickname + "," + c.nickname;
         assertEquals(name, ((TextView) chat.findViewById(R.id.txt_head_middle)).getText().toString());
-        JSONArray groups = call("getGroupList", "uid", "" + c.uid).getJSONArray("dataList");
+        JSONArray groups = backendCall("getGroupList", "uid", "" + c.uid).getJSONArray("dataList");
         assertEquals(name, groups.getJSONObject(0).getString("name"));
     }
 
@@ -177,9 +174,9 @@ public class ChatJobsTest {
     public void e6_atMeListsCommentsToMe() {
         Account a = register("Jim");
         Account b = register("Kim");
-        long dynamicId = call("saveDynamic", "uid", "" + a.uid, "content", "新房开工")
+        long dynamicId = backendCall("saveDynamic", "uid", "" + a.uid, "content", "新房开工")
                 .getJSONArray("dynamic").getJSONObject(0).getLongValue("id");
-        call("comment", "uid", "" + b.uid, "dynamicId", "" + dynamicId, "targetId", "0", "content", "恭喜恭喜");
+        backendCall("comment", "uid", "" + b.uid, "dynamicId", "" + dynamicId, "targetId", "0", "content", "恭喜恭喜");
         HomeActivity home = chatTab(a);
         home.findViewById(R.id.img_fcml_headRight).performClick();
         AppRun.windowView("@我的").performClick();
@@ -214,7 +211,7 @@ public class ChatJobsTest {
         assertEquals(View.GONE, settings.findViewById(R.id.gv_acs_gridView).getVisibility());
 
         settings.findViewById(R.id.toggleBtn_acs_msgQuiet).performClick();
-        AppRun.idleUntil("the mute saved", () -> call("getFriendInfo", "uid", "" + a.uid, "friendId", "" + b.uid)
+        AppRun.idleUntil("the mute saved", () -> backendCall("getFriendInfo", "uid", "" + a.uid, "friendId", "" + b.uid)
                 .getJSONObject("user").getIntValue("isQuiet") == 1);
     }
 
@@ -275,7 +272,7 @@ public class ChatJobsTest {
         AppRun.idleUntil("renamed", e::isFinishing);
         assertEquals("修改成功", AppRun.toast());
         assertEquals("装修交流群", name.getText().toString());
-        assertEquals("装修交流群", call("getGroup", "groupId", "" + groupId).getJSONObject("group").getString("name"));
+        assertEquals("装修交流群", backendCall("getGroup", "groupId", "" + groupId).getJSONObject("group").getString("name"));
     }
 
     @Test
@@ -296,7 +293,7 @@ public class ChatJobsTest {
         shadowOf(settings).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
         AppRun.idleUntil("uploaded", settings::isFinishing);
         assertEquals("修改成功", AppRun.toast());
-        String avatar = call("getGroup", "groupId", "" + groupId).getJSONObject("group").getString("avatar");
+        String avatar = backendCall("getGroup", "groupId", "" + groupId).getJSONObject("group").getString("avatar");
         assertTrue(avatar, avatar.startsWith("http://cdn.example/group/"));
         assertTrue(get(avatar).length > 0);
     }
@@ -322,10 +319,10 @@ public class ChatJobsTest {
         Account b = register("Xia");
         Account c = register("Yan");
         long groupId = createGroup(a, b);
-        assertEquals(0, call("getGroupUserList", "groupId", "" + groupId, "uid", "" + c.uid).getIntValue("ReturnCode"));
-        assertEquals(0, call("updateGroup", "groupId", "999999", "name", "x").getIntValue("ReturnCode"));
-        assertTrue(call("getGroup", "groupId", "999999").getString("group").startsWith("["));
-        assertEquals(0, call("groupCreate", "creator", "" + a.uid, "userIds", "").getIntValue("ReturnCode"));
+        assertEquals(0, backendCall("getGroupUserList", "groupId", "" + groupId, "uid", "" + c.uid).getIntValue("ReturnCode"));
+        assertEquals(0, backendCall("updateGroup", "groupId", "999999", "name", "x").getIntValue("ReturnCode"));
+        assertTrue(backendCall("getGroup", "groupId", "999999").getString("group").startsWith("["));
+        assertEquals(0, backendCall("groupCreate", "creator", "" + a.uid, "userIds", "").getIntValue("ReturnCode"));
     }
 
     // ------------------------------------------------------------------ the app's screens
@@ -361,7 +358,13 @@ public class ChatJobsTest {
         }
         AppRun.click(pick, R.id.txt_head_right);
         Intent[] started = new Intent[1];
-        AppRun.idleUntil("the chat", () -> (started[0] = shadowOf(pick).getNextStartedActivity()) != null);
+        AppRun.idleUntil("the chat", () -> {
+            Intent next = shadowOf(pick).getNextStartedActivity();   // the queue is the app's: skip others
+            if (next != null && (next.getComponent() != null || "rong".equals(next.getScheme()))) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
         if (started[0].getComponent() == null) { // the rong:// intent, as Android resolves it
             started[0].setClassName(pick, ConversationActivity.class.getName());
         }
@@ -431,16 +434,16 @@ public class ChatJobsTest {
         Account acc = new Account();
         acc.mobile = "147" + String.format("%08d", RANDOM.nextInt(100000000));
         acc.nickname = name + RANDOM.nextInt(1000);
-        assertEquals(1, call("sendCheckNum", "username", acc.mobile).getIntValue("ReturnCode"));
-        assertEquals(1, call("regist", "username", acc.mobile, "pwd", PWD, "nickname", acc.nickname,
+        assertEquals(1, backendCall("sendCheckNum", "username", acc.mobile).getIntValue("ReturnCode"));
+        assertEquals(1, backendCall("regist", "username", acc.mobile, "pwd", PWD, "nickname", acc.nickname,
                 "checkNum", Backend.lastCheckNum(acc.mobile)).getIntValue("ReturnCode"));
-        acc.uid = call("login", "username", acc.mobile, "pwd", PWD).getJSONObject("user").getLongValue("uid");
+        acc.uid = backendCall("login", "username", acc.mobile, "pwd", PWD).getJSONObject("user").getLongValue("uid");
         return acc;
     }
 
     private static void befriend(Account a, Account b) {
-        assertEquals(1, call("addFriend", "uid", "" + a.uid, "friendId", "" + b.uid).getIntValue("ReturnCode"));
-        assertEquals(1, call("acceptFriend", "uid", "" + b.uid, "friendId", "" + a.uid).getIntValue("ReturnCode"));
+        assertEquals(1, backendCall("addFriend", "uid", "" + a.uid, "friendId", "" + b.uid).getIntValue("ReturnCode"));
+        assertEquals(1, backendCall("acceptFriend", "uid", "" + b.uid, "friendId", "" + a.uid).getIntValue("ReturnCode"));
     }
 
     private static long createGroup(Account creator, Account... others) {
@@ -448,29 +451,8 @@ public class ChatJobsTest {
         for (Account o : others) {
             ids.append(ids.length() == 0 ? "" : ",").append(o.uid);
         }
-        JSONObject o = call("groupCreate", "creator", "" + creator.uid, "userIds", ids.toString(), "groupName", "");
+        JSONObject o = backendCall("groupCreate", "creator", "" + creator.uid, "userIds", ids.toString(), "groupName", "");
         return o.getJSONObject("group").getLongValue("id");
-    }
-
-    private static JSONObject call(String method, String... kv) {
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://appserver.example/?method=" + method).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static byte[] get(String url) throws Exception {

@@ -1,5 +1,6 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,16 +25,9 @@ import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,7 +63,6 @@ import cn.solrafen.application.http.tips.CustomDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
-    private static final String API = "http://appserver.example/?method=";
     private static final Random RANDOM = new Random();
     /** Seeded accounts (stubs/backend/seed.json) of the types a profile page depends on. */
     private static final String DESIGNER = "13800138101", ZIMEITI = "13800138102", DINGYUEHAO = "13800138103";
@@ -120,7 +113,7 @@ public class ContactsJobsTest {
     @Test
     public void e14_newFriendBannerOpensNewFriends() throws Exception {
         Account asker = account("求加好友" + RANDOM.nextInt(100));
-        call("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
+        backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
         ChatSystemMessage pushed = new ChatSystemMessage();   // what RongCloud pushed and Home's receiver keeps
         pushed.setMsgType("addFriend");
         pushed.setTargetId("system");
@@ -150,7 +143,7 @@ public class ContactsJobsTest {
         Account asker = account("申请人" + RANDOM.nextInt(100));
         befriend(me, friend);
         befriend(friend, theirFriend);
-        call("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
+        backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
         openContacts();
         AppRun.click(home, R.id.img_head_right);
         Activity newFriends = AppRun.next(home);
@@ -170,7 +163,7 @@ public class ContactsJobsTest {
     @Test
     public void e16_acceptRequestMakesBothFriends() throws Exception {
         Account asker = account("申请人" + RANDOM.nextInt(100));
-        call("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
+        backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
         ListView contacts = openContacts();
         header(contacts).getChildAt(0).performClick();   // 新的好友
         Activity newFriends = AppRun.next(home);
@@ -183,7 +176,7 @@ public class ContactsJobsTest {
         assertTrue(rows(contacts).contains(asker.nickname + "\n装友"));
         assertEquals(me.uid, friends(asker).getJSONObject(0).getLongValue("uid"));
         assertEquals(asker.uid, friends(me).getJSONObject(0).getLongValue("uid"));
-        assertEquals(0, call("acceptFriend", "uid", "" + me.uid, "friendId", "" + me.uid).getIntValue("ReturnCode"));
+        assertEquals(0, backendCall("acceptFriend", "uid", "" + me.uid, "friendId", "" + me.uid).getIntValue("ReturnCode"));
     }
 
     @Test
@@ -202,7 +195,7 @@ public class ContactsJobsTest {
         row(list, 0).findViewById(R.id.txt_isc_add).performClick();
         AppRun.idleUntil("the request", () -> "好友申请已发送，请等待对方同意".equals(AppRun.toast()));
         assertEquals(target.nickname + "\n等待验证", rows(list).get(0));
-        JSONArray applies = call("getRecommend", "uid", "" + target.uid).getJSONArray("applyList");
+        JSONArray applies = backendCall("getRecommend", "uid", "" + target.uid).getJSONArray("applyList");
         assertEquals(me.uid, applies.getJSONObject(0).getLongValue("uid"));
         assertEquals(0, applies.getJSONObject(0).getIntValue("state"));
     }
@@ -223,7 +216,7 @@ public class ContactsJobsTest {
 
         row(list, 1).findViewById(R.id.txt_isc_menu).performClick();
         AppRun.idleUntil("the request", () -> "好友申请已发送，请等待对方同意".equals(AppRun.toast()));
-        assertEquals(me.uid, call("getRecommend", "uid", "" + known.uid).getJSONArray("applyList").getJSONObject(0).getLongValue("uid"));
+        assertEquals(me.uid, backendCall("getRecommend", "uid", "" + known.uid).getJSONArray("applyList").getJSONObject(0).getLongValue("uid"));
         row(list, 3).findViewById(R.id.txt_isc_menu).performClick();
         Intent sms = shadowOf(phone).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -303,9 +296,9 @@ public class ContactsJobsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.btn_aui_sendMessage).getVisibility());
         AppRun.click(profile, R.id.btn_aui_addFriend);
         AppRun.idleUntil("the request", () -> "好友申请已发送，请等待对方同意".equals(AppRun.toast()));
-        assertEquals(me.uid, call("getRecommend", "uid", "" + stranger.uid).getJSONArray("applyList").getJSONObject(0).getLongValue("uid"));
+        assertEquals(me.uid, backendCall("getRecommend", "uid", "" + stranger.uid).getJSONArray("applyList").getJSONObject(0).getLongValue("uid"));
         befriend(me, stranger);
-        assertEquals("你们已经是好友了", call("addFriend", "uid", "" + me.uid, "friendId", "" + stranger.uid).getString("ReturnMsg"));
+        assertEquals("你们已经是好友了", backendCall("addFriend", "uid", "" + me.uid, "friendId", "" + stranger.uid).getString("ReturnMsg"));
     }
 
     @Test
@@ -320,7 +313,7 @@ public class ContactsJobsTest {
         Account friend = account("看户型的人");
         befriend(me, friend);
         Activity common = profile(UserInfoCommonActivity.class, friend.uid);
-        call("deleteFriend", "uid", "" + friend.uid, "friendId", "" + me.uid);   // meanwhile, on the friend's phone
+        backendCall("deleteFriend", "uid", "" + friend.uid, "friendId", "" + me.uid);   // meanwhile, on the friend's phone
         AppRun.click(common, R.id.txt_head_right);
         AppRun.windowView("户型资料授权").performClick();
         AppRun.windowView("继续").performClick();
@@ -336,17 +329,17 @@ public class ContactsJobsTest {
         befriend(me, friend);
         Activity profile = profile(UserInfoCommonActivity.class, friend.uid);
         menu(profile, "工地管理授权", "授权成功");
-        JSONArray sites = call("progressList", "uid", "" + friend.uid).getJSONArray("dataList");
+        JSONArray sites = backendCall("progressList", "uid", "" + friend.uid).getJSONArray("dataList");
         assertEquals(me.uid, sites.getJSONObject(sites.size() - 1).getLongValue("owerUid"));
         menu(profile, "取消工地管理授权", "取消授权成功");
-        assertEquals(1, call("progressList", "uid", "" + friend.uid).getJSONArray("dataList").size());
+        assertEquals(1, backendCall("progressList", "uid", "" + friend.uid).getJSONArray("dataList").size());
     }
 
     @Test
     public void e26_deleteAFriend() throws Exception {
         Account friend = account("绝交" + RANDOM.nextInt(100));
         befriend(me, friend);
-        call("powerHouse", "uid", "" + me.uid, "targetUid", "" + friend.uid);
+        backendCall("powerHouse", "uid", "" + me.uid, "targetUid", "" + friend.uid);
         ListView list = openContacts();
         tapRow(list, friend.nickname + "\n装友");
         Activity profile = AppRun.next(home);
@@ -370,7 +363,7 @@ public class ContactsJobsTest {
         assertEquals("加好友", ((TextView) profile.findViewById(R.id.btn_aui_addFriend)).getText().toString());
         follow.performClick();
         AppRun.idleUntil("following", () -> "看文章".equals(follow.getText().toString()));
-        assertEquals(1, call("getFriendInfo", "uid", "" + me.uid, "friendId", "" + zimeiti).getJSONObject("user").getIntValue("isFans"));
+        assertEquals(1, backendCall("getFriendInfo", "uid", "" + me.uid, "friendId", "" + zimeiti).getJSONObject("user").getIntValue("isFans"));
 
         follow.performClick();
         Intent articles = shadowOf(profile).getNextStartedActivity();
@@ -381,7 +374,7 @@ public class ContactsJobsTest {
         AppRun.windowView("取消关注").performClick();
         AppRun.windowView("继续").performClick();
         AppRun.idleUntil("unfollowed", () -> "加关注".equals(follow.getText().toString()));
-        assertEquals(0, call("getFriendInfo", "uid", "" + me.uid, "friendId", "" + zimeiti).getJSONObject("user").getIntValue("isFans"));
+        assertEquals(0, backendCall("getFriendInfo", "uid", "" + me.uid, "friendId", "" + zimeiti).getJSONObject("user").getIntValue("isFans"));
     }
 
     // ------------------------------------------------------------------ the screens
@@ -527,9 +520,9 @@ public class ContactsJobsTest {
         Account a = new Account();
         a.phone = "137" + (10000000 + RANDOM.nextInt(89999999));
         a.nickname = nickname;
-        call("sendCheckNum", "username", a.phone);
-        call("regist", "username", a.phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(a.phone), "nickname", nickname);
-        a.uid = call("login", "username", a.phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        backendCall("sendCheckNum", "username", a.phone);
+        backendCall("regist", "username", a.phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(a.phone), "nickname", nickname);
+        a.uid = backendCall("login", "username", a.phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
         return a;
     }
 
@@ -542,47 +535,30 @@ public class ContactsJobsTest {
 
     private Account seededFriend(String mobile) throws Exception {
         Account a = seeded(mobile);
-        if (call("getFriendInfo", "uid", "" + me.uid, "friendId", "" + a.uid).getJSONObject("user").getIntValue("isFriend") == 0) {
+        if (backendCall("getFriendInfo", "uid", "" + me.uid, "friendId", "" + a.uid).getJSONObject("user").getIntValue("isFriend") == 0) {
             befriend(me, a);
         }
         return a;
     }
 
     private JSONObject find(String mobile) throws Exception {
-        return call("findUserList", "uid", "" + me.uid, "keyWord", mobile).getJSONArray("dataList").getJSONObject(0);
+        return backendCall("findUserList", "uid", "" + me.uid, "keyWord", mobile).getJSONArray("dataList").getJSONObject(0);
     }
 
     private static void befriend(Account a, Account b) throws Exception {
-        call("addFriend", "uid", "" + a.uid, "friendId", "" + b.uid);
-        assertEquals(1, call("acceptFriend", "uid", "" + b.uid, "friendId", "" + a.uid).getIntValue("ReturnCode"));
+        backendCall("addFriend", "uid", "" + a.uid, "friendId", "" + b.uid);
+        assertEquals(1, backendCall("acceptFriend", "uid", "" + b.uid, "friendId", "" + a.uid).getIntValue("ReturnCode"));
     }
 
     private static JSONArray friends(Account a) throws Exception {
-        return call("getFriends", "uid", "" + a.uid).getJSONArray("dataList");
+        return backendCall("getFriends", "uid", "" + a.uid).getJSONArray("dataList");
     }
 
     private static List<Long> houseOwners(Account a) throws Exception {
         List<Long> owners = new ArrayList<>();
-        for (Object h : call("getHouseList", "uid", "" + a.uid).getJSONArray("dataList")) {
+        for (Object h : backendCall("getHouseList", "uid", "" + a.uid).getJSONArray("dataList")) {
             owners.add(((JSONObject) h).getLongValue("uid"));
         }
         return owners;
-    }
-
-    private static JSONObject call(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(API + method).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -1,5 +1,6 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class FriendCircleJobsTest {
         long id = post(poster, "D2已赞");
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
-        call("praise", "uid", "" + me.uid, "dynamicId", "" + id);   // liked meanwhile on another phone
+        backendCall("praise", "uid", "" + me.uid, "dynamicId", "" + id);   // liked meanwhile on another phone
         row(list, 0).findViewById(R.id.rl_ifc_nice).performClick();
         AppRun.idleFor(300);
         Thread.sleep(500);
@@ -140,7 +140,7 @@ public class FriendCircleJobsTest {
     @Test
     public void d3_commentAndReply() throws Exception {
         long older = post(poster, "D3旧帖");
-        call("comment", "uid", "" + poster.uid, "dynamicId", "" + older, "targetId", "0", "content", "沙发");
+        backendCall("comment", "uid", "" + poster.uid, "dynamicId", "" + older, "targetId", "0", "content", "沙发");
         long id = post(poster, "D3新帖");
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
@@ -173,7 +173,7 @@ public class FriendCircleJobsTest {
     @Test
     public void d4_deleteMyComment() throws Exception {
         long id = post(poster, "D4帖子");
-        call("comment", "uid", "" + me.uid, "dynamicId", "" + id, "targetId", "0", "content", "写错了");
+        backendCall("comment", "uid", "" + me.uid, "dynamicId", "" + id, "targetId", "0", "content", "写错了");
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
         ViewGroup talks = (ViewGroup) row(list, 0).findViewById(R.id.ll_ifc_talksContainer);
@@ -193,7 +193,7 @@ public class FriendCircleJobsTest {
         longPress(list, 0);
         AppRun.windowView("收藏").performClick();
         AppRun.idleUntil("collected", () -> "收藏成功".equals(AppRun.toast()));
-        JSONArray mine = call("getCollectDynamicList", "uid", "" + me.uid, "Page", "0", "PageNum", "1000")
+        JSONArray mine = backendCall("getCollectDynamicList", "uid", "" + me.uid, "Page", "0", "PageNum", "1000")
                 .getJSONArray("dataList");
         assertEquals(id, mine.getJSONObject(0).getLongValue("id"));
 
@@ -254,7 +254,7 @@ public class FriendCircleJobsTest {
         Thread.sleep(500);
         AppRun.idleFor(300);
         assertFalse(issue.isFinishing());
-        assertTrue(call("getUserDynamicList", "uid", "" + me.uid).getJSONArray("dataList").isEmpty());
+        assertTrue(backendCall("getUserDynamicList", "uid", "" + me.uid).getJSONArray("dataList").isEmpty());
 
         AppRun.type(issue, R.id.edit_asfc_inputContent, "D9新家开工");
         AppRun.click(issue, R.id.txt_head_right);
@@ -262,7 +262,7 @@ public class FriendCircleJobsTest {
         assertEquals("发布成功", AppRun.toast());
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
         assertEquals("D9新家开工", content(list, 0));
-        assertEquals("D9新家开工", call("getDynamicList", "uid", "" + me.uid, "Page", "0")
+        assertEquals("D9新家开工", backendCall("getDynamicList", "uid", "" + me.uid, "Page", "0")
                 .getJSONArray("dataList").getJSONObject(0).getString("content"));
     }
 
@@ -293,7 +293,7 @@ public class FriendCircleJobsTest {
         AppRun.idleUntil("published", issue::isFinishing);
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
         assertEquals("D9四张照片", content(list, 0));
-        JSONObject mine = call("getUserDynamicList", "uid", "" + me.uid).getJSONArray("dataList").getJSONObject(0);
+        JSONObject mine = backendCall("getUserDynamicList", "uid", "" + me.uid).getJSONArray("dataList").getJSONObject(0);
         String[] big = mine.getString("imgBig").split(";");
         assertEquals(4, big.length);
         assertEquals(4, mine.getString("imgSmall").split(";").length);
@@ -328,7 +328,7 @@ public class FriendCircleJobsTest {
         AppRun.click(issue, R.id.txt_head_right);
         assertEquals("请最少上传4张图片!", AppRun.toast());
         assertFalse(issue.isFinishing());
-        assertTrue(call("getUserDynamicList", "uid", "" + me.uid).getJSONArray("dataList").isEmpty());
+        assertTrue(backendCall("getUserDynamicList", "uid", "" + me.uid).getJSONArray("dataList").isEmpty());
     }
 
     // ------------------------------------------------------------------ the screens
@@ -389,14 +389,14 @@ public class FriendCircleJobsTest {
         Account a = new Account();
         a.phone = "139" + (10000000 + RANDOM.nextInt(89999999));
         a.nickname = nickname;
-        call("sendCheckNum", "username", a.phone);
-        call("regist", "username", a.phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(a.phone), "nickname", nickname);
-        a.uid = call("login", "username", a.phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        backendCall("sendCheckNum", "username", a.phone);
+        backendCall("regist", "username", a.phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(a.phone), "nickname", nickname);
+        a.uid = backendCall("login", "username", a.phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
         return a;
     }
 
     private static long post(Account a, String content) throws Exception {
-        return call("saveDynamic", "uid", "" + a.uid, "content", content, "local", "")
+        return backendCall("saveDynamic", "uid", "" + a.uid, "content", content, "local", "")
                 .getJSONArray("dynamic").getJSONObject(0).getLongValue("id");
     }
 
@@ -414,7 +414,7 @@ public class FriendCircleJobsTest {
 
     private static JSONObject find(long id) {
         try {
-            for (Object o : call("getDynamicList", "uid", "0").getJSONArray("dataList")) {
+            for (Object o : backendCall("getDynamicList", "uid", "0").getJSONArray("dataList")) {
                 if (((JSONObject) o).getLongValue("id") == id) {
                     return (JSONObject) o;
                 }
@@ -423,15 +423,6 @@ public class FriendCircleJobsTest {
             throw new AssertionError(e);
         }
         throw new AssertionError("no post " + id);
-    }
-
-    private static JSONObject call(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        return JSON.parseObject(send(API + method, "application/x-www-form-urlencoded; charset=UTF-8",
-                body.toString().getBytes(StandardCharsets.UTF_8)));
     }
 
     private static JSONObject postWithPhotos(Account a, String content, List<File> photos) throws Exception {

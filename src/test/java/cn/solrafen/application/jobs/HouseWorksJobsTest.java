@@ -1,5 +1,6 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -98,7 +96,7 @@ public class HouseWorksJobsTest {
         fillHouse(form);
         GridView plan = form.findViewById(R.id.gv_ahin_plan);
         plan.performItemClick(null, 0, 0);
-        clickPopup("从相册选取");
+        AppRun.tapWindowView("从相册选取");
         pick(form, 1);
         assertEquals(2, plan.getAdapter().getCount());
 
@@ -174,7 +172,7 @@ public class HouseWorksJobsTest {
         ((TextView) form.findViewById(R.id.txt_ahin_editLocation)).setText("湖北省襄阳市樊城区");
         fillHouse(form);
         ((GridView) form.findViewById(R.id.gv_ahin_plan)).performItemClick(null, 0, 0);
-        clickPopup("从相册选取");
+        AppRun.tapWindowView("从相册选取");
         pick(form, 0);
         AppRun.click(form, R.id.txt_head_right);
         AppRun.idleUntil("the house info to be saved", form::isFinishing);
@@ -270,7 +268,7 @@ public class HouseWorksJobsTest {
         AppRun.type(issue, R.id.edit_awmi_content, "九十平的改造");
         GridView grid = issue.findViewById(R.id.gridview_awmi);
         grid.performItemClick(null, 0, 0);
-        clickPopup("从相册选取");
+        AppRun.tapWindowView("从相册选取");
         pick(issue, 0, 1);
         assertEquals(3, grid.getAdapter().getCount());
 
@@ -393,37 +391,22 @@ public class HouseWorksJobsTest {
         assertTrue(detail instanceof DesignerMeasureHouseDetailActivity);
         ListView lv = detail.findViewById(R.id.lv_measure_house_detail);
         AppRun.idleUntil("the measured house", () -> lv.getAdapter().getCount() > 1);
-        layout(lv);
+        AppRun.layout(lv);
         return detail;
     }
 
     /** The "+" cell of a room (1 客厅 … 10 其他) on the measured-house form. */
     private static View addCell(Activity add, int room) {
         ViewGroup rooms = add.findViewById(R.id.linear_uiAddPicContainer);
-        View cell = find(rooms.getChildAt(room - 1), "+");
+        View cell = AppRun.viewWithText(rooms.getChildAt(room - 1), "+");
         assertTrue(cell != null);
         return cell;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static ListView loaded(Activity screen, int id) {
         ListView lv = screen.findViewById(id);
         AppRun.idleUntil("the list", () -> lv.getAdapter().getCount() > 0);
-        layout(lv);
+        AppRun.layout(lv);
         return lv;
     }
 
@@ -452,14 +435,8 @@ public class HouseWorksJobsTest {
 
     /** The row at that position as the list shows it. */
     private static View row(ListView list, int position) {
-        layout(list);
+        AppRun.layout(list);
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
     /**
@@ -501,33 +478,12 @@ public class HouseWorksJobsTest {
         return file;
     }
 
-    private static void clickPopup(String text) {
-        AppRun.windowView(text).performClick();
-        AppRun.idleFor(100);
-    }
-
     // ------------------------------------------------------------------ the backend, as a second client
 
     private static JSONObject post(String method, String... kv) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://appserver.example/?method=" + method).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
-                return o;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        JSONObject o = backendCall(method, kv);
+        assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
+        return o;
     }
 
     private static byte[] download(String url) throws java.io.IOException {

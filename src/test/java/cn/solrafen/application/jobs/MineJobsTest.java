@@ -1,5 +1,6 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.RequestQueue;
@@ -69,7 +68,6 @@ import kankan.wheel.widget.WheelView;
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 
-    private static final String API = "http://appserver.example/?method=";
     private static final String FAV_HOST = "http://api.homedecor.example";
     private static final Random RANDOM = new Random();
 
@@ -80,9 +78,9 @@ public class MineJobsTest {
     public void setUp() throws Exception {
         AppRun.backend();
         phone = "139" + (10000000 + RANDOM.nextInt(89999999));
-        call("sendCheckNum", "username", phone);
-        call("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", "我的" + phone.substring(7));
-        uid = call("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        backendCall("sendCheckNum", "username", phone);
+        backendCall("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", "我的" + phone.substring(7));
+        uid = backendCall("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
     }
 
     // ------------------------------------------------------------------ I1
@@ -90,7 +88,7 @@ public class MineJobsTest {
     @Test
     public void i1_mineTabShowsProfileFromServer() throws Exception {
         AppRun.login(phone, "123456");
-        call("updateUserInfo", "uid", "" + uid, "nickname", "改过的昵称");   // changed elsewhere since the login
+        backendCall("updateUserInfo", "uid", "" + uid, "nickname", "改过的昵称");   // changed elsewhere since the login
         Activity home = AppRun.launch(HomeActivity.class);   // the next start of the app, logged in
         AppRun.click(home, R.id.ll_home_tabhost5);
         AppRun.idleUntil("the profile", () -> "改过的昵称".equals(text(home, R.id.txt_fm_nickname)));
@@ -157,7 +155,7 @@ public class MineJobsTest {
 
     @Test
     public void i3_signatureIsCutAt50AndHandedBackUnsaved() throws Exception {
-        call("updateUserInfo", "uid", "" + uid, "signNote", "旧签名");
+        backendCall("updateUserInfo", "uid", "" + uid, "signNote", "旧签名");
         AppRun.login(phone, "123456");
         Activity edit = AppRun.launch(EditUserInfoActivity.class);
         AppRun.click(edit, R.id.rl_aeui_editSign);
@@ -263,9 +261,9 @@ public class MineJobsTest {
 
     @Test
     public void i9_pastFeedbackListedNewestFirstAndAddedOneOnTop() throws Exception {
-        call("saveSuggest", "uid", "" + uid, "content", "第一条", "contact", "");
-        call("saveSuggest", "uid", "" + uid, "content", "第二条", "contact", "");
-        assertEquals("empty content refused", 0, call("saveSuggest", "uid", "" + uid, "content", " ").getIntValue("ReturnCode"));
+        backendCall("saveSuggest", "uid", "" + uid, "content", "第一条", "contact", "");
+        backendCall("saveSuggest", "uid", "" + uid, "content", "第二条", "contact", "");
+        assertEquals("empty content refused", 0, backendCall("saveSuggest", "uid", "" + uid, "content", " ").getIntValue("ReturnCode"));
         Activity setting = openSettings();
         Activity listScreen = feedbackList(setting);
         ListView list = listScreen.findViewById(R.id.lv_afl_feedback);
@@ -344,7 +342,7 @@ public class MineJobsTest {
         assertEquals(1, collected().size());
         assertEquals(first, collected().getJSONObject(0).getLongValue("id"));
 
-        call("cancelCollectDynamic", "uid", "" + uid, "dynamicId", "" + first);   // removed on another phone
+        backendCall("cancelCollectDynamic", "uid", "" + uid, "dynamicId", "" + first);   // removed on another phone
         longPress(posts, 0);
         AppRun.windowView("取消收藏").performClick();
         AppRun.idleUntil("refused", () -> "取消收藏失败".equals(AppRun.toast()));
@@ -422,22 +420,22 @@ public class MineJobsTest {
 
     /** A post of mine, saved as a favourite. */
     private long savePost(String content) throws Exception {
-        long id = call("saveDynamic", "uid", "" + uid, "content", content, "local", "")
+        long id = backendCall("saveDynamic", "uid", "" + uid, "content", content, "local", "")
                 .getJSONArray("dynamic").getJSONObject(0).getLongValue("id");
-        assertEquals(1, call("collectDynamic", "uid", "" + uid, "dynamicId", "" + id).getIntValue("ReturnCode"));
+        assertEquals(1, backendCall("collectDynamic", "uid", "" + uid, "dynamicId", "" + id).getIntValue("ReturnCode"));
         return id;
     }
 
     private JSONArray collected() throws Exception {
-        return call("getCollectDynamicList", "uid", "" + uid).getJSONArray("dataList");
+        return backendCall("getCollectDynamicList", "uid", "" + uid).getJSONArray("dataList");
     }
 
     private JSONArray suggests() throws Exception {
-        return call("getSuggestList", "uid", "" + uid).getJSONArray("dataList");
+        return backendCall("getSuggestList", "uid", "" + uid).getJSONArray("dataList");
     }
 
     private static JSONObject user(long uid) throws Exception {
-        return call("getUserInfo", "uid", "" + uid).getJSONObject("user");
+        return backendCall("getUserInfo", "uid", "" + uid).getJSONObject("user");
     }
 
     private static SharedPreferences prefs() {
@@ -450,14 +448,6 @@ public class MineJobsTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject call(String method, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        return JSON.parseObject(send("POST", API + method, body.toString()));
     }
 
     private static String send(String verb, String url, String form) throws Exception {

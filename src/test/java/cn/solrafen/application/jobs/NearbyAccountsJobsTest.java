@@ -187,7 +187,7 @@ public class NearbyAccountsJobsTest {
         assertEquals(UserInfoDesignerActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("古隆中装饰", profile.getStringExtra("String_title"));
 
-        ArticlesGalleryJobsTest.call("fans", "fansUid", "" + prefs().getLong("userID", 0), "uid", profile.getStringExtra("String_id"));
+        AppRun.backendCall("fans", "fansUid", "" + prefs().getLong("userID", 0), "uid", profile.getStringExtra("String_id"));
         ContactsCompanyActivity again = AppRun.launch(ContactsCompanyActivity.class);
         ListView list = again.findViewById(R.id.country_lvcountry);
         AppRun.idleUntil("the followed company", () -> list.getAdapter().getCount() == 2);

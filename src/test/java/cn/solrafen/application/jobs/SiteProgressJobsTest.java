@@ -1,5 +1,6 @@
 package cn.solrafen.application.jobs;
 
+import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Before;
@@ -109,7 +106,7 @@ public class SiteProgressJobsTest {
     public void changeTheCoverPhoto() throws Exception {
         Activity site = site("换封面", 0);
         AppRun.click(site, R.id.rl_adpd_pic);
-        popup("拍照");
+        AppRun.tapWindowView("拍照");
         ShadowActivity.IntentForResult shot = camera(site);
         ShadowActivity.IntentForResult crop = shadowOf(site).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -381,7 +378,7 @@ public class SiteProgressJobsTest {
     /** The "+" of one room of the inspection form. */
     private static View room(Activity a, int index) {
         View room = ((ViewGroup) a.findViewById(R.id.linear_uiAddPicContainer)).getChildAt(index);
-        return find(room, "+");
+        return AppRun.viewWithText(room, "+");
     }
 
     private static void pickDate(Activity screen, int id, int year, int month, int day) {
@@ -435,7 +432,7 @@ public class SiteProgressJobsTest {
         assertTrue(list instanceof DecorateProgressListActivity);
         ListView sites = list.findViewById(R.id.lv_adpl_listView);
         AppRun.idleUntil("the site list", () -> sites.getAdapter().getCount() > 0);
-        layout(sites);
+        AppRun.layout(sites);
         return sites;
     }
 
@@ -455,7 +452,7 @@ public class SiteProgressJobsTest {
         AppRun.idleUntil("stage tab " + index, () -> fm.getView() != null
                 && ((ListView) fm.getView().findViewById(R.id.lv_fdpd_listView)).getAdapter() != null);
         ListView stage = fm.getView().findViewById(R.id.lv_fdpd_listView);
-        layout(stage);
+        AppRun.layout(stage);
         return stage;
     }
 
@@ -468,38 +465,11 @@ public class SiteProgressJobsTest {
     private static void choose(ListView stage, int position, String entry) {
         shadowOf(stage).performItemClick(position);
         AppRun.idleFor(100);
-        popup(entry);
+        AppRun.tapWindowView(entry);
     }
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
-    }
-
-    /** Taps the entry with that text in the popup shown last. */
-    private static void popup(String text) {
-        AppRun.windowView(text).performClick();
-        AppRun.idleFor(100);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The host's camera: writes a photo where the app asked and returns RESULT_OK. */
@@ -527,25 +497,9 @@ public class SiteProgressJobsTest {
     // ------------------------------------------------------------------ the backend, as a second client
 
     private static JSONObject post(String method, String... kv) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://appserver.example/?method=" + method).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
-                return o;
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        JSONObject o = backendCall(method, kv);
+        assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
+        return o;
     }
 
     private JSONObject mySite() {
