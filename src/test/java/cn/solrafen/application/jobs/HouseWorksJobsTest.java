@@ -70,6 +70,10 @@ public class HouseWorksJobsTest {
     public void setUp() {
         AppRun.backend();
         AppRun.phoneNetwork();
+        // Native graphics looks up its JNI classes on first use of a buffer; done here, on the main thread,
+        // and not first on an image loader's thread, where the lookup can fail and abort the JVM.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     // ------------------------------------------------------------------ jobs
