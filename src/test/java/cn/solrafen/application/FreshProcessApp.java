@@ -1,6 +1,15 @@
 package cn.solrafen.application;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.TestLifecycleApplication;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
 
 import com.android.volley.RequestQueue;
 
@@ -26,9 +35,13 @@ import org.simple.eventbus.EventBus;
  * The app's Application in the tests (robolectric.properties): each test is a fresh start of the app, as
  * in a new process, so what a process keeps in statics (the app's singletons, the stand-ins' listeners) is
  * cleared before the app's own onCreate runs. Robolectric gives each test a fresh Application, files and
- * preferences, but keeps the classes, and so their statics, for the whole run.
+ * preferences, but keeps the classes, and so their statics, for the whole run. When a test ends, its
+ * screens leave the window manager, as a process's windows go when it ends, so that no layout pass of an
+ * earlier test's screen runs in the next test.
  */
-public class FreshProcessApp extends MyApp {
+public class FreshProcessApp extends MyApp implements TestLifecycleApplication {
+
+    private final List<Activity> screens = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -54,6 +67,42 @@ public class FreshProcessApp extends MyApp {
         clear(RongIM.class, "sUserInfoProvider", "sGroupInfoProvider", "sBehaviorListener", "sLocationProvider");
         clear(RongIMClient.class, "sReceiveListener", "sPushListener", "sConnectionListener");
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                screens.add(activity);
+            }
+            public void onActivityStarted(Activity activity) {
+            }
+            public void onActivityResumed(Activity activity) {
+            }
+            public void onActivityPaused(Activity activity) {
+            }
+            public void onActivityStopped(Activity activity) {
+            }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        for (Activity screen : screens) {
+            View decor = screen.getWindow().peekDecorView();
+            if (decor != null && decor.isAttachedToWindow()) {
+                screen.getWindowManager().removeViewImmediate(decor);
+            }
+        }
+        screens.clear();
     }
 
     private static void clear(Class<?> owner, String... names) {
