@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's backend: the account and app endpoints (login, otherLogin, sendCheckNum, regist,
- * sendForgetCheckNum, forgetPwd, getUserInfo with its password-change form, updateUserInfo, getApp).
+ * sendForgetCheckNum, forgetPwd, getUserInfo with its password-change form, updateUserInfo, getApp) and the
+ * test login (POST https://api.app.example/login).
  * Passwords travel and are kept as plain text, as the app sends them. SMS codes are random 6 digits per
  * phone; no SMS can be sent here, so each one is logged on stdout the way an SMS gateway logs what it
  * sends, and Backend.lastCheckNum(phone) gives it to tests.
@@ -26,6 +27,7 @@ public final class AccountArea implements Area {
 		routes.method("getUserInfo", this::getUserInfo);
 		routes.method("updateUserInfo", this::updateUserInfo);
 		routes.method("getApp", this::getApp);
+		routes.path(new String[] { "api.app.example" }, "POST", "/login", (req, rest) -> testLogin(req));
 	}
 
 	/** username (the mobile) + pwd → the full user with fresh session and RongIM tokens. */
@@ -43,6 +45,21 @@ public final class AccountArea implements Area {
 		JSONObject o = Reply.ok("登录成功");
 		o.put("user", u.toSelfJson(state));
 		return o;
+	}
+
+	/** mobile + password → a fresh RongIM token in envelope B, under data.rong_cloud (code 200). */
+	private Reply testLogin(Request req) {
+		User u = state.userByMobile(State.nz(req.param("mobile")).trim());
+		if (u == null || u.pwd == null || !u.pwd.equals(req.param("password"))) {
+			return Reply.error(200, 1, "账号或密码错误");
+		}
+		state.issueLoginTokens(u);
+		JSONObject rongCloud = new JSONObject(true);
+		rongCloud.put("code", 200);
+		rongCloud.put("token", u.rongToken);
+		JSONObject data = new JSONObject(true);
+		data.put("rong_cloud", rongCloud);
+		return Reply.data(data);
 	}
 
 	/** QQ/Sina/WeChat login: finds or makes the account of (fromType, openid). */
@@ -128,8 +145,8 @@ public final class AccountArea implements Area {
 	}
 
 	/**
-	 * uid → that user's profile ("user":[] when there is none, which the app reads as a deleted user).
-	 * With oldPwd/newPwd it is the app's password change: oldPwd must match, then newPwd is set.
+	 * uid → that user's profile ("user":[] when there is none, which the app reads as a deleted user), with its
+	 * RongIM token when it is the phone's signed-in account asking about itself. With oldPwd/newPwd it is the app's password change: oldPwd must match, then newPwd is set.
 	 */
 	private JSONObject getUserInfo(Request req) {
 		User u = state.user(req.longParam("uid", 0));
@@ -149,6 +166,9 @@ public final class AccountArea implements Area {
 		}
 		JSONObject o = Reply.ok("成功");
 		o.put("user", u == null ? new JSONArray() : u.toPublicJson(state));
+		if (u != null && u.uid == state.signedIn) {
+			o.getJSONObject("user").put("rongToken", u.rongToken);
+		}
 		return o;
 	}
 

@@ -2,7 +2,7 @@
  * Stand-in for the app's backend: chat groups and the chat-related endpoints (groupCreate, groupSync,
  * getGroupList, getGroup, getGroupUserList, updateGroup for the name or the avatar, userGroupSet and
  * userMessageSet for muting, getMessageList for "@我"). The chat messages themselves go through the
- * RongCloud stand-in in the app, not through here. "@我" messages are the comments on a user's
+ * RongCloud stand-in in the app, not through here; groupCreate and groupSync tell it each group's members. "@我" messages are the comments on a user's
  * friend-circle posts and the replies to him, made by others (FriendCircleArea keeps them).
  */
 package backend;
@@ -72,14 +72,24 @@ public final class ChatArea implements Area {
 		String name = State.nz(req.param("groupName")).trim();
 		g.name = name.isEmpty() ? names.toString() : name;
 		state.groups.put(g.id, g);
+		RongCloud.syncGroup(g);
 		JSONObject o = Reply.ok("群组创建成功");
 		o.put("group", g.toJson());
 		return o;
 	}
 
-	/** uid → nothing to sync here (the groups live in this backend); the user must exist. */
+	/** uid → the members of each of his groups are synced to RongCloud. */
 	private JSONObject groupSync(Request req) {
-		return state.user(req.longParam("uid", 0)) == null ? Reply.fail("用户不存在") : Reply.ok("同步成功");
+		long uid = req.longParam("uid", 0);
+		if (state.user(uid) == null) {
+			return Reply.fail("用户不存在");
+		}
+		for (Group g : state.groups.values()) {
+			if (g.members.containsKey(uid)) {
+				RongCloud.syncGroup(g);
+			}
+		}
+		return Reply.ok("同步成功");
 	}
 
 	/** uid → the groups he is a member of, oldest first. */

@@ -158,7 +158,7 @@ public final class FriendsArea implements Area {
 				&& !applies.containsKey(me.uid + ":" + u.uid) && !applies.containsKey(u.uid + ":" + me.uid);
 	}
 
-	/** uid asks friendId to be friends. */
+	/** uid asks friendId to be friends; friendId gets the request as a RongCloud system message. */
 	private JSONObject addFriend(Request req) {
 		User me = state.user(req.longParam("uid", 0));
 		User f = state.user(req.longParam("friendId", 0));
@@ -169,6 +169,12 @@ public final class FriendsArea implements Area {
 			return Reply.fail("你们已经是好友了");
 		}
 		applies.put(me.uid + ":" + f.uid, new Apply(me.uid, f.uid));
+		JSONObject request = new JSONObject(true);   // the app's ChatSystemMessage
+		request.put("msgType", "addFriend");
+		request.put("nickname", me.nickname);
+		request.put("avatar", me.avatar);
+		request.put("userType", me.type);
+		RongCloud.publishSystemMessage(me.uid, f.uid, "添加好友", request.toJSONString());
 		return Reply.ok("好友申请已发送");
 	}
 

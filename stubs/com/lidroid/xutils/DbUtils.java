@@ -1,6 +1,6 @@
 /*
- * Stand-in for xUtils 2's DbUtils: stores plain Java objects in the app's SQLite database "xUtils.db",
- * one table per class (class name with '.' -> '_'). The key is the field "_id" or "id" (int/long keys are
+ * Stand-in for xUtils 2's DbUtils: stores plain Java objects in the app's SQLite database "objects.db",
+ * one table per class, named as the class's simple name. The key is the field "_id" or "id" (int/long keys are
  * AUTOINCREMENT and left to SQLite on insert, unless marked @NoAutoIncrement); the other columns are the
  * non-static, non-@Transient fields of simple types (String, primitives and their wrappers, Date, byte[]),
  * superclasses included, named as the fields. Tables are created on the first save; reads of a table that
@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DbUtils {
 
-	private static final String DB_NAME = "xUtils.db";
+	private static final String DB_NAME = "objects.db";
 
 	/** One shared instance per database file. */
 	private static final Map<String, DbUtils> INSTANCES = new HashMap<String, DbUtils>();
@@ -49,7 +49,7 @@ public class DbUtils {
 		this.database = database;
 	}
 
-	/** The shared DbUtils over the default database "xUtils.db" of the application. */
+	/** The shared DbUtils over the default database "objects.db" of the application. */
 	public static synchronized DbUtils create(Context context) {
 		Context app = context.getApplicationContext();
 		String path = app.getDatabasePath(DB_NAME).getPath();
@@ -328,7 +328,7 @@ public class DbUtils {
 
 		Table(Class<?> type) throws DbException {
 			this.type = type;
-			this.name = type.getName().replace('.', '_');
+			this.name = type.getSimpleName();
 			Field idField = null;
 			Field underscoreId = null;
 			Set<String> seen = new HashSet<String>();

@@ -10,9 +10,10 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface MessageTag {
-	int NONE = 0;
+	/** stored in the conversation, not counted as unread */
 	int ISPERSISTED = 1;
-	int ISCOUNTED = 3;
+	/** stored and counted as unread */
+	int ISCOUNTED = 2;
 
 	String value();
 

@@ -2,14 +2,19 @@
 // this keeps an in-process message relay instead. connect(token) signs a user in (the user id is the part of the
 // token before the first ':', or the whole token); conversations and messages are kept in memory per user; a
 // private message is filed with the sender and with the receiver (who gets it through OnReceiveMessageListener
-// at once when he is the connected user, or when he connects next). All callbacks run on the main thread.
+// at once when he is the connected user, or when he connects next); a group message likewise with every member
+// the app server named for the group. The app server (stubs/backend) reaches this relay through ServerApi, as it
+// would reach RongCloud's server: it is registered with the JVM's platform MBean server, once per class loader
+// that runs the app, as "io.rong:type=ServerApi,loader=<n>". All callbacks run on the main thread.
 package io.rong.imlib;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,6 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.JMException;
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import io.rong.imlib.location.RealTimeLocationConstant.RealTimeLocationStatus;
 import io.rong.imlib.model.Conversation;
@@ -83,6 +92,13 @@ public final class RongIMClient {
 		boolean onReceivePushMessage(PushNotificationMessage message);
 	}
 
+	/** RongCloud's server API as the app server calls it: a system message to a user, and a group's members. */
+	public interface ServerApi {
+		void publishSystemMessage(String fromUserId, String toUserId, String content, String extra);
+
+		void syncGroup(String groupId, String[] memberIds);
+	}
+
 	/** Stand-in plumbing: told about every message sent or received by the connected user (chat screens refresh). */
 	public interface MessageObserver {
 		void onMessage(Message message);
@@ -109,6 +125,8 @@ public final class RongIMClient {
 	private final Map<String, String> titles = new HashMap<>();
 	private final Map<String, RealTimeLocationStatus> realTimeLocation = new HashMap<>();
 	private final Set<String> openConversations = new HashSet<>();
+	/** group id -> member user ids, as the app server last synced them */
+	private final Map<String, List<String>> groupMembers = new HashMap<>();
 	private final List<MessageObserver> observers = new CopyOnWriteArrayList<>();
 
 	static {
@@ -120,6 +138,22 @@ public final class RongIMClient {
 		registerMessageType(InformationNotificationMessage.class);
 		registerMessageType(ContactNotificationMessage.class);
 		registerMessageType(RealTimeLocationStartMessage.class);
+		try {
+			ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(new ServerApi() {
+				public void publishSystemMessage(String fromUserId, String toUserId, String content, String extra) {
+					sInstance.publishSystemMessage(fromUserId, toUserId, content, extra);
+				}
+
+				public void syncGroup(String groupId, String[] memberIds) {
+					synchronized (sInstance) {
+						sInstance.groupMembers.put(groupId, new ArrayList<>(Arrays.asList(memberIds)));
+					}
+				}
+			}, ServerApi.class), new ObjectName("io.rong:type=ServerApi,loader="
+					+ System.identityHashCode(RongIMClient.class.getClassLoader())));
+		} catch (JMException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private RongIMClient() {
@@ -255,10 +289,6 @@ public final class RongIMClient {
 
 	public synchronized ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
 		return status;
-	}
-
-	public synchronized String getCurrentUserId() {
-		return currentUserId;
 	}
 
 	// ----------------------------------------------------------------- conversations
@@ -401,7 +431,6 @@ public final class RongIMClient {
 				Conversation c = conversationsOf(currentUserId).get(key(type, targetId));
 				if (c != null) {
 					c.setLatestMessage(null);
-					c.setLatestMessageId(0);
 					c.setUnreadMessageCount(0);
 				}
 				return true;
@@ -431,9 +460,6 @@ public final class RongIMClient {
 		String k = key(m.getConversationType(), targetId);
 		MessageTag tag = m.getContent() == null ? null : m.getContent().getClass().getAnnotation(MessageTag.class);
 		int flag = tag == null ? MessageTag.ISCOUNTED : tag.flag();
-		if ((flag & MessageTag.ISPERSISTED) == 0) {
-			return;
-		}
 		messagesOf(userId, k).add(m);
 		Map<String, Conversation> list = conversationsOf(userId);
 		Conversation c = list.get(k);
@@ -443,7 +469,6 @@ public final class RongIMClient {
 			list.put(k, c);
 		}
 		c.setLatestMessage(m.getContent());
-		c.setLatestMessageId(m.getMessageId());
 		c.setSenderUserId(m.getSenderUserId());
 		c.setSentTime(m.getSentTime());
 		c.setReceivedTime(m.getReceivedTime());
@@ -453,13 +478,52 @@ public final class RongIMClient {
 	}
 
 	/**
+	 * Files a received copy of m with the user (targetId: his conversation's). The connected user gets the copy
+	 * back to be handed on now; anyone else gets it when he connects next (null).
+	 */
+	private Message deliver(String userId, String targetId, Message m) {
+		Message received = m.copy();
+		received.setTargetId(targetId);
+		received.setMessageDirection(Message.MessageDirection.RECEIVE);
+		received.setSentStatus(Message.SentStatus.RECEIVED);
+		file(userId, targetId, received, true);
+		if (userId.equals(currentUserId)) {
+			return received;
+		}
+		List<Message> queue = pending.get(userId);
+		if (queue == null) {
+			queue = new ArrayList<>();
+			pending.put(userId, queue);
+		}
+		queue.add(received);
+		return null;
+	}
+
+	/** A text message with its extra from fromUserId in toUserId's SYSTEM conversation with him. */
+	private void publishSystemMessage(String fromUserId, String toUserId, String content, String extra) {
+		Message m = Message.obtain(fromUserId, ConversationType.SYSTEM, TextMessage.obtain(content));
+		((TextMessage) m.getContent()).setExtra(extra);
+		Message received;
+		synchronized (this) {
+			long now = System.currentTimeMillis();
+			m.setMessageId(++nextMessageId);
+			m.setSenderUserId(fromUserId);
+			m.setSentTime(now);
+			m.setReceivedTime(now);
+			received = deliver(toUserId, fromUserId, m);
+		}
+		if (received != null) {
+			dispatchReceived(received, 0);
+		}
+	}
+
+	/**
 	 * Sends a message from the connected user: it gets an id, sender, times and SENT status and is filed in the
-	 * sender's conversation; a private message is also filed with the receiver. Without a connected user it is
-	 * only marked FAILED.
+	 * sender's conversation; a private message is also filed with the receiver, a group message with the group's
+	 * other members. Without a connected user it is only marked FAILED.
 	 */
 	public Message sendMessage(Message message) {
-		final Message received;
-		final boolean toSelf;
+		Message received = null;
 		synchronized (this) {
 			if (currentUserId == null) {
 				message.setSentStatus(Message.SentStatus.FAILED);
@@ -473,27 +537,25 @@ public final class RongIMClient {
 			message.setReceivedTime(now);
 			message.setSentStatus(Message.SentStatus.SENT);
 			file(currentUserId, message.getTargetId(), message, false);
-			toSelf = currentUserId.equals(message.getTargetId());
 			if (message.getConversationType() == ConversationType.PRIVATE) {
-				received = message.copy();
-				received.setTargetId(currentUserId);
-				received.setMessageDirection(Message.MessageDirection.RECEIVE);
-				received.setSentStatus(Message.SentStatus.RECEIVED);
-				if (!toSelf) {
-					file(message.getTargetId(), currentUserId, received, true);
-					List<Message> queue = pending.get(message.getTargetId());
-					if (queue == null) {
-						queue = new ArrayList<>();
-						pending.put(message.getTargetId(), queue);
-					}
-					queue.add(received);
+				if (currentUserId.equals(message.getTargetId())) {
+					received = message.copy();
+					received.setMessageDirection(Message.MessageDirection.RECEIVE);
+					received.setSentStatus(Message.SentStatus.RECEIVED);
+				} else {
+					deliver(message.getTargetId(), currentUserId, message);
 				}
-			} else {
-				received = null;
+			} else if (message.getConversationType() == ConversationType.GROUP
+					&& groupMembers.containsKey(message.getTargetId())) {
+				for (String member : groupMembers.get(message.getTargetId())) {
+					if (!member.equals(currentUserId)) {
+						deliver(member, message.getTargetId(), message);
+					}
+				}
 			}
 		}
 		notifyObservers(message);
-		if (toSelf && received != null) {
+		if (received != null) {
 			dispatchReceived(received, 0);
 		}
 		return message;

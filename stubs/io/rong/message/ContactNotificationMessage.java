@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag(value = "RC:ContactNtf", flag = MessageTag.ISPERSISTED)
+@MessageTag(value = "ContactNotificationMessage", flag = MessageTag.ISPERSISTED)
 public class ContactNotificationMessage extends MessageContent {
 	private String operation;
 	private String sourceUserId;
@@ -39,18 +39,6 @@ public class ContactNotificationMessage extends MessageContent {
 	public static ContactNotificationMessage obtain(String operation, String sourceUserId, String targetUserId,
 			String message) {
 		return new ContactNotificationMessage(operation, sourceUserId, targetUserId, message);
-	}
-
-	public String getOperation() {
-		return operation;
-	}
-
-	public String getSourceUserId() {
-		return sourceUserId;
-	}
-
-	public String getTargetUserId() {
-		return targetUserId;
 	}
 
 	public String getMessage() {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag("RC:ImgMsg")
+@MessageTag("ImageMessage")
 public class ImageMessage extends MessageContent {
 	private Uri thumUri;
 	private Uri localUri;
@@ -49,10 +49,6 @@ public class ImageMessage extends MessageContent {
 
 	public Uri getRemoteUri() {
 		return remoteUri;
-	}
-
-	public void setRemoteUri(Uri remoteUri) {
-		this.remoteUri = remoteUri;
 	}
 
 	@Override

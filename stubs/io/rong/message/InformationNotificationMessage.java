@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag(value = "RC:InfoNtf", flag = MessageTag.ISPERSISTED)
+@MessageTag(value = "InformationNotificationMessage", flag = MessageTag.ISPERSISTED)
 public class InformationNotificationMessage extends MessageContent {
 	private String message;
 	private String extra;

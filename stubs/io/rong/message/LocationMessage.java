@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag("RC:LBSMsg")
+@MessageTag("LocationMessage")
 public class LocationMessage extends MessageContent {
 	private double lat;
 	private double lng;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag("RC:ImgTextMsg")
+@MessageTag("RichContentMessage")
 public class RichContentMessage extends MessageContent {
 	private String title;
 	private String content;
@@ -42,10 +42,6 @@ public class RichContentMessage extends MessageContent {
 
 	public String getContent() {
 		return content;
-	}
-
-	public String getImgUrl() {
-		return imgUrl;
 	}
 
 	public String getExtra() {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag("RC:TxtMsg")
+@MessageTag("TextMessage")
 public class TextMessage extends MessageContent {
 	private String content;
 	private String extra;

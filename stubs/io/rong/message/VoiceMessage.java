@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag("RC:VcMsg")
+@MessageTag("VoiceMessage")
 public class VoiceMessage extends MessageContent {
 	private Uri uri;
 	private int duration;
@@ -35,10 +35,6 @@ public class VoiceMessage extends MessageContent {
 
 	public Uri getUri() {
 		return uri;
-	}
-
-	public int getDuration() {
-		return duration;
 	}
 
 	@Override

@@ -1,5 +1,4 @@
-// Stand-in for RongCloud IM's io.rong.notification.PushNotificationMessage: a push notice (sender, conversation,
-// text) handed to RongIMClient.OnReceivePushMessageListener.
+// Stand-in for RongCloud IM's io.rong.notification.PushNotificationMessage: a push notice (its conversation) handed to RongIMClient.OnReceivePushMessageListener.
 package io.rong.notification;
 
 import io.rong.imlib.model.Conversation;
@@ -7,15 +6,10 @@ import io.rong.imlib.model.Conversation;
 public class PushNotificationMessage {
 	private final Conversation.ConversationType conversationType;
 	private final String targetId;
-	private final String senderId;
-	private final String pushContent;
 
-	public PushNotificationMessage(Conversation.ConversationType conversationType, String targetId,
-			String senderId, String pushContent) {
+	public PushNotificationMessage(Conversation.ConversationType conversationType, String targetId) {
 		this.conversationType = conversationType;
 		this.targetId = targetId;
-		this.senderId = senderId;
-		this.pushContent = pushContent;
 	}
 
 	public Conversation.ConversationType getConversationType() {
@@ -24,13 +18,5 @@ public class PushNotificationMessage {
 
 	public String getTargetId() {
 		return targetId;
-	}
-
-	public String getSenderId() {
-		return senderId;
-	}
-
-	public String getPushContent() {
-		return pushContent;
 	}
 }

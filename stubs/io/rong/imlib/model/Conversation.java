@@ -5,7 +5,7 @@ package io.rong.imlib.model;
 public class Conversation {
 
 	public enum ConversationType {
-		PRIVATE(1, "private"), GROUP(3, "group"), SYSTEM(6, "system");
+		PRIVATE(1, "private"), GROUP(2, "group"), SYSTEM(3, "system");
 
 		private final int value;
 		private final String name;
@@ -44,7 +44,6 @@ public class Conversation {
 	private long sentTime;
 	private String senderUserId;
 	private MessageContent latestMessage;
-	private int latestMessageId;
 
 	public Conversation(ConversationType conversationType, String targetId) {
 		this.conversationType = conversationType;
@@ -61,7 +60,6 @@ public class Conversation {
 		c.sentTime = sentTime;
 		c.senderUserId = senderUserId;
 		c.latestMessage = latestMessage;
-		c.latestMessageId = latestMessageId;
 		return c;
 	}
 
@@ -127,13 +125,5 @@ public class Conversation {
 
 	public void setLatestMessage(MessageContent latestMessage) {
 		this.latestMessage = latestMessage;
-	}
-
-	public int getLatestMessageId() {
-		return latestMessageId;
-	}
-
-	public void setLatestMessageId(int latestMessageId) {
-		this.latestMessageId = latestMessageId;
 	}
 }

@@ -65,10 +65,6 @@ public class Message implements Parcelable {
 		return conversationType;
 	}
 
-	public void setConversationType(Conversation.ConversationType conversationType) {
-		this.conversationType = conversationType;
-	}
-
 	public String getTargetId() {
 		return targetId;
 	}

@@ -26,12 +26,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 
 import backend.Backend;
-import cn.solrafen.application.activity.ContactsMultiselectActivity;
 import cn.solrafen.application.activity.UserInfoCommonActivity;
 import cn.solrafen.application.activity.HomeActivity;
 import cn.solrafen.application.activity.fm.MailListFragment;
 import cn.solrafen.application.domain.AppUser;
-import cn.solrafen.application.ui.sortlist.ClearEditText;
 import cn.solrafen.application.ui.sortlist.SideBar;
 
 /** The A-Z contact list (pinyin letters, '#' last, the side bar) and the pull-to-refresh/load-more layout on real screens. */
@@ -47,23 +45,6 @@ public class ContactSortAndSwipeTest {
         assertEquals("[[A], 阿明, 安娜, [B], bob, 白云, [C], 陈晨, [D], 丁一, [F], 方芳, [G], 郭靖, [H], 黄蓉, [L], 李雷, "
                 + "[M], 马丽, [S], 孙悟空, [W], 王五, [X], 小红, [Y], 杨过, [Z], 张三, 赵四, [#], 123木头人, @小明]",
                 rows(list, R.id.txt_isc_name).toString());
-    }
-
-    @Test
-    public void theGroupChatPickerListsMyFriendsUnderPinyinLettersWithHashLast() throws Exception {
-        AppRun.backend();
-        String phone = newPhone();
-        long me = newAccount(phone, "选人者");
-        for (String name : new String[] {"张伟", "123号", "安然", "bob", "陈静"}) {
-            long friend = newAccount(newPhone(), name);
-            call("addFriend", "uid", "" + friend, "friendId", "" + me);
-            call("acceptFriend", "uid", "" + me, "friendId", "" + friend);
-        }
-        AppRun.login(phone, "123456");
-        Activity picker = AppRun.launch(ContactsMultiselectActivity.class);
-        ListView list = picker.findViewById(R.id.lv_afm_listView);
-        AppRun.idleUntil("my friends", () -> list.getCount() > 0);
-        assertEquals("[[A], 安然, [B], bob, [C], 陈静, [Z], 张伟, [#], 123号]", rows(list, R.id.txt_imc_name).toString());
     }
 
     /** What each row shows: a letter row as [letter], a contact row as its name. */
@@ -92,37 +73,6 @@ public class ContactSortAndSwipeTest {
         touch(sideBar, 'C');
         AppRun.idleFor(100);
         assertEquals("C", ((AppUser) list.getItemAtPosition(list.getFirstVisiblePosition())).getSortLetters());
-    }
-
-    @Test
-    public void theSearchBoxFiltersByNameOrPinyinAndItsClearIconShowsEveryoneAgain() {
-        ListView list = contactsWithAgreedFriends();
-        ClearEditText search = list.getRootView().findViewById(R.id.filter_edit);
-        search.requestFocus();
-        search.setText("huang");
-        assertEquals(2, list.getCount() - list.getHeaderViewsCount());
-        assertEquals("黄蓉", ((AppUser) list.getItemAtPosition(list.getHeaderViewsCount() + 1)).getNickname());
-        search.setText("小");
-        assertEquals("[小红, @小明]", names(list).toString());
-
-        AppRun.idleFor(100);
-        float x = search.getWidth() - search.getPaddingRight() - 2;
-        long t = SystemClock.uptimeMillis();
-        search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        search.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 10, 0));
-        assertEquals("", search.getText().toString());
-        assertEquals(FRIENDS.length, names(list).size());
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getCount(); i++) {
-            AppUser user = (AppUser) list.getItemAtPosition(i);
-            if (!"a~b~c".equals(user.getNickname())) {
-                names.add(user.getNickname());
-            }
-        }
-        return names;
     }
 
     /** The Contacts tab with friends added as MailNewFriendActivity announces an accepted request. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +17,11 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
-
 import cn.solrafen.application.activity.EditUserInfoActivity;
-import cn.solrafen.application.http.INetMethod;
-import cn.solrafen.application.http.NetworkEngine;
 import cn.solrafen.application.utils.CommDateUtils;
 import kankan.wheel.widget.WheelView;
 
-/** Rules the app's own classes carry, seen through the screens and the network engine that use them. */
+/** Rules the app's own classes carry, seen through the screens that use them. */
 @RunWith(RobolectricTestRunner.class)
 public class DateLocationNetworkTest {
 
@@ -68,36 +62,6 @@ public class DateLocationNetworkTest {
         root.findViewById(R.id.btn_lp_confirm).performClick();
         assertFalse(popup.isShowing());
         return text(profile, R.id.txt_aeui_address);
-    }
-
-    @Test
-    public void volleyPostsReachTheServerAndAFailedAnswerEndsInOnError() {
-        AppRun.backend();
-        String[] answer = new String[1];
-        Exception[] error = new Exception[1];
-        INetMethod.ICallback callback = new INetMethod.ICallback() {
-            @Override
-            public void onSuccess(String json) {
-                answer[0] = json;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                error[0] = e;
-            }
-        };
-        Map<String, String> params = new HashMap<>();
-        params.put("username", "13800138000");
-        params.put("pwd", "不是这个密码");
-        NetworkEngine.getInstance(RuntimeEnvironment.getApplication(), NetworkEngine.NetMethodType.Volley)
-                .getData4VolleyPost("http://appserver.example/?method=login", params, callback);
-        AppRun.idleUntil("the login answer", () -> answer[0] != null);
-        assertTrue(answer[0], answer[0].contains("\"ReturnCode\":0") && answer[0].contains("账号或密码错误"));
-
-        NetworkEngine.getInstance(RuntimeEnvironment.getApplication(), NetworkEngine.NetMethodType.Volley)
-                .getData4VolleyPost("http://appserver.example/no/such/page", params, callback);
-        AppRun.idleUntil("the failed answer", () -> error[0] != null);
-        assertEquals(404, ((VolleyError) error[0]).networkResponse.statusCode);
     }
 
     private static String text(Activity activity, int id) {

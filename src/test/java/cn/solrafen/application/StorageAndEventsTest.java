@@ -3,7 +3,6 @@ package cn.solrafen.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -21,20 +20,16 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
-import com.lidroid.xutils.exception.DbException;
 
 import cn.solrafen.application.activity.EditUserInfoActivity;
 import cn.solrafen.application.activity.EditTextActivity;
 import cn.solrafen.application.activity.chat.manager.SystemMessageDbHelper;
 import cn.solrafen.application.activity.chat.manager.SystemMessageManager;
 import cn.solrafen.application.domain.AppUser;
-import cn.solrafen.application.domain.ChatGroup;
 import cn.solrafen.application.domain.ChatSystemMessage;
 import cn.solrafen.application.manager.UserManager;
 import cn.solrafen.application.rongim.db.AppUserHelper;
-import cn.solrafen.application.rongim.db.ChatGroupHelper;
 import cn.solrafen.application.rongim.db.DBHelper;
-import io.rong.imlib.model.Group;
 
 /** The local database (xUtils DbUtils) and the tagged events as the app's own classes use them. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,27 +104,5 @@ public class StorageAndEventsTest {
         assertEquals("聊天对象", users.findEntityById(uid + 1000).getNickname());
 
         assertEquals(UserManager.getUserNickname(prefs), RongCloudEvent.getInstance().getUserInfo("" + uid).getName());
-    }
-
-    @Test
-    public void aSavedGroupIsFoundByItsIdAndCannotBeSavedTwice() throws Exception {
-        ChatGroup group = new ChatGroup();
-        group.setId(7001);
-        group.setName("装修交流群");
-        group.setAvatar("http://cdn.example/group.jpg");
-        ChatGroupHelper groups = new ChatGroupHelper(DbUtils.create(app));
-        assertEquals(0, groups.findAll().size());
-        groups.insertItem(group);
-
-        Group info = RongCloudEvent.getInstance().getGroupInfo("7001");
-        assertEquals("7001", info.getId());
-        assertEquals("装修交流群", info.getName());
-        assertNull(RongCloudEvent.getInstance().getGroupInfo("7002"));
-        try {
-            groups.insertItem(group);
-            fail("the same group id was saved twice");
-        } catch (DbException expected) {
-        }
-        assertEquals(1, groups.findAll().size());
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.MessageTag;
 
-@MessageTag(value = "RC:RLStart", flag = MessageTag.ISPERSISTED)
+@MessageTag(value = "RealTimeLocationStartMessage", flag = MessageTag.ISPERSISTED)
 public class RealTimeLocationStartMessage extends MessageContent {
 	private String content;
 

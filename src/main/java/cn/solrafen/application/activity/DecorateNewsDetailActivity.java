@@ -195,7 +195,9 @@ public class DecorateNewsDetailActivity extends BaseActivity {
     	CustomShareBoard shareBoard = new CustomShareBoard(thisActivity);
     	Intent intent = getIntent();
     	String url;
-    	if (item == null) {
+    	if (intent.hasExtra("isFullURL")) {
+    		shareBoard.setShareInfo("示例应用", ((TextView)findViewById(R.id.txt_head_middle)).getText().toString(), intent.getStringExtra("string_url"), null);
+    	} else if (item == null) {
     		url = "http://appserver.example/?method=getNews&newsId=%d";
 			url = String.format(url, id);
 			ZimeitiNews zimeitiNews = (ZimeitiNews) intent.getSerializableExtra("Domain_ZimeitiNews");

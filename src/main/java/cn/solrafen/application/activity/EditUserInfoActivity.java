@@ -187,6 +187,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
         editNickname.setSelection(user.getNickname().length());
 
 
+        gender = user.getGender();
         txtGender.setText(user.getGender() == 1 ? "男" : "女");
         txtAddress.setText(user.getAppArea());
         txtSignNote.setText(TextUtils.isEmpty( user.getSignNote() ) ? "未填写" : user.getSignNote());

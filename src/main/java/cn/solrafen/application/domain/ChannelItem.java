@@ -14,9 +14,6 @@ public class ChannelItem {
     /** 是否选中 0/1 */
     private int selected;
 
-    public ChannelItem() {
-    }
-
     public ChannelItem(int id, String name, int orderId, int selected) {
         this.id = id;
         this.name = name;
@@ -28,32 +25,8 @@ public class ChannelItem {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public int getOrderId() {
-        return orderId;
-    }
-
-    public void setOrderId(int orderId) {
-        this.orderId = orderId;
-    }
-
-    public int getSelected() {
-        return selected;
-    }
-
-    public void setSelected(int selected) {
-        this.selected = selected;
     }
 
 }

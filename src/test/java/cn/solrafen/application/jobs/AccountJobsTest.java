@@ -312,7 +312,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ B1
 
     @Test
-    public void homeSwitchesFiveTabsAndShowsUnreadChatBadge() {
+    public void homeSwitchesFiveTabsAndShowsUnreadChatBadgeAfterMine() {
         login(SEED_ACCOUNT, "123456");
         String sender = prefs().getString("RongIM_token", "");
         String phone = register("pw");
@@ -322,16 +322,17 @@ public class AccountJobsTest {
         AppRun.idleFor(10);
         RongIM.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, me, TextMessage.obtain("你好"));
         RongIM.getInstance().getRongIMClient().disconnect();
+        AppRun.backendCall("updateUserInfo", "uid", me, "nickname", "先看我的");
 
         assertTrue(visibleFragment(home) instanceof StudyFragment);
         TextView chatBadge = home.findViewById(R.id.txt_ah_chatMsgNumber);
         TextView mailBadge = home.findViewById(R.id.txt_ah_mailMsgNumber);
         assertEquals("no friend requests saved", View.INVISIBLE, mailBadge.getVisibility());
-        int[] tabs = { R.id.ll_home_tabhost1, R.id.ll_home_tabhost2, R.id.ll_home_tabhost3, R.id.ll_home_tabhost4,
-                R.id.ll_home_tabhost5 };
-        int[] labels = { R.id.txt_tb_des1, R.id.txt_tb_des2, R.id.txt_tb_des3, R.id.txt_tb_des4, R.id.txt_tb_des5 };
-        Class<?>[] fragments = { CustomChatListFragment.class, MailListFragment.class, StudyFragment.class,
-                FindFragment.class, MineFragment.class };
+        int[] tabs = { R.id.ll_home_tabhost5, R.id.ll_home_tabhost1, R.id.ll_home_tabhost2, R.id.ll_home_tabhost3,
+                R.id.ll_home_tabhost4 };
+        int[] labels = { R.id.txt_tb_des5, R.id.txt_tb_des1, R.id.txt_tb_des2, R.id.txt_tb_des3, R.id.txt_tb_des4 };
+        Class<?>[] fragments = { MineFragment.class, CustomChatListFragment.class, MailListFragment.class,
+                StudyFragment.class, FindFragment.class };
         for (int i = 0; i < tabs.length; i++) {
             AppRun.click(home, tabs[i]);
             AppRun.idleFor(100);
@@ -342,7 +343,10 @@ public class AccountJobsTest {
                     assertEquals(Color.BLACK, ((TextView) home.findViewById(labels[j])).getCurrentTextColor());
                 }
             }
-            if (i == 0) {
+            if (i == 0) {   // 我的 first: its profile answer is saved before 聊天 connects with the saved token
+                AppRun.idleUntil("my profile", () -> "先看我的".equals(((TextView) home.findViewById(R.id.txt_fm_nickname)).getText().toString()));
+            }
+            if (i == 1) {
                 AppRun.idleUntil("the chat badge", () -> chatBadge.getVisibility() == View.VISIBLE);
                 assertEquals("1", chatBadge.getText().toString());
             }

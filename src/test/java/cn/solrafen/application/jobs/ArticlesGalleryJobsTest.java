@@ -244,7 +244,7 @@ public class ArticlesGalleryJobsTest {
         AppRun.click(detail, R.id.img_head_right2);
         String myfav = "http://api.homedecor.example/pictures/myfav/" + uid;
         AppRun.idleUntil("the favourite", () -> get(myfav).contains("简约三居室"));
-        AppRun.idleFor(10);
+        AppRun.idleUntil("the starred icon", () -> SpManager.getPicIsStoreUp(prefs(), 1));
         AppRun.click(detail, R.id.img_head_right2);
         AppRun.idleUntil("the favourite removed", () -> !get(myfav).contains("简约三居室"));
 

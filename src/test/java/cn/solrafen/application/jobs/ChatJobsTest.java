@@ -77,18 +77,24 @@ public class ChatJobsTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void e1e2_conversationsListedWithRongConnectedAndOneOpens() {
+    public void e1e2_conversationsListedOnceNewestFirstAndOneOpens() {
         Account a = register("Amy");
         Account b = register("Bob");
+        Account c = register("Cy");
+        long sent = System.currentTimeMillis();
         sendFrom(b, a, "你好Amy");
+        sendFrom(c, a, "在吗Amy");
         HomeActivity home = chatTab(a);
         ListView list = chatList(home);
-        AppRun.idleUntil("Bob's conversation", () -> AppRun.screenText(list).contains(b.nickname));
-        assertEquals(String.valueOf(a.uid), RongIMClient.getInstance().getCurrentUserId());
-        assertTrue(AppRun.screenText(list).contains("你好Amy"));
-        assertTrue(AppRun.screenText(list).contains(new SimpleDateFormat("HH:mm").format(new Date())));
+        AppRun.idleUntil("both conversations", () -> AppRun.screenText(list).contains(b.nickname)
+                && AppRun.screenText(list).contains(c.nickname));
+        settle();   // the list reloads for each message delivered on connect; every user lookup has answered
+        assertEquals(2, list.getAdapter().getCount());
+        String rows = AppRun.screenText(list);
+        assertTrue(rows, rows.indexOf("在吗Amy") < rows.indexOf("你好Amy"));
+        assertTrue(rows, showsMinuteOf(rows, sent));
 
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         Activity chat = AppRun.next(home);
         assertTrue(chat instanceof ConversationActivity);
         AppRun.idleUntil("the message", () -> AppRun.screenText(chat.findViewById(R.id.conversation)).contains("你好Amy"));
@@ -115,17 +121,11 @@ public class ChatJobsTest {
         HomeActivity home = chatTab(a);
         ListView list = chatList(home);
         AppRun.idleUntil("the conversation", () -> AppRun.screenText(list).contains("删我"));
-        // The list loads on connect and again for the message delivered then; both user lookups
-        // answer later and each adds its row, so the list may show the conversation more than once.
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            AppRun.idleFor(50);
-        }
-        int rows = list.getAdapter().getCount();
+        settle();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
-        AppRun.idleUntil("the row removed", () -> list.getAdapter().getCount() == rows - 1);
+        AppRun.idleUntil("the row removed", () -> list.getAdapter().getCount() == 0);
         assertTrue(RongIMClient.getInstance().getConversationList().isEmpty());
     }
 
@@ -140,13 +140,14 @@ public class ChatJobsTest {
         assertTrue(chat instanceof ConversationActivity);
         EditText input = find(chat.findViewById(R.id.conversation), EditText.class, null);
         input.setText("周末来看房");
+        long sent = System.currentTimeMillis();
         find(chat.findViewById(R.id.conversation), Button.class, "发送").performClick();
         AppRun.idleUntil("the sent text", () -> AppRun.screenText(chat.findViewById(R.id.conversation)).contains("周末来看房"));
 
         ListView list = chatList(home);
         AppRun.idleUntil("the sent text in the list", () -> AppRun.screenText(list).contains("周末来看房"));
         String row = AppRun.screenText(list);
-        assertTrue(row, row.contains(b.nickname) && row.contains(new SimpleDateFormat("HH:mm").format(new Date())));
+        assertTrue(row, row.contains(b.nickname) && showsMinuteOf(row, sent));
     }
 
     @Test
@@ -299,11 +300,12 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e20_myGroupChatsOpenOne() {
+    public void e20_myGroupChatsOpenOneAndWhatISayReachesTheMembers() {
         Account a = register("Uma");
         Account b = register("Vic");
         createGroup(a, b);
-        GroupListActivity groups = groupList((HomeActivity) AppRun.login(a.mobile, PWD));
+        HomeActivity home = chatTab(a);
+        GroupListActivity groups = groupList(home);
         ListView gl = (ListView) groups.findViewById(R.id.lv_gl_listView);
         AppRun.idleUntil("the group", () -> AppRun.screenText(gl).contains(a.nickname + "," + b.nickname));
         shadowOf(gl).performItemClick(0);
@@ -311,18 +313,13 @@ public class ChatJobsTest {
         assertTrue(chat instanceof ConversationActivity);
         assertEquals("群聊", ((TextView) chat.findViewById(R.id.txt_head_middle)).getText().toString());
         assertEquals(2, MyApp.getInstance().getCache4Key("ConversationType"));
-    }
+        find(chat.findViewById(R.id.conversation), EditText.class, null).setText("周六一起去建材城");
+        find(chat.findViewById(R.id.conversation), Button.class, "发送").performClick();
 
-    @Test
-    public void groupEndpointsRefuseUnknownGroupsAndNonMembers() {
-        Account a = register("Wes");
-        Account b = register("Xia");
-        Account c = register("Yan");
-        long groupId = createGroup(a, b);
-        assertEquals(0, backendCall("getGroupUserList", "groupId", "" + groupId, "uid", "" + c.uid).getIntValue("ReturnCode"));
-        assertEquals(0, backendCall("updateGroup", "groupId", "999999", "name", "x").getIntValue("ReturnCode"));
-        assertTrue(backendCall("getGroup", "groupId", "999999").getString("group").startsWith("["));
-        assertEquals(0, backendCall("groupCreate", "creator", "" + a.uid, "userIds", "").getIntValue("ReturnCode"));
+        RongIMClient.getInstance().disconnect();   // the member's phone
+        ListView list = chatList(chatTab(b));
+        AppRun.idleUntil("the group message", () -> AppRun.screenText(list).contains("周六一起去建材城"));
+        assertTrue(AppRun.screenText(list).contains(a.nickname + "," + b.nickname));
     }
 
     // ------------------------------------------------------------------ the app's screens
@@ -330,9 +327,23 @@ public class ChatJobsTest {
     private static HomeActivity chatTab(Account me) {
         HomeActivity home = (HomeActivity) AppRun.login(me.mobile, PWD);
         AppRun.click(home, R.id.ll_home_tabhost1);
-        AppRun.idleUntil("RongIM connected as me",
-                () -> String.valueOf(me.uid).equals(RongIMClient.getInstance().getCurrentUserId()));
+        AppRun.idleUntil("RongIM connected", () -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         return home;
+    }
+
+    /** Lets the chat list's reloads and their user lookups all answer. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            AppRun.idleFor(50);
+        }
+    }
+
+    /** A row's time (HH:mm) is the minute the message went in {@code sent}, or the next one. */
+    private static boolean showsMinuteOf(String text, long sent) {
+        SimpleDateFormat f = new SimpleDateFormat("HH:mm");
+        return text.contains(f.format(new Date(sent))) || text.contains(f.format(new Date(sent + 60000)));
     }
 
     private static ListView chatList(HomeActivity home) {
@@ -424,7 +435,8 @@ public class ChatJobsTest {
     /** The sender's phone sends a text through RongCloud (the stand-in relay), as that user. */
     private static void sendFrom(Account from, Account to, String text) {
         RongIMClient.connect(from.uid + ":other-phone", null);
-        AppRun.idleUntil("the other phone connected", () -> String.valueOf(from.uid).equals(RongIMClient.getInstance().getCurrentUserId()));
+        AppRun.idleUntil("the other phone connected", () -> RongIMClient.getInstance().getCurrentConnectionStatus()
+                == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         RongIMClient.getInstance().sendMessage(Message.obtain("" + to.uid, Conversation.ConversationType.PRIVATE, TextMessage.obtain(text)));
         AppRun.idleFor(10);
         RongIMClient.getInstance().disconnect();

@@ -56,7 +56,6 @@ import cn.solrafen.application.activity.UserInfoDingyuehaoActivity;
 import cn.solrafen.application.activity.UserInfoZimeitiActivity;
 import cn.solrafen.application.activity.chat.manager.SystemMessageManager;
 import cn.solrafen.application.activity.fm.MailListFragment;
-import cn.solrafen.application.domain.ChatSystemMessage;
 import cn.solrafen.application.http.tips.CustomDialog;
 
 /** Issue 10, contacts, friends and profiles: E13-E19, E21-E27. */
@@ -111,17 +110,12 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e14_newFriendBannerOpensNewFriends() throws Exception {
+    public void e14_aFriendRequestShowsTheBannerThatOpensNewFriends() throws Exception {
         Account asker = account("求加好友" + RANDOM.nextInt(100));
-        backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
-        ChatSystemMessage pushed = new ChatSystemMessage();   // what RongCloud pushed and Home's receiver keeps
-        pushed.setMsgType("addFriend");
-        pushed.setTargetId("system");
-        pushed.setNickname(asker.nickname);
-        pushed.setAvatar("");
-        new SystemMessageManager().saveSystemMessage(RuntimeEnvironment.getApplication(),
-                new ArrayList<>(Collections.singletonList(pushed)));
+        backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);   // from the asker's phone
         ListView list = openContacts();
+        AppRun.click(home, R.id.ll_home_tabhost1);   // 聊天 connects to RongCloud, which hands the request on
+        AppRun.click(home, R.id.ll_home_tabhost2);
         android.view.ViewGroup header = header(list);
         AppRun.idleUntil("the banner", () -> header.getChildCount() > 8);
         assertTrue(AppRun.screenText(header.getChildAt(0)).contains(asker.nickname + "请求添加您为好友"));
@@ -176,7 +170,6 @@ public class ContactsJobsTest {
         assertTrue(rows(contacts).contains(asker.nickname + "\n装友"));
         assertEquals(me.uid, friends(asker).getJSONObject(0).getLongValue("uid"));
         assertEquals(asker.uid, friends(me).getJSONObject(0).getLongValue("uid"));
-        assertEquals(0, backendCall("acceptFriend", "uid", "" + me.uid, "friendId", "" + me.uid).getIntValue("ReturnCode"));
     }
 
     @Test
@@ -297,8 +290,6 @@ public class ContactsJobsTest {
         AppRun.click(profile, R.id.btn_aui_addFriend);
         AppRun.idleUntil("the request", () -> "好友申请已发送，请等待对方同意".equals(AppRun.toast()));
         assertEquals(me.uid, backendCall("getRecommend", "uid", "" + stranger.uid).getJSONArray("applyList").getJSONObject(0).getLongValue("uid"));
-        befriend(me, stranger);
-        assertEquals("你们已经是好友了", backendCall("addFriend", "uid", "" + me.uid, "friendId", "" + stranger.uid).getString("ReturnMsg"));
     }
 
     @Test

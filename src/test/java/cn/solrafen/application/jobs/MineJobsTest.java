@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,12 +35,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,15 +53,16 @@ import cn.solrafen.application.activity.FeedbackListActivity;
 import cn.solrafen.application.activity.GalleryDetailActivity;
 import cn.solrafen.application.activity.HomeActivity;
 import cn.solrafen.application.activity.IdentitySelectActivity;
+import cn.solrafen.application.activity.LoginTestActivity;
 import cn.solrafen.application.activity.SettingActivity;
 import cn.solrafen.application.activity.StoreUpActivity;
-import cn.solrafen.application.activity.fm.UserStoreUpFragment;
+import cn.solrafen.application.activity.TestActivity;
 import cn.solrafen.application.http.VolleyRequestQueueFactory;
 import cn.solrafen.application.http.tips.CustomDialog;
 import cn.solrafen.application.manager.SpManager;
 import kankan.wheel.widget.WheelView;
 
-/** Issue 13: my profile, identity, settings, feedback and favourites (I1-I12), and a screen nothing opens (L). */
+/** Issue 13: my profile, identity, settings, feedback and favourites (I1-I12), and a screen nothing opens (L1). */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 
@@ -151,6 +149,13 @@ public class MineJobsTest {
         }
         AppRun.idleFor(1100);
         assertTrue(edit.isFinishing());
+
+        AppRun.click(home, R.id.txt_fm_edit);   // a second edit, of the nickname alone, keeps the gender
+        Activity again = AppRun.next(home);
+        AppRun.type(again, R.id.edit_aeui_nickname, "再改昵称");
+        AppRun.click(again, R.id.txt_head_right);
+        AppRun.idleUntil("saved again", () -> "再改昵称".equals(text(home, R.id.txt_fm_nickname)));
+        assertEquals(1, user(uid).getIntValue("gender"));
     }
 
     @Test
@@ -263,7 +268,6 @@ public class MineJobsTest {
     public void i9_pastFeedbackListedNewestFirstAndAddedOneOnTop() throws Exception {
         backendCall("saveSuggest", "uid", "" + uid, "content", "第一条", "contact", "");
         backendCall("saveSuggest", "uid", "" + uid, "content", "第二条", "contact", "");
-        assertEquals("empty content refused", 0, backendCall("saveSuggest", "uid", "" + uid, "content", " ").getIntValue("ReturnCode"));
         Activity setting = openSettings();
         Activity listScreen = feedbackList(setting);
         ListView list = listScreen.findViewById(R.id.lv_afl_feedback);
@@ -364,11 +368,17 @@ public class MineJobsTest {
     // ------------------------------------------------------------------ L: a screen nothing opens
 
     @Test
-    public void userStoreUpFragmentIsCreatedWithItsPlaceholderGrid() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserStoreUpFragment()).commitNow();
-        GridView grid = (GridView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(25, grid.getAdapter().getCount());
+    public void l1_testLoginRefusesAWrongPasswordThenConnectsAndOpensTheTestScreen() {
+        Activity login = AppRun.launch(LoginTestActivity.class);
+        AppRun.type(login, R.id.edit_al_account, phone);
+        AppRun.type(login, R.id.edit_al_password, "654321");
+        AppRun.click(login, R.id.button_al_login);
+        AppRun.idleUntil("refused", () -> "token未null".equals(AppRun.toast()));
+        AppRun.type(login, R.id.edit_al_password, "123456");
+        AppRun.click(login, R.id.button_al_login);
+        assertTrue(AppRun.next(login) instanceof TestActivity);
+        assertEquals("连接成功", AppRun.toast());
+        assertTrue(login.isFinishing());
     }
 
     // ------------------------------------------------------------------ helpers

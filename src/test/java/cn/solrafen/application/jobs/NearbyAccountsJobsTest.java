@@ -105,6 +105,9 @@ public class NearbyAccountsJobsTest {
         String url = shadowOf((WebView) page.findViewById(R.id.webview_adnd)).getLastLoadedUrl();
         assertEquals("http://appserver.example/?method=getNews&newsId=5102", url);
         assertTrue(get(url).contains("品牌瓷砖八折券"));
+        AppRun.click(page, R.id.img_head_right);
+        AppRun.windowView("QQ").performClick();
+        AppRun.idleUntil("the share", () -> "QQ平台分享成功".equals(AppRun.toast()));
     }
 
     // ------------------------------------------------------------------ J4, J3, J5, J6

@@ -433,11 +433,7 @@ public class CustomChatListFragment extends BaseFragment {
 									parseArray.add(appUser);
 									UserInfos ui = AppUser.AppUser2RongIMUserInfos(appUser);
 									mUserInfosDao.insertOrReplace(ui);
-									synchronized(getActivity()) { // 保证添加Item不出现重复
-										datalist.add(c);
-										chatInfos.add(appUser);
-										adapter.notifyDataSetChanged();
-									}
+									getChatList(); // 已缓存,重新按顺序加载整个列表,不追加重复的Item
 								}
 								break;
 	
@@ -496,12 +492,7 @@ public class CustomChatListFragment extends BaseFragment {
 							} catch (DbException e) {
 								e.printStackTrace();
 							}
-							//添加到listView中
-							synchronized (getActivity()) { // 保证添加Item不出现重复
-								datalist.add(c);
-								chatInfos.add(item);
-								adapter.notifyDataSetChanged();
-							}
+							getChatList(); // 已缓存,重新按顺序加载整个列表,不追加重复的Item
 						}
 						break;
 					default:
