@@ -34,10 +34,10 @@ import org.simple.eventbus.EventBus;
 /**
  * The app's Application in the tests (robolectric.properties): each test is a fresh start of the app, as
  * in a new process, so what a process keeps in statics (the app's singletons, the stand-ins' listeners) is
- * cleared before the app's own onCreate runs. Robolectric gives each test a fresh Application, files and
- * preferences, but keeps the classes, and so their statics, for the whole run. When a test ends, its
- * screens leave the window manager, as a process's windows go when it ends, so that no layout pass of an
- * earlier test's screen runs in the next test.
+ * cleared, and the RongCloud connection closed, before the app's own onCreate runs. Robolectric gives each
+ * test a fresh Application, files and preferences, but keeps the classes, and so their statics, for the
+ * whole run. When a test ends, its screens leave the window manager, as a process's windows go when it
+ * ends, so that no layout pass of an earlier test's screen runs in the next test.
  */
 public class FreshProcessApp extends MyApp implements TestLifecycleApplication {
 
@@ -66,6 +66,7 @@ public class FreshProcessApp extends MyApp implements TestLifecycleApplication {
         clear(RongContext.class, "sInstance");
         clear(RongIM.class, "sUserInfoProvider", "sGroupInfoProvider", "sBehaviorListener", "sLocationProvider");
         clear(RongIMClient.class, "sReceiveListener", "sPushListener", "sConnectionListener");
+        RongIMClient.getInstance().disconnect();   // a new process holds no RongCloud connection
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {

@@ -70,19 +70,18 @@ public class ChatJobsTest {
     @Before
     public void setUp() {
         AppRun.backend();
-        // A fresh process: nobody is signed in to RongCloud yet.
-        RongIMClient.getInstance().disconnect();
     }
 
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void e1e2_conversationsListedOnceNewestFirstAndOneOpens() {
+    public void e1e2_conversationsListedOnceNewestFirstAndOneOpens() throws Exception {
         Account a = register("Amy");
         Account b = register("Bob");
         Account c = register("Cy");
         long sent = System.currentTimeMillis();
         sendFrom(b, a, "你好Amy");
+        Thread.sleep(5);   // Cy writes a moment later
         sendFrom(c, a, "在吗Amy");
         HomeActivity home = chatTab(a);
         ListView list = chatList(home);

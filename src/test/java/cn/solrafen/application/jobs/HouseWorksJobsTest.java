@@ -310,7 +310,7 @@ public class HouseWorksJobsTest {
     @Test
     public void viewAndDeleteMyWork() {
         register("设计师乙", 1);
-        post("saveWorks", "uid", "" + uid, "title", "现代简约", "images", "fczApp/a.jpg", "content", "客厅改造");
+        post("saveWorks", "uid", "" + uid, "title", "现代简约", "images", "seed/gallery/1-1.png", "content", "客厅改造");
         Activity works = openFromHome(R.id.ll_home_tabhost5, R.id.minetitle_workManager);
         ListView list = loaded(works, R.id.lv_awm);
         shadowOf(list).performItemClick(0);
