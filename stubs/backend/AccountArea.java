@@ -146,7 +146,8 @@ public final class AccountArea implements Area {
 
 	/**
 	 * uid → that user's profile ("user":[] when there is none, which the app reads as a deleted user), with its
-	 * RongIM token when it is the phone's signed-in account asking about itself. With oldPwd/newPwd it is the app's password change: oldPwd must match, then newPwd is set.
+	 * RongIM token when it is the phone's signed-in account asking about itself. With oldPwd/newPwd it is the
+	 * app's password change: oldPwd must match, then newPwd is set.
 	 */
 	private JSONObject getUserInfo(Request req) {
 		User u = state.user(req.longParam("uid", 0));

@@ -2,8 +2,9 @@
  * Stand-in for the app's backend: chat groups and the chat-related endpoints (groupCreate, groupSync,
  * getGroupList, getGroup, getGroupUserList, updateGroup for the name or the avatar, userGroupSet and
  * userMessageSet for muting, getMessageList for "@我"). The chat messages themselves go through the
- * RongCloud stand-in in the app, not through here; groupCreate and groupSync tell it each group's members. "@我" messages are the comments on a user's
- * friend-circle posts and the replies to him, made by others (FriendCircleArea keeps them).
+ * RongCloud stand-in in the app, not through here; groupCreate and groupSync tell it each group's members.
+ * "@我" messages are the comments on a user's friend-circle posts and the replies to him, made by others
+ * (FriendCircleArea keeps them).
  */
 package backend;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend: its calls to RongCloud's server API, as an app server makes them (a system
- * message to a user, a group's members). RongCloud's side is the stand-in relay in the app (io.rong.imlib.RongIMClient),
- * which registers its ServerApi with this JVM's platform MBean server, once per class loader that runs the app;
- * each call goes to every one of them. With none (the backend run on its own by Backend.main) it reaches nobody.
+ * message to a user, a group's members). RongCloud's side is the stand-in relay in the app
+ * (io.rong.imlib.RongIMClient), which registers its ServerApi with this JVM's platform MBean server, once
+ * per class loader that runs the app; each call goes to every one of them. With none (the backend run on its own by Backend.main) it reaches nobody.
  */
 package backend;
 

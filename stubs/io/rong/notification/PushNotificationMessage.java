@@ -1,4 +1,5 @@
-// Stand-in for RongCloud IM's io.rong.notification.PushNotificationMessage: a push notice (its conversation) handed to RongIMClient.OnReceivePushMessageListener.
+// Stand-in for RongCloud IM's io.rong.notification.PushNotificationMessage: a push notice (its conversation)
+// handed to RongIMClient.OnReceivePushMessageListener.
 package io.rong.notification;
 
 import io.rong.imlib.model.Conversation;
