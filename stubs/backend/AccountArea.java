@@ -146,8 +146,8 @@ public final class AccountArea implements Area {
 
 	/**
 	 * uid → that user's profile ("user":[] when there is none, which the app reads as a deleted user), with its
-	 * RongIM token when it is the phone's signed-in account asking about itself. With oldPwd/newPwd it is the
-	 * app's password change: oldPwd must match, then newPwd is set.
+	 * RongIM token (the app saves it as the account's own). With oldPwd/newPwd it is the app's password change:
+	 * oldPwd must match, then newPwd is set.
 	 */
 	private JSONObject getUserInfo(Request req) {
 		User u = state.user(req.longParam("uid", 0));
@@ -167,7 +167,7 @@ public final class AccountArea implements Area {
 		}
 		JSONObject o = Reply.ok("成功");
 		o.put("user", u == null ? new JSONArray() : u.toPublicJson(state));
-		if (u != null && u.uid == state.signedIn) {
+		if (u != null) {
 			o.getJSONObject("user").put("rongToken", u.rongToken);
 		}
 		return o;

@@ -65,11 +65,6 @@ public final class State {
 	/** purpose + ":" + phone → the pending code. */
 	private final Map<String, String> checkNums = new LinkedHashMap<>();
 	private final Map<String, StoredFile> files = new LinkedHashMap<>();
-	/**
-	 * The account signed in on the phone: the last one that logged in. The app's calls name no caller, so it is
-	 * the one a call about itself comes from (getUserInfo gives it alone its RongIM token).
-	 */
-	long signedIn;
 	private long nextUid = 10000001L;
 	private int nextHouseId = 1;
 	private long nextProgressId = 1;
@@ -184,7 +179,6 @@ public final class State {
 	public void issueLoginTokens(User u) {
 		u.token = randomText(32);
 		u.rongToken = u.uid + ":" + randomText(24);
-		signedIn = u.uid;
 	}
 
 	public House houseOf(long uid) {

@@ -156,11 +156,10 @@ public class SearchArticleActivity extends BaseActivity {
                     // field.
                     case 0:
                         List<Article> list = parserList(jsonStr, Article.class, "data");
-                        // A null or empty result leaves the list and the view untouched.
                         if (list != null && list.size() > 0) {
                             dataList.addAll(list);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                         break;
                     default:
                         Log.e(TAG, "!!!!!!..请求接口，返回异常..!!!!!!");

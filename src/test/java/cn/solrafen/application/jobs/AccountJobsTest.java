@@ -322,6 +322,7 @@ public class AccountJobsTest {
         AppRun.idleFor(10);
         RongIM.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, me, TextMessage.obtain("你好"));
         RongIM.getInstance().getRongIMClient().disconnect();
+        AppRun.backendCall("login", "username", SEED_ACCOUNT, "pwd", "123456");   // another phone logs in
         AppRun.backendCall("updateUserInfo", "uid", me, "nickname", "先看我的");
 
         assertTrue(visibleFragment(home) instanceof StudyFragment);

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,9 +144,9 @@ public class ArticlesGalleryJobsTest {
 
         key.setText("施工图");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        AppRun.idleUntil("two results", () -> list.getAdapter().getCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        AppRun.idleUntil("two rows with their pictures", () -> list.getChildCount() == 2 && IntStream.range(0, 2)
+                .allMatch(i -> ((ImageView) list.getChildAt(i).findViewById(R.id.img_isa_pic)).getDrawable() != null));
+        AppRun.idleFor(100);   // the layout pass the pictures asked for
         assertTrue(AppRun.screenText(list).contains("教你看施工图"));
 
         key.setText("   ");
@@ -156,6 +158,8 @@ public class ArticlesGalleryJobsTest {
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppRun.idleUntil("the answer", () -> CustomDialog.waitDialog == null);
         assertEquals(0, list.getAdapter().getCount());
+        AppRun.idleFor(100);
+        assertFalse("the earlier result is gone", AppRun.screenText(list).contains("教你看施工图"));
 
         key.setText("橱柜");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
