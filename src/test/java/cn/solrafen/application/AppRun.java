@@ -1,5 +1,6 @@
 package cn.solrafen.application;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -310,6 +311,20 @@ public final class AppRun {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** {@link #backendCall}, which must answer ReturnCode 1. */
+    public static JSONObject backendCallOk(String method, String... keyValues) {
+        JSONObject o = backendCall(method, keyValues);
+        assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
+        return o;
+    }
+
+    /** A new account registered on the backend as the app does it (its SMS code as the gateway logged it); its uid. */
+    public static long backendAccount(String phone, String password, String nickname) {
+        backendCallOk("sendCheckNum", "username", phone);
+        backendCallOk("regist", "username", phone, "pwd", password, "checkNum", Backend.lastCheckNum(phone), "nickname", nickname);
+        return backendCallOk("login", "username", phone, "pwd", password).getJSONObject("user").getLongValue("uid");
     }
 
     /** Taps the newest shown view with that text (e.g. a popup's entry) and lets its work run. */

@@ -1,6 +1,6 @@
 package cn.solrafen.application;
 
-import static cn.solrafen.application.AppRun.backendCall;
+import static cn.solrafen.application.AppRun.backendCallOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,9 +23,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-
-import backend.Backend;
 import cn.solrafen.application.activity.UserInfoCommonActivity;
 import cn.solrafen.application.activity.HomeActivity;
 import cn.solrafen.application.activity.fm.MailListFragment;
@@ -108,9 +105,9 @@ public class ContactSortAndSwipeTest {
     @Test
     public void onAProfilePullingUpAddsTheNextPagesAndPullingDownReloadsTheFirst() throws Exception {
         AppRun.backend();
-        long uid = newAccount(newPhone(), "滑动测试");
+        long uid = AppRun.backendAccount(newPhone(), "123456", "滑动测试");
         for (int i = 1; i <= 12; i++) {
-            call("saveDynamic", "uid", "" + uid, "content", "主页动态" + i);
+            backendCallOk("saveDynamic", "uid", "" + uid, "content", "主页动态" + i);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoCommonActivity.class);
         intent.putExtra("String_id", "" + uid);
@@ -130,7 +127,7 @@ public class ContactSortAndSwipeTest {
         AppRun.idleUntil("the end of the posts", () -> "已无更多内容".equals(AppRun.toast()));
         assertEquals(12, posts(list));
 
-        call("saveDynamic", "uid", "" + uid, "content", "主页动态13");
+        backendCallOk("saveDynamic", "uid", "" + uid, "content", "主页动态13");
         list.setSelection(0);
         AppRun.idleFor(500);
         AppRun.drag(swipe, true);
@@ -161,18 +158,5 @@ public class ContactSortAndSwipeTest {
 
     private static String newPhone() {
         return "139" + String.format("%08d", (System.currentTimeMillis() / 10 + phones++) % 100000000L);
-    }
-
-    /** A new account of its own on the backend (its SMS code as the gateway logged it); its uid. */
-    private static long newAccount(String phone, String nickname) throws Exception {
-        call("sendCheckNum", "username", phone);
-        call("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", nickname);
-        return call("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
-    }
-
-    private static JSONObject call(String method, String... params) {
-        JSONObject o = backendCall(method, params);
-        assertEquals(o.toString(), 1, o.getIntValue("ReturnCode"));
-        return o;
     }
 }

@@ -1,6 +1,5 @@
 package cn.solrafen.application.jobs;
 
-import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +35,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.CouponWebActivity;
@@ -337,8 +335,7 @@ public class ArticlesGalleryJobsTest {
 
     static HomeActivity loginNew() {
         String phone = "137" + (10000000 + RANDOM.nextInt(89999999));
-        backendCall("sendCheckNum", "username", phone);
-        backendCall("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", "读者" + phone.substring(7));
+        AppRun.backendAccount(phone, "123456", "读者" + phone.substring(7));
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         return (HomeActivity) AppRun.login(phone, "123456");

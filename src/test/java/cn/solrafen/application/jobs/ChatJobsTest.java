@@ -36,7 +36,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.AtMeActivity;
@@ -445,10 +444,7 @@ public class ChatJobsTest {
         Account acc = new Account();
         acc.mobile = "147" + String.format("%08d", RANDOM.nextInt(100000000));
         acc.nickname = name + RANDOM.nextInt(1000);
-        assertEquals(1, backendCall("sendCheckNum", "username", acc.mobile).getIntValue("ReturnCode"));
-        assertEquals(1, backendCall("regist", "username", acc.mobile, "pwd", PWD, "nickname", acc.nickname,
-                "checkNum", Backend.lastCheckNum(acc.mobile)).getIntValue("ReturnCode"));
-        acc.uid = backendCall("login", "username", acc.mobile, "pwd", PWD).getJSONObject("user").getLongValue("uid");
+        acc.uid = AppRun.backendAccount(acc.mobile, PWD, acc.nickname);
         return acc;
     }
 

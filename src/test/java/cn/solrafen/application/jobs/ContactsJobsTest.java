@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.simple.eventbus.EventBus;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.ContactsPhoneActivity;
@@ -511,9 +510,7 @@ public class ContactsJobsTest {
         Account a = new Account();
         a.phone = "137" + (10000000 + RANDOM.nextInt(89999999));
         a.nickname = nickname;
-        backendCall("sendCheckNum", "username", a.phone);
-        backendCall("regist", "username", a.phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(a.phone), "nickname", nickname);
-        a.uid = backendCall("login", "username", a.phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        a.uid = AppRun.backendAccount(a.phone, "123456", nickname);
         return a;
     }
 

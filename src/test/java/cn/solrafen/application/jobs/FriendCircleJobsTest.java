@@ -43,7 +43,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.FriendCircleActivity;
@@ -389,9 +388,7 @@ public class FriendCircleJobsTest {
         Account a = new Account();
         a.phone = "139" + (10000000 + RANDOM.nextInt(89999999));
         a.nickname = nickname;
-        backendCall("sendCheckNum", "username", a.phone);
-        backendCall("regist", "username", a.phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(a.phone), "nickname", nickname);
-        a.uid = backendCall("login", "username", a.phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        a.uid = AppRun.backendAccount(a.phone, "123456", nickname);
         return a;
     }
 

@@ -1,6 +1,6 @@
 package cn.solrafen.application.jobs;
 
-import static cn.solrafen.application.AppRun.backendCall;
+import static cn.solrafen.application.AppRun.backendCallOk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +41,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.AddDesignerMeasureHouseActivity;
@@ -110,7 +109,7 @@ public class HouseWorksJobsTest {
         AppRun.idleFor(100);
         assertTrue(AppRun.screenText(houses).contains(address));
 
-        JSONObject house = post("getHouse", "houseId", "" + houseId()).getJSONArray("house").getJSONObject(0);
+        JSONObject house = backendCallOk("getHouse", "houseId", "" + houseId()).getJSONArray("house").getJSONObject(0);
         assertEquals("阳光小区", house.getString("unit"));
         assertEquals("1", house.getString("members"));
         assertEquals("0,2", house.getString("styleSmall"));
@@ -121,13 +120,13 @@ public class HouseWorksJobsTest {
     @Test
     public void viewMyHouseInfoAndOneSharedWithMe() {
         long friend = register("好友", 0);
-        post("updateHouse", "houseId", "" + houseId(), "area", "湖南省长沙市岳麓区", "unit", "梅溪湖", "square", "120",
+        backendCallOk("updateHouse", "houseId", "" + houseId(), "area", "湖南省长沙市岳麓区", "unit", "梅溪湖", "square", "120",
                 "budget", "30", "type", "四室两厅");
         long owner = register("户主", 0);
-        post("addFriend", "uid", "" + friend, "friendId", "" + owner);
-        post("acceptFriend", "uid", "" + owner, "friendId", "" + friend);
-        post("powerHouse", "uid", "" + friend, "targetUid", "" + owner);
-        post("updateHouse", "houseId", "" + houseId(), "area", "湖北省襄阳市襄城区", "unit", "梧桐苑", "square", "98",
+        backendCallOk("addFriend", "uid", "" + friend, "friendId", "" + owner);
+        backendCallOk("acceptFriend", "uid", "" + owner, "friendId", "" + friend);
+        backendCallOk("powerHouse", "uid", "" + friend, "targetUid", "" + owner);
+        backendCallOk("updateHouse", "houseId", "" + houseId(), "area", "湖北省襄阳市襄城区", "unit", "梧桐苑", "square", "98",
                 "budget", "15", "type", "三室两厅", "members", "2", "style", "1", "styleSmall", "3");
         ListView houses = openHouses();
         String text = AppRun.screenText(houses);
@@ -180,7 +179,7 @@ public class HouseWorksJobsTest {
         pick(form, 0);
         AppRun.click(form, R.id.txt_head_right);
         AppRun.idleUntil("the house info to be saved", form::isFinishing);
-        JSONObject house = post("getHouse", "houseId", "" + houseId()).getJSONArray("house").getJSONObject(0);
+        JSONObject house = backendCallOk("getHouse", "houseId", "" + houseId()).getJSONArray("house").getJSONObject(0);
         assertEquals("湖北省襄阳市樊城区", house.getString("area"));
         assertEquals("", house.getString("imgBig"));
     }
@@ -194,7 +193,7 @@ public class HouseWorksJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(AppRun.screenText(row(list, 0)).contains("阳光小区"));
 
-        JSONObject mine = post("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").getJSONObject(0);
+        JSONObject mine = backendCallOk("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").getJSONObject(0);
         assertEquals("3期5栋2单元101室", mine.getString("floor"));
         JSONArray images = JSON.parseArray(mine.getString("images"));
         assertEquals(1, images.size());
@@ -228,7 +227,7 @@ public class HouseWorksJobsTest {
                 + AppRun.screenText(row(rooms, 2));
         assertTrue(shown, shown.contains("厨房") && shown.contains("主卧"));
 
-        JSONObject mine = post("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").getJSONObject(0);
+        JSONObject mine = backendCallOk("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").getJSONObject(0);
         assertEquals(2, JSON.parseArray(mine.getString("images")).size());
         assertEquals(2, mine.getString("image").split(",").length);
     }
@@ -254,7 +253,7 @@ public class HouseWorksJobsTest {
         addMeasureHouse(list);
         row(list, 0).findViewById(R.id.delete_action).performClick();
         AppRun.idleUntil("the row to go", () -> list.getAdapter().getCount() == 0);
-        assertTrue(post("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").isEmpty());
+        assertTrue(backendCallOk("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").isEmpty());
     }
 
     /** H1 + H4 + K1 + K3: a new work from two album photos, one removed in the preview. */
@@ -289,7 +288,7 @@ public class HouseWorksJobsTest {
         ListView list = loaded(works, R.id.lv_awm);
         assertTrue(AppRun.screenText(row(list, 0)).contains("北欧小屋"));
 
-        JSONObject work = post("getWorksList", "designerUid", "" + uid).getJSONArray("dataList").getJSONObject(0);
+        JSONObject work = backendCallOk("getWorksList", "designerUid", "" + uid).getJSONArray("dataList").getJSONObject(0);
         assertEquals("九十平的改造", work.getString("content"));
         assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), download(work.getString("image")));
     }
@@ -310,7 +309,7 @@ public class HouseWorksJobsTest {
     @Test
     public void viewAndDeleteMyWork() {
         register("设计师乙", 1);
-        post("saveWorks", "uid", "" + uid, "title", "现代简约", "images", "seed/gallery/1-1.png", "content", "客厅改造");
+        backendCallOk("saveWorks", "uid", "" + uid, "title", "现代简约", "images", "seed/gallery/1-1.png", "content", "客厅改造");
         Activity works = openFromHome(R.id.ll_home_tabhost5, R.id.minetitle_workManager);
         ListView list = loaded(works, R.id.lv_awm);
         shadowOf(list).performItemClick(0);
@@ -321,7 +320,7 @@ public class HouseWorksJobsTest {
 
         row(list, 0).findViewById(R.id.delete_action).performClick();
         AppRun.idleUntil("the row to go", () -> list.getAdapter().getCount() == 0);
-        assertTrue(post("getWorksList", "designerUid", "" + uid).getJSONArray("dataList").isEmpty());
+        assertTrue(backendCallOk("getWorksList", "designerUid", "" + uid).getJSONArray("dataList").isEmpty());
     }
 
     // ------------------------------------------------------------------ the user's part
@@ -329,18 +328,15 @@ public class HouseWorksJobsTest {
     /** A new account (registered as the app does it) of the given identity type. */
     private long register(String nickname, int type) {
         phone = "137" + String.format("%08d", PHONES.incrementAndGet() % 100000000L);
-        post("sendCheckNum", "username", phone);
-        post("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone),
-                "nickname", nickname);
-        uid = post("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        uid = AppRun.backendAccount(phone, "123456", nickname);
         if (type != 0) {
-            post("updateUserInfo", "uid", "" + uid, "type", "" + type);
+            backendCallOk("updateUserInfo", "uid", "" + uid, "type", "" + type);
         }
         return uid;
     }
 
     private int houseId() {
-        return post("login", "username", phone, "pwd", "123456").getJSONObject("user").getIntValue("houseId");
+        return backendCallOk("login", "username", phone, "pwd", "123456").getJSONObject("user").getIntValue("houseId");
     }
 
     /** Logs in and taps the tab, then the entry: the screen it opens. */
@@ -483,12 +479,6 @@ public class HouseWorksJobsTest {
     }
 
     // ------------------------------------------------------------------ the backend, as a second client
-
-    private static JSONObject post(String method, String... kv) {
-        JSONObject o = backendCall(method, kv);
-        assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
-        return o;
-    }
 
     private static byte[] download(String url) throws java.io.IOException {
         try (InputStream in = new URL(url).openStream()) {

@@ -42,7 +42,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.DecorateNewsDetailActivity;
@@ -76,9 +75,7 @@ public class MineJobsTest {
     public void setUp() throws Exception {
         AppRun.backend();
         phone = "139" + (10000000 + RANDOM.nextInt(89999999));
-        backendCall("sendCheckNum", "username", phone);
-        backendCall("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone), "nickname", "我的" + phone.substring(7));
-        uid = backendCall("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        uid = AppRun.backendAccount(phone, "123456", "我的" + phone.substring(7));
     }
 
     // ------------------------------------------------------------------ I1

@@ -1,6 +1,6 @@
 package cn.solrafen.application.jobs;
 
-import static cn.solrafen.application.AppRun.backendCall;
+import static cn.solrafen.application.AppRun.backendCallOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +41,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import backend.Backend;
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
 import cn.solrafen.application.activity.AddNewDecorateProgressAActivity;
@@ -129,8 +128,8 @@ public class SiteProgressJobsTest {
                 shadowOf(site).getNextStartedActivity().getComponent().getClassName());
 
         register("有户型", 0);
-        JSONObject user = post("login", "username", phone, "pwd", "123456").getJSONObject("user");
-        post("updateHouse", "uid", "" + uid, "houseId", user.getString("houseId"), "area", "湖北省 襄阳市",
+        JSONObject user = backendCallOk("login", "username", phone, "pwd", "123456").getJSONObject("user");
+        backendCallOk("updateHouse", "uid", "" + uid, "houseId", user.getString("houseId"), "area", "湖北省 襄阳市",
                 "unit", "锦绣园", "square", "98", "budget", "15", "type", "三室两厅");
         site = openSite(openSites(), 1);
         AppRun.click(site, R.id.txt_adpd_jlfl);
@@ -403,22 +402,19 @@ public class SiteProgressJobsTest {
         register(owner, 0);
         long ownerUid = uid;
         register(foreman, 4);
-        post("addFriend", "uid", "" + ownerUid, "friendId", "" + uid);
-        post("acceptFriend", "uid", "" + uid, "friendId", "" + ownerUid);
-        post("powerProgress", "uid", "" + ownerUid, "targetUid", "" + uid);
+        backendCallOk("addFriend", "uid", "" + ownerUid, "friendId", "" + uid);
+        backendCallOk("acceptFriend", "uid", "" + uid, "friendId", "" + ownerUid);
+        backendCallOk("powerProgress", "uid", "" + ownerUid, "targetUid", "" + uid);
         siteOwner = ownerUid;
     }
 
     /** A new account (registered as the app does it) of the given identity type, logged in nowhere yet. */
     private void register(String nickname, int type) {
         phone = "139" + String.format("%08d", PHONES.incrementAndGet() % 100000000L);
-        post("sendCheckNum", "username", phone);
-        post("regist", "username", phone, "pwd", "123456", "checkNum", Backend.lastCheckNum(phone),
-                "nickname", nickname);
-        uid = post("login", "username", phone, "pwd", "123456").getJSONObject("user").getLongValue("uid");
+        uid = AppRun.backendAccount(phone, "123456", nickname);
         siteOwner = uid;
         if (type != 0) {
-            post("updateUserInfo", "uid", "" + uid, "type", "" + type);
+            backendCallOk("updateUserInfo", "uid", "" + uid, "type", "" + type);
         }
     }
 
@@ -496,14 +492,8 @@ public class SiteProgressJobsTest {
 
     // ------------------------------------------------------------------ the backend, as a second client
 
-    private static JSONObject post(String method, String... kv) {
-        JSONObject o = backendCall(method, kv);
-        assertEquals(method + ": " + o, 1, o.getIntValue("ReturnCode"));
-        return o;
-    }
-
     private JSONObject mySite() {
-        return post("progressList", "uid", "" + siteOwner).getJSONArray("dataList").getJSONObject(0);
+        return backendCallOk("progressList", "uid", "" + siteOwner).getJSONArray("dataList").getJSONObject(0);
     }
 
     private static byte[] fetch(String url) {
@@ -527,7 +517,7 @@ public class SiteProgressJobsTest {
     /** The records the backend holds for one step of my site. */
     private JSONArray records(String code) {
         String progressId = mySite().getString("progressId");
-        return post("progressDetailList", "uid", "" + siteOwner, "code", code, "progressId", progressId)
+        return backendCallOk("progressDetailList", "uid", "" + siteOwner, "code", code, "progressId", progressId)
                 .getJSONArray("dataList");
     }
 }
