@@ -289,6 +289,8 @@ public final class RongCloudEvent implements
 				if (isExist) {
 					list.remove(index);
 					list.add(0, appUser);
+				} else {
+					list.add(appUser);
 				}
 				userHelper.dropTab(AppUser.class);
 				userHelper.insertAll(list);
