@@ -509,7 +509,9 @@ public class AddDesignerMeasureHouseActivity extends BaseAddNewDecorateProgress 
         switch (requestCode) {
             // The stored camera path is added to the slot chosen when the camera was opened.
             case TAKE_PICTURE:
-                currentUiAddPic.setImages(cameraFilePath);
+                if (resultCode == RESULT_OK) {
+                    currentUiAddPic.setImages(cameraFilePath);
+                }
                 break;
             default:
                 break;
