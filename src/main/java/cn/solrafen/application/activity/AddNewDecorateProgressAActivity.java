@@ -329,8 +329,8 @@ public class AddNewDecorateProgressAActivity extends BaseAddNewDecorateProgress 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result is handled only when data is non-null. resultCode is not checked.
-        if (data != null) {
+        // The result is handled only when resultCode is RESULT_OK. data may be null.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case TAKE_PICTURE:
                     currentUiAddPic.setImages(cameraFilePath);
