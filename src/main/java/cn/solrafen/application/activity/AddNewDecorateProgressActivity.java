@@ -90,7 +90,7 @@ public class AddNewDecorateProgressActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(mContext, ImageFolderActivity.class);
-                                    intent.putExtra("int_max_number", 999);
+                                    intent.putExtra("int_max_number", 9);
 
                                     if (paths.size() > 0) {
                                         StringBuffer buffer = new StringBuffer();
@@ -255,20 +255,21 @@ public class AddNewDecorateProgressActivity extends BaseActivity {
         }
 
         public void loading() {
-            try {
-                String filePath;
-                Bitmap bm;
-                int len = paths.size();
-                for (int i = 0; i < len; i++) {
-                    filePath = paths.get(i);
-                    // A bitmap is decoded again for every path on each call and stored under its
-                    // path, which is the key getView uses.
+            bitmaps.clear();
+            String filePath;
+            Bitmap bm;
+            int len = paths.size();
+            for (int i = 0; i < len; i++) {
+                filePath = paths.get(i);
+                // A bitmap is decoded again for every path on each call and stored under its
+                // path, which is the key getView uses.
+                try {
                     bm = Bimp.revitionImageSize(filePath);
                     bitmaps.put(filePath, bm);
-                    adapter.notifyDataSetChanged();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
             adapter.notifyDataSetChanged();
         }
