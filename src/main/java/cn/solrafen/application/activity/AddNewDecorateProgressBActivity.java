@@ -281,6 +281,7 @@ public class AddNewDecorateProgressBActivity extends BaseAddNewDecorateProgress 
             @Override
             public void onError(Exception e) {//异常时会回调
                 e.printStackTrace();
+                ToastUtil.showShort(mContext , "上传失败，请稍后重试");
                 CustomDialog.closeProgressDialog();
             }
         });
@@ -360,10 +361,9 @@ public class AddNewDecorateProgressBActivity extends BaseAddNewDecorateProgress 
     @Subscriber(tag = "imageDeleteComplete")
     private void imageDeleteComplete(int index){
         Log.v(TAG , "删除图片.....");
-        // The argument is a primitive int, so this removes by position, not by value. The index
-        // must follow the order of paths. Only paths changes here; the matching thumbnail is not
-        // removed from linearPicContainer.
-        paths.remove(index);
+        // The index is a position that must follow the order of paths. The path at that position
+        // and its matching thumbnail in linearPicContainer are both removed.
+        removeLinearContainerPic4Uri(paths.get(index));
         //改变 添加图片 文字的显示与隐藏
         changeImgAddDes();
     }
