@@ -527,7 +527,10 @@ public class AddNewDecorateProgressCActivity extends BaseAddNewDecorateProgress 
                 removePathUri4Uri(paths1, uri);
             }
         }
+        int pickedArea = whichPics;
+        whichPics = whichOne;
         changeImgAddDes();
+        whichPics = pickedArea;
     }
 
     private void removePathUri4Uri(List<String> pathList, String uri) {
