@@ -278,8 +278,8 @@ public class AddNewDecorateProgressDActivity extends BaseAddNewDecorateProgress 
 	@Subscriber(tag="imageDeleteComplete")
 	private void imageDeleteComplete(int index){
 		Log.v(TAG, "删除图片.....");
-		// Only the path list is changed here; the thumbnail views are left as they are.
-		paths.remove(index );
+		// The path and its thumbnail view are removed together.
+		removeLinearContainerPic4Uri(paths.get(index));
 	}
 
 	private void changeImgAddDes(){
