@@ -281,6 +281,7 @@ public class AddNewDecorateProgressAActivity extends BaseAddNewDecorateProgress 
             public void onError(Exception e) {
                 e.printStackTrace();
                 CustomDialog.closeProgressDialog();
+                ToastUtil.showShort(mContext, "上传失败，请稍后重试");
             }
         });
     }

@@ -253,6 +253,7 @@ public class AddNewDecorateProgressCActivity extends BaseAddNewDecorateProgress 
             public void onError(Exception e) {
                 e.printStackTrace();
                 CustomDialog.closeProgressDialog();
+                ToastUtil.showShort(mContext, "上传失败，请稍后重试");
             }
         });
     }

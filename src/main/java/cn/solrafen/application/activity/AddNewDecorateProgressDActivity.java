@@ -221,6 +221,7 @@ public class AddNewDecorateProgressDActivity extends BaseAddNewDecorateProgress 
 			@Override public void onError(Exception e) {
 				e.printStackTrace();
 				CustomDialog.closeProgressDialog();
+				ToastUtil.showShort(mContext, "上传失败，请稍后重试");
 			}
 		});
 	}

@@ -375,6 +375,7 @@ public class AddNewDecorateProgressFActivity extends BaseAddNewDecorateProgress 
             public void onError(Exception e) {
                 e.printStackTrace();
                 CustomDialog.closeProgressDialog();
+                ToastUtil.showShort(mContext, "上传失败，请稍后重试");
             }
         });
     }
