@@ -446,9 +446,8 @@ public class AddNewDecorateProgressFActivity extends BaseAddNewDecorateProgress 
     @Subscriber(tag = "imageDeleteComplete")
     private void imageDeleteComplete(int index) {
         Log.v(TAG, "删除图片.....");
-        // Removes by position only. The matching thumbnail in linearPicContainer is not touched
-        // here.
-        paths.remove(index);
+        // Looks up the path by position, then removes its thumbnail and path together.
+        removeLinearContainerPic4Uri(paths.get(index));
     }
 
     private void changeImgAddDes() {
