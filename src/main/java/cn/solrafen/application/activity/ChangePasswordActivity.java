@@ -75,6 +75,10 @@ public class ChangePasswordActivity extends BaseActivity {
             ToastUtil.showShort(mContext, "请输入当前密码!");
             return;
         }
+        if (TextUtils.isEmpty(newPassword)) {
+            ToastUtil.showShort(mContext, "请输入新密码!");
+            return;
+        }
         if (!newPassword.equals(newPassword2)) {
             ToastUtil.showShort(mContext, "新密码输入不一致!");
             return;
