@@ -195,11 +195,16 @@ public class ContactsCompanyActivity extends BaseActivity {
             for (Object obj : dataList) {
                 if (obj instanceof Company) {
                     Company company = (Company) obj;
-                    filterDateList.add(company);
+                    if (company.getNickname().contains(filterStr)) {
+                        filterDateList.add(company);
+                    }
                 }
             }
             Log.e(TAG, "filterDateList >>> " + filterDateList.size() + "...." + filterDateList.toString());
             adapter = new MyAdapter(filterDateList);
+            listView.setAdapter(adapter);
+        } else {
+            adapter = new MyAdapter(dataList);
             listView.setAdapter(adapter);
         }
     }
