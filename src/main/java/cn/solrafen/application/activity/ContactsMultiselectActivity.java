@@ -111,6 +111,9 @@ public class ContactsMultiselectActivity extends SortListBaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (adapter.isItemViewTypePinned(adapter.getItemViewType(position))) {
+                    return;
+                }
                 List<Boolean> booList = adapter.getBooList();
                 Boolean boo = booList.remove(position);
                 booList.add(position, !boo);
