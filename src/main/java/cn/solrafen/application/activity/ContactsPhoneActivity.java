@@ -170,9 +170,11 @@ public class ContactsPhoneActivity extends BaseActivity{
 				}
 			}
 		}
-		Collections.sort(filterDateList, pinyinComparator);
+		if(!TextUtils.isEmpty(filterStr)){
+			Collections.sort(filterDateList, pinyinComparator);
+		}
 		Log.e(TAG, "filterDateList >>> "+ filterDateList.size() + "...." + filterDateList.toString());
-		mAdapter = new MySortAdapter(mContext, filterDateList);
+		mAdapter = new MySortAdapter(mContext, filterDateList, TextUtils.isEmpty(filterStr));
 		listView.setAdapter(mAdapter);
 	}
 
@@ -263,6 +265,7 @@ public class ContactsPhoneActivity extends BaseActivity{
 				if(parserUser.getMobile().equals(phone)){
 					parserUser.setUsername(sourceUser.getName());
 					list.add(parserUser);
+					break;
 				}
 			}
 		}
