@@ -248,6 +248,9 @@ public class DecorateProgressDetailsListActivity extends BaseActivity {
 									List<KeyAndValue> tempList = JSON
 											.parseArray(imagesStr,
 													KeyAndValue.class);
+									if (tempList == null) {
+										tempList = new ArrayList<KeyAndValue>();
+									}
 									
 									// 进行排序！
 									Collections.sort(tempList,
@@ -439,7 +442,7 @@ public class DecorateProgressDetailsListActivity extends BaseActivity {
 									ImageView img = (ImageView) view;
 									// The height is two thirds of the measured width, using
 									// integer division: 300 gives 200, and 301 also gives 200.
-									int width = img.getWidth();
+									int width = img.getWidth() > 0 ? img.getWidth() : picWidth;
 									LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 											width, width/3*2);
 									params.setMargins(0, 10, 0, 0);
@@ -450,6 +453,9 @@ public class DecorateProgressDetailsListActivity extends BaseActivity {
 							});
 				}
 
+			} else {
+				holder.llPicContainer.removeAllViews();
+				holder.txtMore.setVisibility(View.GONE);
 			}
 
 			// The holder is copied into a final local so the click listener can use it.

@@ -179,7 +179,7 @@ public class WorksManagerDetailActivity extends BaseActivity {
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     // view is the ImageView passed to displayImage, so the cast holds.
                     ImageView imgTmp = (ImageView) view;
-                    int width = imgTmp.getWidth();
+                    int width = imgTmp.getWidth() > 0 ? imgTmp.getWidth() : llPicContainer.getWidth();
                     // Height is 5/9 of the current width, divided before multiplying, so a 1080px
                     // width gives 1080/9*5 = 600px.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,width/9*5);
