@@ -73,6 +73,7 @@ public class DecorateProgressDetaisActivity extends BaseActivity {
     private DecorateProgress intentDomain;
     private int curIndex;
     private PhotoPopupWindows popupWindows;
+    private static final String cacheBaseFileName = Constant.cacheFileName;
 
     @Override
     protected void setShowContentView(Bundle savedInstanceState) {
@@ -243,10 +244,10 @@ public class DecorateProgressDetaisActivity extends BaseActivity {
     private void startCamera() {
         Intent intentFromCapture = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
-        // Each capture adds the current milliseconds to the front of the shared name. Cases 602
+        // Each capture puts the current milliseconds in front of the original base name. Cases 602
         // and 603 read the same field back, so it must not change between capture, crop and
         // upload.
-        Constant.cacheFileName = System.currentTimeMillis() + Constant.cacheFileName;
+        Constant.cacheFileName = System.currentTimeMillis() + cacheBaseFileName;
         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.fromFile(new File(mContext.getExternalFilesDir(null), "/"
                         + Constant.cacheFileName)));
