@@ -96,6 +96,7 @@ public class DecorateProgressListActivity extends BaseActivity {
         // The list is emptied and reloaded on every onStart, including a return from the detail
         // screen. Without the clear, entries would be added twice.
         dataList.clear();
+        adapter.notifyDataSetChanged();
         getDataFromServer();
     }
 
@@ -266,6 +267,8 @@ public class DecorateProgressListActivity extends BaseActivity {
                     // milliseconds for Date, so 86400 becomes 86,400,000.
                     if (dp.getPowerTime() != 0) {
                         holder.txtTime.setText(new SimpleDateFormat("MM月dd日").format(new Date(dp.getPowerTime() * 1000)));
+                    } else {
+                        holder.txtTime.setText("");
                     }
 
                     // Images load through the shared loader with the portrait options.
