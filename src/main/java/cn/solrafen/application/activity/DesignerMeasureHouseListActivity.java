@@ -46,8 +46,8 @@ import org.simple.eventbus.Subscriber;
 public class DesignerMeasureHouseListActivity extends BaseActivity {
 
     /**
-     * Backing list for the adapter; a row's ListView position is its index here, and the click and
-     * delete handlers rely on that.
+     * Backing list for the adapter; a row's ListView position is its index here, and the click
+     * handler relies on that.
      */
     private MyAdapter adapter;
     private List<MeasureHouse> dataList = new ArrayList<MeasureHouse>();
@@ -192,10 +192,10 @@ public class DesignerMeasureHouseListActivity extends BaseActivity {
     }
 
     /**
-     * position is the index captured when the row was bound, and the row is removed by that index,
-     * not by id.
+     * position is the index captured when the row was bound; the row is removed by id, since the
+     * index may have shifted before the server replies.
      */
-    private void delete(String id, final int position) {
+    private void delete(final String id, final int position) {
         CustomDialog.showProgressDialog(mContext, "正在删除");
 
         Map<String, String> params = new HashMap<>();
@@ -212,7 +212,12 @@ public class DesignerMeasureHouseListActivity extends BaseActivity {
                             int code = parserJsonCode(jsonStr);
                             switch (code) {
                                 case 1:
-                                    dataList.remove(position);
+                                    for (int i = 0; i < dataList.size(); i++) {
+                                        if (id.equals(dataList.get(i).getProgressHouseId())) {
+                                            dataList.remove(i);
+                                            break;
+                                        }
+                                    }
                                     adapter.notifyDataSetChanged();
 
                                     listView.reset(true);
