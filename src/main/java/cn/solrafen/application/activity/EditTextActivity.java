@@ -63,11 +63,6 @@ public class EditTextActivity extends BaseActivity {
 
         //设定EditText内容
         String content = getIntent().getStringExtra("String_content");
-        // Prefills the text and puts the cursor at its end.
-        if (!TextUtils.isEmpty(content)) {
-            editContent.setText(content);
-            editContent.setSelection(content.length());
-        }
 
         editContent.addTextChangedListener(new TextWatcher() {
             @Override
@@ -99,6 +94,12 @@ public class EditTextActivity extends BaseActivity {
 
             }
         });
+
+        // Prefills the text and puts the cursor at its end.
+        if (!TextUtils.isEmpty(content)) {
+            editContent.setText(content);
+            editContent.setSelection(editContent.getText().length());
+        }
 
     }
 
