@@ -200,7 +200,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Constant.portraitFileName = System.currentTimeMillis() + Constant.portraitFileFormat;
         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(new File(mContext.getExternalFilesDir(null), "/" + Constant.portraitFileName)));
+                Uri.fromFile(new File(mContext.getExternalFilesDir(null), "/camera_" + Constant.portraitFileName)));
         startActivityForResult(intentFromCapture, 602);
     }
 
@@ -229,7 +229,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
         switch (requestCode) {
             case 602: // 拍照
                 // 把图片传给系统裁剪程序进行裁剪
-                File portraitTake = new File(mContext.getExternalFilesDir(null) + "/" + Constant.portraitFileName);
+                File portraitTake = new File(mContext.getExternalFilesDir(null) + "/camera_" + Constant.portraitFileName);
                 if(portraitTake.exists()){
                     CommonImageUtils.startPhotoZoom(this, Uri.fromFile(portraitTake), 603);
                 }
@@ -318,7 +318,8 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
         requestParams.put("nickname" , nickname);
         requestParams.put("appArea" , appArea);
         requestParams.put("gender" , "" + gender);
-        if(!TextUtils.isEmpty(txtSignNote.getText().toString().trim())){
+        if(!TextUtils.isEmpty(txtSignNote.getText().toString().trim())
+                && !"未填写".equals(txtSignNote.getText().toString().trim())){
             requestParams.put("signNote" , txtSignNote.getText().toString().trim()) ;
         }
 
@@ -373,6 +374,7 @@ public class EditUserInfoActivity extends BaseLocationSelectActivity {
                     } , 1000 );
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtil.showShort(mContext ,"修改失败" );
                 }
 
                 CustomDialog.closeProgressDialog();
