@@ -99,6 +99,7 @@ public class FeedbackActivity extends BaseActivity {
                                 // 发送事件 FeedbackListActivity 接收
                                 EventBus.getDefault().post(feedBack, "onSubmitFeedbackSuccess");
                                 ToastUtil.showShort(mContext,"感谢您的宝贵意见!");
+                                editContent.setText("");
                                 // 完成
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -125,14 +126,6 @@ public class FeedbackActivity extends BaseActivity {
                     CustomDialog.closeProgressDialog();
                 }
             });
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(mContext, "感谢您的宝贵意见!", Toast.LENGTH_SHORT).show();
-                    editContent.setText("");
-                    CustomDialog.closeProgressDialog();
-                }
-            }, 1500);
         }
     }
 
