@@ -137,6 +137,9 @@ public class ForgetPasswordActivity extends BaseActivity {
                 int returnCode = getReturnCode(jsonStr);
                 switch (returnCode){
                     case 1:
+                        if(executor != null){
+                            executor.shutdownNow();
+                        }
                         executor = Executors.newSingleThreadScheduledExecutor();
                         executor.scheduleWithFixedDelay(new Runnable() {
                             @Override
@@ -343,5 +346,15 @@ public class ForgetPasswordActivity extends BaseActivity {
                 CustomDialog.closeProgressDialog();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(executor != null){
+            executor.shutdownNow();
+            executor = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
