@@ -504,6 +504,18 @@ public class AddNewDecorateProgressFActivity extends BaseAddNewDecorateProgress 
     }
 
      @Override
+     protected void onSaveInstanceState(Bundle outState) {
+         super.onSaveInstanceState(outState);
+         outState.putString("cameraFilePath", cameraFilePath);
+     }
+
+     @Override
+     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+         super.onRestoreInstanceState(savedInstanceState);
+         cameraFilePath = savedInstanceState.getString("cameraFilePath", cameraFilePath);
+     }
+
+     @Override
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
          switch (requestCode) {
          case TAKE_PICTURE:

@@ -428,6 +428,18 @@ public class FriendCircleIssuedActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraFilePath", cameraFilePath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        cameraFilePath = savedInstanceState.getString("cameraFilePath", cameraFilePath);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case TAKE_PICTURE:
@@ -494,14 +506,13 @@ public class FriendCircleIssuedActivity extends BaseActivity {
         }
 
         /**
-         * Decodes every current path again on each call. An IOException stops at the failing path,
-         * but the grid is still refreshed with whatever was decoded.
+         * Decodes every current path again on each call. An IOException skips only the failing
+         * path, and the grid is still refreshed with whatever was decoded.
          */
         public void loading() {
-            try {
-
-                int len = paths.size();
-                for (int i = 0; i < len; i++) {
+            int len = paths.size();
+            for (int i = 0; i < len; i++) {
+                try {
 
                     String filePath = paths.get(i);
                     Bitmap bm = Bimp.revitionImageSize(filePath);
@@ -510,11 +521,9 @@ public class FriendCircleIssuedActivity extends BaseActivity {
 
                     adapter.notifyDataSetChanged();
 
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-
-
-            } catch (IOException e) {
-                e.printStackTrace();
             }
             adapter.notifyDataSetChanged();
         }

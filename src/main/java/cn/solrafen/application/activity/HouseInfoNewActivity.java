@@ -1133,6 +1133,20 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 	// --------------ImageFile--------------------------------------------------------------------------
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFilePath", cameraFilePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		super.onRestoreInstanceState(savedInstanceState);
+		cameraFilePath = savedInstanceState.getString("cameraFilePath", cameraFilePath);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		switch (requestCode)
