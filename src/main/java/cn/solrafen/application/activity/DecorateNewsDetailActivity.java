@@ -201,6 +201,9 @@ public class DecorateNewsDetailActivity extends BaseActivity {
     		url = "http://appserver.example/?method=getNews&newsId=%d";
 			url = String.format(url, id);
 			ZimeitiNews zimeitiNews = (ZimeitiNews) intent.getSerializableExtra("Domain_ZimeitiNews");
+			if (zimeitiNews == null) {
+				return;
+			}
     		shareBoard.setShareInfo("示例应用", zimeitiNews.getTitle(), url, zimeitiNews.getImage());
 		} else {
 			shareBoard.setShareInfo("示例应用", item.getTitle(), item.getShare_url(), item.getThumb());

@@ -76,6 +76,9 @@ public class GalleryDetailActivity extends BaseActivity {
 		findViewById(R.id.img_head_right).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (item == null) {
+					return;
+				}
 				CustomShareBoard shareBoard = new CustomShareBoard(thisActivity);
 				shareBoard.setShareInfo("示例应用", item.getTitle(), 
 						item.getShare_url(), item.getCover_img());
@@ -397,7 +400,10 @@ public class GalleryDetailActivity extends BaseActivity {
 		public Object instantiateItem(ViewGroup container, int position) {
 			
 			// A view already built for this position is re-added and returned.
-			if (cacheList.size() > position) {
+			while (cacheList.size() <= position) {
+				cacheList.add(null);
+			}
+			if (cacheList.get(position) != null) {
 				
 				ImageView imageView = cacheList.get(position);
 				container.addView(imageView);
@@ -432,7 +438,7 @@ public class GalleryDetailActivity extends BaseActivity {
 				}
 			});
             
-            cacheList.add(imageView);
+            cacheList.set(position, imageView);
             return imageView;
 		}
 	}
