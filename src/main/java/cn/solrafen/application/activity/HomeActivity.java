@@ -166,6 +166,10 @@ public class HomeActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this,mPermissionList.toArray(new String[mPermissionList.size()]), request_permission_code);
             return;
         }
+
+        // 开启定位service
+        Intent intent = new Intent(mContext,LocationService.class);
+        startService(intent);
     }
 
     @Override
