@@ -234,7 +234,9 @@ public class HouseInfoActivity extends BaseActivity {
 		// imgBig is a semicolon-separated list of image URLs, and each URL becomes one grid cell.
 		String imgBig = hou.getImgBig();
 		String[] imgArr;
-		if (imgBig.contains(";")) {
+		if (TextUtils.isEmpty(imgBig)) {
+			imgArr = new String[0];
+		} else if (imgBig.contains(";")) {
 			imgArr = imgBig.split(";");
 		} else {
 			imgArr = new String[]{imgBig};
