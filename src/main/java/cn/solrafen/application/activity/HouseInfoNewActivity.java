@@ -637,6 +637,7 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 	protected void submitPics2Qiniu(List<String> file)
 	{
 		CustomDialog.showProgressDialog(mContext, "正在提交房屋资料");
+		qiniuPaths.clear();
 		// Each upload's state is tracked by index, and submitHouseInfo runs only once
 		// isAllUpdateOver accepts the whole array. Only successful uploads add their key to
 		// qiniuPaths, so failed ones are left out of the images parameter. Keys are added in
@@ -770,13 +771,16 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 					String filePath = paths.get(i);
 					if (!bitmaps.containsKey(filePath))
 					{
-						Bitmap bm = Bimp.revitionImageSize(filePath);
-						bitmaps.put(filePath, bm);
+						try
+						{
+							Bitmap bm = Bimp.revitionImageSize(filePath);
+							bitmaps.put(filePath, bm);
+						} catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
-			} catch (IOException e)
-			{
-				e.printStackTrace();
 			} finally
 			{
 				planAdapter.notifyDataSetChanged();
