@@ -210,6 +210,7 @@ public class IdentitySelectActivity extends BaseActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								ToastUtil.showShort(mContext, "提交失败，请重试");
 							}
 							break;
 
@@ -225,6 +226,7 @@ public class IdentitySelectActivity extends BaseActivity {
 					public void onError(Exception ex) {
 						ex.printStackTrace();
 						CustomDialog.closeProgressDialog();
+						ToastUtil.showShort(mContext, "提交失败，请检查网络");
 					}
 				});
 	}
