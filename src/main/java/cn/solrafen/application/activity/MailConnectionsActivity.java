@@ -78,7 +78,7 @@ public class MailConnectionsActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppUser friend;
-                if (showSearchResult) {
+                if (showSearchResult && listView.getAdapter() == searchAdapter) {
                     friend = searchList.get(position);
                     Class<?> targetClass = UserManager.jumpUserInfo(friend.getType());
                     Intent intent = new Intent(mContext, targetClass);
@@ -109,6 +109,9 @@ public class MailConnectionsActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(searchKey)) {
                             showSearchResult = true;//显示搜索结果
                             searchList.clear();
+                            if (searchAdapter != null) {
+                                searchAdapter.notifyDataSetChanged();
+                            }
                             ADKSystemUtils.hideKeyboard(thisActivity);
                             searchUser(searchKey);//搜索用户
                         }
@@ -273,6 +276,7 @@ public class MailConnectionsActivity extends BaseActivity {
                 if (parserUser.getMobile().equals(phone)) {
                     parserUser.setUsername(sourceUser.getName());
                     list.add(parserUser);
+                    break;
                 }
             }
         }
