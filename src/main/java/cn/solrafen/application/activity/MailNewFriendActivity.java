@@ -124,8 +124,10 @@ public class MailNewFriendActivity extends BaseActivity {
                     case EditorInfo.IME_ACTION_SEARCH:
                         String searchKey = v.getText().toString().trim();
                         if (!TextUtils.isEmpty(searchKey)) {
-                            showSearchResult = true;
                             searchList.clear();
+                            if (searchAdapter != null) {
+                                searchAdapter.notifyDataSetChanged();
+                            }
                             ADKSystemUtils.hideKeyboard(thisActivity);
                             searchUser(searchKey);
                         }
@@ -176,6 +178,7 @@ public class MailNewFriendActivity extends BaseActivity {
                             searchList.addAll(products);
                             searchAdapter = new MySearchAdapter();
                             listView.setAdapter(searchAdapter);
+                            showSearchResult = true;
                         }
                         break;
                     }
