@@ -233,7 +233,8 @@ public class PublicNumberActivity extends BaseActivity{
 		for (int i = 0; i < list.size(); i++) {
 			PublicNumber pn = list.get(i);
 			//汉字转换成拼音
-			String sortString = characterParser.getSelling(pn.getNickname()).substring(0, 1).toUpperCase();
+			String selling = TextUtils.isEmpty(pn.getNickname()) ? "" : characterParser.getSelling(pn.getNickname());
+			String sortString = TextUtils.isEmpty(selling) ? "#" : selling.substring(0, 1).toUpperCase();
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
 				pn.setSortLetters(sortString.toUpperCase());
@@ -413,7 +414,7 @@ public class PublicNumberActivity extends BaseActivity{
 			// The bounds check sends out-of-range positions to the item type instead of throwing.
 			if (position < list.size()) {
 				PublicNumber pn = list.get(position);
-				if (pn.getNickname().equals("a~b~c")) {
+				if ("a~b~c".equals(pn.getNickname())) {
 					return 0;
 				}
 			}
