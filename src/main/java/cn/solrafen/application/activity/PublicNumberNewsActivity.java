@@ -169,7 +169,7 @@ public class PublicNumberNewsActivity extends BaseActivity {
 									// Keeps the first 10 days after a refresh, so the next
 									// load-more continues from the 10th day.
 									if (dataList.size() > 10) {
-										dataList = dataList.subList(0, 10);
+										dataList.subList(10, dataList.size()).clear();
 									}
 								} else {
 									// Load-more appends without a date check and relies on strDate
@@ -207,7 +207,7 @@ public class PublicNumberNewsActivity extends BaseActivity {
 			}
 
 			// Returns the items from parserList whose date equals no date in dataList, kept in
-			// server order.
+			// server order. A day already in dataList is replaced by its fresh copy.
 			private List<ZimeitiDay> getNewData(List<ZimeitiDay> parserList) {
 				List<ZimeitiDay> newList = new ArrayList<ZimeitiDay>();
 
@@ -220,6 +220,7 @@ public class PublicNumberNewsActivity extends BaseActivity {
 						ZimeitiDay oldItem = dataList.get(j);
 
 						if (newItem.getDate().equals(oldItem.getDate())) {
+							dataList.set(j, newItem);
 							isNew = false;
 							break;
 						}
