@@ -159,6 +159,9 @@ public class RegistActivity extends BaseActivity {
 				case 1:
 					// The countdown starts only after the server accepts the send (code 1). A
 					// failed send leaves the counter at 60 so the user can try again.
+					if (executor != null) {
+						executor.shutdownNow();
+					}
 					executor = Executors.newSingleThreadScheduledExecutor();
 					// Initial delay 0 shows 60 immediately. Later ticks follow every 1000 ms.
 					executor.scheduleWithFixedDelay(new Runnable() {
@@ -257,5 +260,15 @@ public class RegistActivity extends BaseActivity {
 				CustomDialog.closeProgressDialog();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (executor != null) {
+			executor.shutdownNow();
+			executor = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
