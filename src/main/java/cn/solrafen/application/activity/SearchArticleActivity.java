@@ -84,6 +84,7 @@ public class SearchArticleActivity extends BaseActivity {
                         // as they are.
                         if (!TextUtils.isEmpty(searchKey)) {
                             dataList.clear();
+                            adapter.notifyDataSetChanged();
                             ADKSystemUtils.hideKeyboard(thisActivity);
                             searchArticle(searchKey);
                         }
