@@ -78,6 +78,7 @@ public class SearchZimeitiActivity extends BaseActivity {
                         // Blank input is ignored, and the existing results remain.
                         if (!TextUtils.isEmpty(searchKey)) {
                             searchList.clear();
+                            adapter.notifyDataSetChanged();
                             ADKSystemUtils.hideKeyboard(thisActivity);
                             searchZimeiti(searchKey);
                         }
