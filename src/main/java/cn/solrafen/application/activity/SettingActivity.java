@@ -297,6 +297,7 @@ public class SettingActivity extends BaseActivity {
                     	CustomDialog.closeProgressDialog();
                     } else {
                     	Log.e(TAG, "登出失败  status = "+status);
+                    	CustomDialog.closeProgressDialog();
                     }
                 }
             });
