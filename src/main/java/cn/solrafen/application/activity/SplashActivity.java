@@ -32,6 +32,7 @@ public class SplashActivity extends BaseActivity {
     private int versionCode; //之前版本号
     private int versionCodeNow;//现在版本号
     private int connNumber = 0;
+    private final Handler splashHandler = new Handler();
 
     ViewPropertyAnimator animate;
 
@@ -170,13 +171,19 @@ public class SplashActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
     }
 
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void breakActivity() {
 
         final String rongToken = UserManager.getRongToken(mSetting);
         // With no token, the splash stays up for 3000 ms and then routes without connecting.
         if (TextUtils.isEmpty(rongToken)) {
             //没有融云token,正常启动
-            new Handler().postDelayed(new Runnable() {
+            splashHandler.postDelayed(new Runnable() {
                 public void run() {
                     Log.v(TAG, "animate.cancel()");
                     //判断是新版本，走向不同的页面
