@@ -78,12 +78,13 @@ public class UserInfoCommonActivity extends BaseActivity{
 	
 	@Override
 	protected void initView() {
-		// The fragment gets the shown user's ID and 3. It is added once into frame_auh_container.
+		// The fragment gets the shown user's ID and 3. It replaces whatever frame_auh_container
+		// holds, so a fragment restored there after a recreate is not stacked under it.
 		userinfoFriendCircleFragment=new UserinfoFriendCircleFragment(intentUserID,3);		
 		
 		fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.frame_auh_container, userinfoFriendCircleFragment);
+        fragmentTransaction.replace(R.id.frame_auh_container, userinfoFriendCircleFragment);
         fragmentTransaction.commit();
 	}
 	

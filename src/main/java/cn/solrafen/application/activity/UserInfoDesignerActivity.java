@@ -99,7 +99,7 @@ public class UserInfoDesignerActivity extends BaseActivity {
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		fragmentTransaction.add(R.id.frame_auh_container, userinfoWorksFragment);
+		fragmentTransaction.replace(R.id.frame_auh_container, userinfoWorksFragment);
 		fragmentTransaction.commit();
 
 	}

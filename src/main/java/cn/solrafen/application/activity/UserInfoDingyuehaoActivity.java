@@ -119,7 +119,7 @@ public class UserInfoDingyuehaoActivity extends BaseActivity {
 		fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		fragmentTransaction.add(R.id.frame_auh_container, worksInUserinfoFragment);
+		fragmentTransaction.replace(R.id.frame_auh_container, worksInUserinfoFragment);
 		fragmentTransaction.commit();
 
 		scrollView.setScrollViewListener(new ScrollViewListener() {

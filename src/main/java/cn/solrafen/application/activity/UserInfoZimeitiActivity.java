@@ -78,7 +78,7 @@ public class UserInfoZimeitiActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction;
 
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.frame_auh_container, userinfoArticleFragment);
+        fragmentTransaction.replace(R.id.frame_auh_container, userinfoArticleFragment);
         fragmentTransaction.commit();
     }
 
