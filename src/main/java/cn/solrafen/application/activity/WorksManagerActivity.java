@@ -169,7 +169,7 @@ public class WorksManagerActivity extends BaseActivity {
      * position is the index bound when the row was drawn. The entry is removed from dataList only
      * after the server reports both codes as 1.
      */
-    private void deleteWork(int workID, final int position) {
+    private void deleteWork(final int workID, final int position) {
 
         CustomDialog.showProgressDialog(mContext, "正在删除");
         Map<String, String> params = new HashMap<>();
@@ -187,7 +187,12 @@ public class WorksManagerActivity extends BaseActivity {
                             int code = parserJsonCode(jsonStr);
                             switch (code) {
                                 case 1:
-                                    dataList.remove(position);
+                                    for (int i = 0; i < dataList.size(); i++) {
+                                        if (dataList.get(i).getWorkId() == workID) {
+                                            dataList.remove(i);
+                                            break;
+                                        }
+                                    }
                                     adapter.notifyDataSetChanged();
                                     listView.reset(true);
                                     break;
