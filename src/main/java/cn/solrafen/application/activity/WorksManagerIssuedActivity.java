@@ -147,7 +147,7 @@ public class WorksManagerIssuedActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(mContext, ImageFolderActivity.class);
-                                    intent.putExtra("int_max_number", 999);
+                                    intent.putExtra("int_max_number", maxPicNumber);
                                     if (paths.size() > 0) {
                                         // Uses the same ';'-joined format that imageSelectComplete
                                         // splits when the selection comes back.
@@ -193,6 +193,7 @@ public class WorksManagerIssuedActivity extends BaseActivity {
 
     protected void submitPics2Qiniu(List<String> filePaths) {
         CustomDialog.showProgressDialog(mContext, "正在上传，请稍等...");
+        qiniuPaths.clear();
 
         // One status slot per file, in the same order as filePaths. Each slot is set to loading
         // before its upload starts, and the completion handler overwrites it with success or
@@ -361,19 +362,17 @@ public class WorksManagerIssuedActivity extends BaseActivity {
         }
 
         public void loading() {
-            try {
-                // Decodes every path and caches its bitmap under the path. An IOException ends the
-                // loop, so later paths get no bitmap in this pass and getView sets a null image
-                // for them.
-                for (int i = 0, len = paths.size(); i < len; i++) {
-                    String filePath = paths.get(i);
+            // Decodes every path and caches its bitmap under the path. An IOException skips only
+            // that path, which gets no bitmap in this pass, so getView sets a null image for it.
+            for (int i = 0, len = paths.size(); i < len; i++) {
+                String filePath = paths.get(i);
+                try {
                     Bitmap bm = Bimp.revitionImageSize(filePath);
                     bitmaps.put(filePath, bm);
                     adapter.notifyDataSetChanged();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-
-            } catch (IOException e) {
-                e.printStackTrace();
             }
             adapter.notifyDataSetChanged();
         }
