@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.zcw.togglebutton.ToggleButton: an on/off switch view, drawn as a rounded track (green
  * when on, grey when off) with a white knob at the right or left end. A tap toggles it; toggleOn() and
- * toggleOff() set the state. Whenever the state changes, the OnToggleChanged listener is told the new
- * state.
+ * toggleOff() set the state and tell the OnToggleChanged listener the new state when it changes;
+ * setToggleOn() and setToggleOff() set it without telling the listener.
  */
 package com.zcw.togglebutton;
 
@@ -42,6 +42,16 @@ public class ToggleButton extends View {
 
 	public void toggleOff() {
 		setToggle(false);
+	}
+
+	public void setToggleOn() {
+		toggleOn = true;
+		invalidate();
+	}
+
+	public void setToggleOff() {
+		toggleOn = false;
+		invalidate();
 	}
 
 	public void setOnToggleChanged(OnToggleChanged onToggleChanged) {

@@ -131,6 +131,9 @@ public class ChatSettingActivity extends BaseActivity {
 			findViewById(R.id.rl_acs_infos).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (appUser == null) {
+						return;
+					}
 					Class<?> jumpUserInfoClass = UserManager.jumpUserInfo(appUser.getType());
 					Intent intent = new Intent(mContext, jumpUserInfoClass);
 					intent.putExtra("String_id", targetID);
@@ -159,7 +162,9 @@ public class ChatSettingActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		getUserInfoFromServer();
+		if (conversationType == Conversation.ConversationType.PRIVATE) {
+			getUserInfoFromServer();
+		}
 	}
 
 	private void getUserInfoFromServer() {
@@ -230,6 +235,11 @@ public class ChatSettingActivity extends BaseActivity {
 										@Override
 										public void onError(RongIMClient.ErrorCode e) {
 											Log.e(TAG, "置顶设置失败");
+											if (on) {
+												btnTopChat.setToggleOff();
+											} else {
+												btnTopChat.setToggleOn();
+											}
 										}
 										@Override
 										public void onSuccess(Boolean result) {
@@ -244,7 +254,7 @@ public class ChatSettingActivity extends BaseActivity {
 		 
 		btnMsgQuiet.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 			@Override
-			public void onToggle(boolean on) {
+			public void onToggle(final boolean on) {
 				Log.e(TAG, " onToggle 当前按钮状态 >> "+on);
 				Map<String, String> params = new HashMap<String, String>();
 				String url;
@@ -281,6 +291,11 @@ public class ChatSettingActivity extends BaseActivity {
 					@Override
 					public void onError(Exception e) {
 						e.printStackTrace();
+						if (on) {
+							btnMsgQuiet.setToggleOff();
+						} else {
+							btnMsgQuiet.setToggleOn();
+						}
 					}
 				});
 			}
@@ -356,8 +371,10 @@ public class ChatSettingActivity extends BaseActivity {
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
-			Log.e(TAG, "数据库中获取到的appuser >>> nickname="+appUser.getNickname() +",type="+appUser.getType());
-			txtUserIdentity.setText(AppUser.getStringFromType2(appUser.getType()));
+			if (appUser != null) {
+				Log.e(TAG, "数据库中获取到的appuser >>> nickname="+appUser.getNickname() +",type="+appUser.getType());
+				txtUserIdentity.setText(AppUser.getStringFromType2(appUser.getType()));
+			}
 		}
 		else {
 			getGroupUserList();
@@ -400,7 +417,8 @@ public class ChatSettingActivity extends BaseActivity {
 		RongIM.getInstance().getRongIMClient().clearMessages(conversationType, targetID, new RongIMClient.ResultCallback<Boolean>() {
 			@Override
 			public void onError(RongIMClient.ErrorCode e) {
-
+				ToastUtil.showShort(mContext, "清除失败");
+				CustomDialog.closeProgressDialog();
 			}
 
 			@Override
@@ -501,7 +519,7 @@ public class ChatSettingActivity extends BaseActivity {
 					} else {
 						CommonImageUtils.saveBitmap2local(bitmap, mContext.getCacheDir().getAbsolutePath(), Constant.portraitFileName);
 						imgGroupPortrait.setImageBitmap(bitmap);
-						Log.e(TAG, "存在手机内存卡 >> " + mContext.getExternalFilesDir(null).getAbsolutePath());
+						Log.e(TAG, "存在手机内存卡 >> " + mContext.getCacheDir().getAbsolutePath());
 						String filePath = mContext.getCacheDir().getAbsolutePath() + File.separator + Constant.portraitFileName;
 						uploadGroupChatPic(targetID, filePath);
 					}
@@ -549,7 +567,7 @@ public class ChatSettingActivity extends BaseActivity {
 						try {
 							cg = chatGroupHelper.findEntityById(groupID);
 							if(cg!=null){
-								cg.setAvatar(picPath);
+								cg.setAvatar(newAvatar);
 								chatGroupHelper.updateEntity(cg);
 							}
 							
@@ -559,7 +577,7 @@ public class ChatSettingActivity extends BaseActivity {
 								List<ChatGroup> findAll = chatGroupHelper.findAll();
 								for (ChatGroup chatGroup : findAll) {
 									if(chatGroup.getId()==Long.parseLong(groupID)){
-										chatGroup.setAvatar(picPath);  
+										chatGroup.setAvatar(newAvatar);  
 									}
 								}
 								chatGroupHelper.dropTab(ChatGroup.class);
@@ -587,7 +605,7 @@ public class ChatSettingActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				error.printStackTrace();
-				imgPortrait.setImageResource(R.drawable.rc_default_portrait);
+				imgGroupPortrait.setImageResource(R.drawable.rc_default_portrait);
 				CustomDialog.closeProgressDialog();
 			}
 		});
