@@ -86,7 +86,7 @@ public class ConversationActivity extends BaseActivity {
         // ".../conversation/group" becomes GROUP. A segment that matches no ConversationType
         // constant makes valueOf throw IllegalArgumentException.
         mConversationType = Conversation.ConversationType.valueOf(intent.getData()
-                .getLastPathSegment().toUpperCase(Locale.getDefault()));
+                .getLastPathSegment().toUpperCase(Locale.US));
         enterFragment(mConversationType, mTargetId);
     }
 
