@@ -120,6 +120,7 @@ public class EditGroupNameActivity extends BaseActivity {
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
+                            if (cg != null) {
                             cg.setName(newGroupName);
                             try {
                                 chatGroupHelper.updateEntity(cg);
@@ -143,6 +144,7 @@ public class EditGroupNameActivity extends BaseActivity {
                                     e1.printStackTrace();
                                     throw new RuntimeException("数据库出错");
                                 }
+                            }
                             }
                             // The list is asked to refresh only after the local row has been
                             // renamed, so it reads the new name.
