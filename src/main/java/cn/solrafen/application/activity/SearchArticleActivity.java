@@ -108,8 +108,7 @@ public class SearchArticleActivity extends BaseActivity {
 
                 Intent intent = new Intent(mContext, DecorateNewsDetailActivity.class);
                 intent.putExtra("int_id", article.getId());
-                // The title extra carries the article's description, not its title.
-                intent.putExtra("String_title", article.getDescription());
+                intent.putExtra("String_title", article.getTitle());
                 startActivity(intent);
             }
         });

@@ -103,6 +103,7 @@ public class DecorateNewsListFragment extends BaseFragment {
                 // The list is emptied before the request, and the first page is appended when it
                 // arrives.
                 dataList.clear();
+                adapter.notifyDataSetChanged();
                 mSwipeLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
                 getDataFromServer(true);
             }
@@ -127,7 +128,7 @@ public class DecorateNewsListFragment extends BaseFragment {
                 Article article = dataList.get(position);
                 Intent intent = new Intent(getActivity(), DecorateNewsDetailActivity.class);
                 intent.putExtra("int_id", article.getId());
-                intent.putExtra("String_title", article.getDescription());
+                intent.putExtra("String_title", article.getTitle());
                 startActivity(intent);
             }
         });
@@ -163,6 +164,9 @@ public class DecorateNewsListFragment extends BaseFragment {
                         }
                     } else {
                         Log.e(TAG, "errorCode != 0");
+                        if (!isRefresh) {
+                            page--;
+                        }
                     }
 
                 } catch (JSONException e) {
@@ -180,6 +184,9 @@ public class DecorateNewsListFragment extends BaseFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                if (!isRefresh) {
+                    page--;
+                }
                 CustomDialog.closeProgressDialog();
                 mSwipeLayout.setRefreshing(false);
                 mSwipeLayout.setLoading(false);
