@@ -134,6 +134,7 @@ public class FriendCircleFragment extends BaseFragment {
 	                 public void onRefresh() {
 	                	 page = 0;
 	                	 dataList.clear();
+	                	 adapter.notifyDataSetChanged();
 	                	 mSwipeLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
 	                     getDataFromServer(true);
 	                 }
@@ -282,6 +283,7 @@ public class FriendCircleFragment extends BaseFragment {
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
+				if(!isRefresh) page--;
 				CustomDialog.closeProgressDialog();
 				mSwipeLayout.setRefreshing(false);
 				mSwipeLayout.setLoading(false);
@@ -461,6 +463,7 @@ public class FriendCircleFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					listViewClickIndex = position;
+					editInput.setHint("评论");
 					showInputView(0,friendCircle.getId(),null);
 				}
 			});
@@ -917,13 +920,18 @@ public class FriendCircleFragment extends BaseFragment {
 							String strToHint = editInput.getHint().toString();
 							String tarName = strToHint.substring(2, strToHint.length());
 							comment.setNicknameTarget(tarName);//给谁评论的昵称
-							FriendCircle friendCircle = dataList.get(listViewClickIndex);
-							List<FriendCircleComment> listComment = friendCircle.getListComment();
-							if(listComment == null){
-								listComment = new ArrayList<>();
+							FriendCircle friendCircle = null;
+							for (FriendCircle fc : dataList) {
+								if (fc.getId() == dynamicID) { friendCircle = fc; break; }
 							}
-							listComment.add(comment);
-							friendCircle.setListComment(listComment);
+							if(friendCircle != null){
+								List<FriendCircleComment> listComment = friendCircle.getListComment();
+								if(listComment == null){
+									listComment = new ArrayList<>();
+								}
+								listComment.add(comment);
+								friendCircle.setListComment(listComment);
+							}
 							
 							adapter.notifyDataSetChanged();//刷新显示
 							

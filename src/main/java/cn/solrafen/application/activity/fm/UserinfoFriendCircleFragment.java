@@ -250,6 +250,7 @@ public class UserinfoFriendCircleFragment extends UserInfoBaseFragment {
 					@Override
 					public void onError(Exception e) {
 						e.printStackTrace();
+						if (!isRefresh) page--;
 						CustomDialog.closeProgressDialog();
 						EventBus.getDefault().post(true,
 								"onChildFragmentLoadingFinish");

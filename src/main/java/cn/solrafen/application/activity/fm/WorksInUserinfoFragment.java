@@ -129,10 +129,11 @@ public class WorksInUserinfoFragment extends BaseFragment{
     
     public void getDataFromServer(final boolean isRefresh) {
     	// A refresh restarts at page 0 and empties the list before the request. A load-more moves
-    	// to the next page, and the page is not restored if that request fails.
+    	// to the next page, and goes back to the previous one if that request fails.
     	if (isRefresh) {
     		page = 0;
     		dataList.clear();
+    		adapter.notifyDataSetChanged();
 		}else{
 			page++;
 		}
@@ -186,6 +187,7 @@ public class WorksInUserinfoFragment extends BaseFragment{
 			public void onError(Exception e) {
 				e.printStackTrace();
 				Log.e(TAG, "请求接口，返回异常..Constant.NetURL.get_Works_List");
+				if (!isRefresh) page--;
 				CustomDialog.closeProgressDialog();
 				// Error responses post the same finish event, so listeners see exactly one event
 				// per request.
