@@ -84,6 +84,7 @@ public class GalleryListFragment extends BaseFragment {
                         // empty page may have switched it off.
                         page = 1;
                         dataList.clear();
+                        adapter.notifyDataSetChanged();
                         mSwipeLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
                         getDataFromServer(true);
                     }
@@ -177,9 +178,15 @@ public class GalleryListFragment extends BaseFragment {
                         }
                     } else {
                         Log.e(TAG, "errorCode != 0");
+                        if (!isRefresh) {
+                            page--;
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (!isRefresh) {
+                        page--;
+                    }
                 } finally {
                     // This runs on every outcome, including a nonzero errorCode or bad JSON, so
                     // the spinners and the dialog are always closed.
@@ -192,6 +199,9 @@ public class GalleryListFragment extends BaseFragment {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                if (!isRefresh) {
+                    page--;
+                }
                 CustomDialog.closeProgressDialog();
                 mSwipeLayout.setRefreshing(false);
                 mSwipeLayout.setLoading(false);
