@@ -192,6 +192,9 @@ public class MailListFragment extends BaseFragment {
 
         if (sysMsgList.size() == 1) {
 
+            if (friendMessageViewOne != null)
+                headerView.removeView(friendMessageViewOne);
+
             friendMessageViewOne = View.inflate(getActivity(), R.layout.item_chat_new_friend_message, null);
             // Negative tags keep this row apart from real user uids, like the -1 to -6 tags on the
             // pinned rows.
@@ -403,6 +406,8 @@ public class MailListFragment extends BaseFragment {
 
             @Override
             public void onTouchingLetterChanged(String s) {
+                if (adapter == null)
+                    return;
                 //该字母首次出现的位置
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // getPositionForSection returns -1 when no entry starts with the touched letter,
@@ -566,7 +571,7 @@ public class MailListFragment extends BaseFragment {
 
             //汉字转换成拼音
             String pinyin = characterParser.getSelling(appUser.getNickname());
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
