@@ -337,8 +337,8 @@ public class MineJobsTest {
         ListView posts = openSavedPosts(2);
         longPress(posts, 0);
         AppRun.windowView("取消收藏").performClick();
-        assertEquals("取消收藏成功", AppRun.toast());
-        AppRun.idleUntil("removed", () -> posts.getAdapter().getCount() == 1);
+        AppRun.idleUntil("removed", () -> "取消收藏成功".equals(AppRun.toast()));
+        assertEquals(1, posts.getAdapter().getCount());
         assertEquals("先收藏的", text(posts.getAdapter().getView(0, null, posts), R.id.txt_ifc_content));
         assertEquals(1, collected().size());
         assertEquals(first, collected().getJSONObject(0).getLongValue("id"));

@@ -143,7 +143,6 @@ import org.json.JSONException;
 								}, new OnClickListener() {
 
 									public void onClick(View v) {
-										ToastUtil.showShort(getContext(), "取消收藏成功");
 										unstoreDynamic(position);
 										popupWindows.dismiss();
 									}
@@ -179,10 +178,10 @@ import org.json.JSONException;
 						List<FriendCircle> dataList_new = parserList(jsonStr,
 								FriendCircle.class);
 						Log.e(TAG, dataList_new.toString());
-						// An empty result on refresh keeps the old items on screen. An empty
+						// An empty result on refresh clears the list. An empty
 						// result on load-more shows a toast and switches back to pull-from-start
 						// only, which turns off loading from the end.
-						if (dataList_new != null && dataList_new.size() > 0) {
+						if (isRefresh || (dataList_new != null && dataList_new.size() > 0)) {
 							if (isRefresh)
 								dataList.clear();
 							dataList.addAll(dataList_new);
@@ -213,7 +212,7 @@ import org.json.JSONException;
 	}
 
 	/**
-	 * position is the index captured at long-press time. The item is removed by that index only
+	 * position is the index captured at long-press time. The item with the same id is removed only
 	 * after the server returns code 1.
 	 */
 	private void unstoreDynamic(final int position) {
@@ -232,7 +231,12 @@ import org.json.JSONException;
 							int resultcode = parserJsonCode(jsonStr);
 							switch (resultcode) {
 							case 1:
-								dataList.remove(position);
+								for (int i = dataList.size() - 1; i >= 0; i--) {
+									if (dataList.get(i).getId() == friendCircle.getId()) {
+										dataList.remove(i);
+									}
+								}
+								ToastUtil.showShort(getContext(), "取消收藏成功");
 								adapter.notifyDataSetChanged();
 								break;
 							default:
@@ -246,6 +250,7 @@ import org.json.JSONException;
 
 					public void onError(Exception e) {
 						e.printStackTrace();
+						ToastUtil.showShort(getContext(), "取消收藏失败");
 						mSwipeLayout.setRefreshing(false);
 						mSwipeLayout.setLoading(false);
 					}
