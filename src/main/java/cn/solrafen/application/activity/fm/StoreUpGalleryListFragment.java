@@ -197,15 +197,12 @@ public class StoreUpGalleryListFragment extends BaseFragment {
 
 						if (parseArray != null && parseArray.size() > 0) {
 							
-							// A refresh never clears the list. It appends only rows whose group_id
-							// is not already shown, so rows already on screen keep their order and
-							// are not dropped.
+							// A refresh replaces the list with the rows of the reply, so rows
+							// removed on the server are dropped.
 							if (isRefresh) { // 刷新
-								List<PictureInner> newData = getNewData(parseArray);
-								if (newData.size() > 0) {
-									dataList.addAll(newData);
-									adapter.notifyDataSetChanged();
-								}
+								dataList.clear();
+								dataList.addAll(parseArray);
+								adapter.notifyDataSetChanged();
 							} else { // 加载
 								// Load-more appends the page as returned, with no duplicate check.
 								dataList.addAll(parseArray);
@@ -214,7 +211,8 @@ public class StoreUpGalleryListFragment extends BaseFragment {
 							
 							// The stored favourite set under SpManager.pic_storeup is cleared and
 							// then rebuilt from every group_id in dataList. After each non-empty
-							// reply it matches the list. An empty reply leaves it untouched.
+							// reply it matches the list. An empty refresh clears it; an empty
+							// load-more leaves it untouched.
 							SharedPreferences.Editor edit = mSetting.edit();
 							edit.remove(SpManager.pic_storeup);
 							edit.commit();
@@ -229,6 +227,12 @@ public class StoreUpGalleryListFragment extends BaseFragment {
 						else if (!isRefresh) {
 							ToastUtil.showShort(getActivity(), "已无更多内容");
 							mSwipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
+						} else {
+							dataList.clear();
+							adapter.notifyDataSetChanged();
+							SharedPreferences.Editor edit = mSetting.edit();
+							edit.remove(SpManager.pic_storeup);
+							edit.commit();
 						}
 					} else {
 						Log.e(TAG, "errorCode != 0");
