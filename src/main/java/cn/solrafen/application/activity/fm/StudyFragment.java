@@ -245,7 +245,8 @@ public class StudyFragment extends BaseFragment {
 
     /**
      * The raw string is written to the cache only when errorCode is 0 and data parses to a
-     * non-empty list. A failed or empty response therefore never replaces good cached data.
+     * list of at least four pictures. A failed or short response therefore never replaces good
+     * cached data.
      */
     private void parserAndShowData(boolean isSaveCache, String jsonStr) {
         try {
@@ -256,7 +257,7 @@ public class StudyFragment extends BaseFragment {
                 String data = jsonObject.getString("data");
                 List<Picture> parseArray = JSON.parseArray(data, Picture.class);
                 Log.v(TAG, String.valueOf(parseArray));
-                if (parseArray != null && parseArray.size() > 0) {
+                if (parseArray != null && parseArray.size() >= 4) {
                     dataList.addAll(parseArray);
                     //解析子集合
                     for (int i = 0; i < dataList.size(); i++) {
