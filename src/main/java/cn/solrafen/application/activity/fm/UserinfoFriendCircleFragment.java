@@ -190,6 +190,7 @@ public class UserinfoFriendCircleFragment extends UserInfoBaseFragment {
 			// A refresh restarts from page 0 and empties the list before the request is made.
 			page = 0;
 			dataList.clear();
+			adapter.notifyDataSetChanged();
 		} else {
 			page++;
 		}
