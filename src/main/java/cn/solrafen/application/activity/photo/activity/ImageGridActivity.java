@@ -114,6 +114,7 @@ public class ImageGridActivity extends BaseActivity {
         // The MyAdapter constructor reads dataList and selectPath to mark preselected items, so
         // both must be set before this line.
         adapter = new MyAdapter();
+        if (!selectList.isEmpty()) changeTips();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
