@@ -118,7 +118,8 @@ public class PhotoActivity extends BaseActivity {
                     adapter = new MyPageAdapter(paths.size());
                     viewPager.setAdapter(adapter);// 重新设置适配器
                     // 删除后设置一个当前显示的图片
-                    viewPager.setCurrentItem(viewPagerCurrentIndex - 1 >= 0 ? viewPagerCurrentIndex - 1 : i);
+                    viewPagerCurrentIndex = viewPagerCurrentIndex - 1 >= 0 ? viewPagerCurrentIndex - 1 : i;
+                    viewPager.setCurrentItem(viewPagerCurrentIndex);
 
                 }
 
