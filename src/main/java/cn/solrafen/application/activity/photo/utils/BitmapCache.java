@@ -11,7 +11,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 相册缩略图缓存: 在后台线程读取缩略图(没有时按原图缩小读取), 缓存后在主线程回调
@@ -24,7 +26,7 @@ public class BitmapCache {
 	private static final int THUMB_SIZE = 256;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newFixedThreadPool(2);
+	private final ExecutorService executor = newPool();
 	private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
 			(int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
 		@Override
@@ -78,6 +80,13 @@ public class BitmapCache {
 				});
 			}
 		});
+	}
+
+	private static ExecutorService newPool() {
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 2, 60L, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		pool.allowCoreThreadTimeOut(true);
+		return pool;
 	}
 
 	private static Bitmap decodeSampled(String path) {
