@@ -257,6 +257,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	
