@@ -36,8 +36,8 @@ public class BaseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		mSetting = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// Registered once in onCreate but unregistered in onDestroyView, so after the view is torn
-		// down, events stop until the fragment is created again.
+		// Registered once in onCreate and unregistered in onDestroy, so events keep arriving
+		// while the view is torn down and recreated.
 		EventBus.getDefault().register(this);
 		
 		imageLoader = ImageLoader.getInstance();
@@ -204,8 +204,13 @@ public class BaseFragment extends Fragment {
 	 * 销毁eventBus
 	 */
 	@Override
-	public void onDestroyView() {
+	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
 		super.onDestroyView();
 	}
 }
