@@ -277,7 +277,8 @@ public class ContactsPhoneActivity extends BaseActivity{
 		
 		for(int i=0; i<list.size(); i++){
 			AppUser appUser = list.get(i);
-			String sortString = characterParser.getSelling(appUser.getUsername()).substring(0, 1).toUpperCase();
+			String pinyin = characterParser.getSelling(appUser.getUsername());
+			String sortString = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1).toUpperCase();
 			
 			if(sortString.matches("[A-Z]")){
 				appUser.setSortLetters(sortString.toUpperCase());

@@ -37,7 +37,7 @@ public abstract class SortListBaseActivity extends BaseActivity {
 
 			//汉字转换成拼音
 			String pinyin = characterParser.getSelling(appUser.getNickname());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
 
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
