@@ -150,7 +150,8 @@ public class UserInfoBaseFragment extends BaseFragment {
 	}
 
 	/**
-	 * Type 1 shows the designer view, 2 the zimeiti view and 3 the common view. Any other value
+	 * Type 1 shows the designer view, 2 the zimeiti view, 3 the common view and 4 the dingyuehao
+	 * view. Any other value
 	 * leaves visibility as it was.
 	 */
 	protected void hideLeftRightView(View headview, int type) {
@@ -181,7 +182,7 @@ public class UserInfoBaseFragment extends BaseFragment {
 					View.VISIBLE);
 			headview.findViewById(R.id.view_auh_dingyuehao).setVisibility(
 					View.GONE);
-		} else if (type == 3) {
+		} else if (type == 4) {
 			headview.findViewById(R.id.view_auh_designerShow).setVisibility(
 					View.GONE);
 			headview.findViewById(R.id.view_auh_zimeitiShow).setVisibility(
