@@ -2,6 +2,7 @@ package cn.solrafen.application.http;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -122,7 +123,7 @@ public class VolleyNetMethodImpl implements INetMethod {
 	 * 为URL填充请求参数
 	 */
 	private String addParams2URL(String fullUrl, Map<String, String> paramsMap) {
-		// Appends each pair as &key=value without encoding, so fullUrl should already hold a
+		// Appends each pair as &key=value with the value percent-encoded, so fullUrl should already hold a
 		// query. For example, "a?x=1" with {b=2} gives "a?x=1&b=2". Pairs follow the map's
 		// iteration order.
 		StringBuffer sBuffer = new StringBuffer(fullUrl);
@@ -134,7 +135,7 @@ public class VolleyNetMethodImpl implements INetMethod {
 				sBuffer.append("&");
 				sBuffer.append(entry.getKey());
 				sBuffer.append("=");
-				sBuffer.append(entry.getValue());
+				sBuffer.append(Uri.encode(entry.getValue()));
 			}
 			result = sBuffer.toString();
 		}
