@@ -13,6 +13,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -123,7 +125,7 @@ public class XutilsNetMethodImpl {
 	 * @return
 	 */
 	private String addParams2URL(String url, Map<String, String> paramsMap) {
-		// Each pair is prefixed with "&", never "?", and written without encoding, in map
+		// Each pair is prefixed with "&", never "?", with the value URL-encoded as UTF-8, in map
 		// iteration order. So "h/a?x=1" with {k:v} gives "h/a?x=1&k=v", and url needs its "?"
 		// already.
 		StringBuffer sb = new StringBuffer(url);
@@ -133,9 +135,20 @@ public class XutilsNetMethodImpl {
 				sb.append("&");
 				sb.append(entry.getKey());
 				sb.append("=");
-				sb.append(entry.getValue());
+				sb.append(encodeValue(entry.getValue()));
 			}
 		}
 		return sb.toString();
+	}
+
+	private String encodeValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
