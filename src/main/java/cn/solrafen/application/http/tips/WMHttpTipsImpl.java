@@ -38,9 +38,11 @@ public class WMHttpTipsImpl {
 	/**
 	 * 显示默认布局的提示
 	 */
-	public void createTips(Context context) {
-		// This view is not kept in contentView, so reomoveTips does not remove it and isShow
-		// ignores it.
+	public synchronized void createTips(Context context) {
+		// Only one tip exists at a time. A call made while one is shown is ignored.
+		if (contentView != null) {
+			return;
+		}
 		RelativeLayout parentRL = new RelativeLayout(context);
 		// ARGB color: alpha ee over black gives a nearly opaque dark background.
 		parentRL.setBackgroundColor(Color.parseColor("#ee000000"));
@@ -54,6 +56,7 @@ public class WMHttpTipsImpl {
 		rlLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		parentRL.addView(progressBar, rlLayoutParams);
 
+		contentView = parentRL;
 		showTips(context, parentRL);
 	}
 
@@ -104,7 +107,9 @@ public class WMHttpTipsImpl {
 		if (contentView != null) {
 			TextView txtHint = (TextView) contentView
 					.findViewById(R.id.recording_hint);
-			txtHint.setText(tips);
+			if (txtHint != null) {
+				txtHint.setText(tips);
+			}
 		}
 	}
 
