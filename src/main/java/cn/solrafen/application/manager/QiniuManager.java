@@ -174,8 +174,8 @@ public class QiniuManager {
 
         Map<String, String> requestParams = new HashMap();
 
-        // Uploads start only when ReturnCode is 1. Any other code, or a JSON error, ends here
-        // without uploading or calling the listener.
+        // Uploads start only when ReturnCode is 1. Any other code, or a JSON error, closes the
+        // dialog and calls the listener with empty lists.
         BaseAsyncTask baseat = new BaseAsyncTask(context, requestParams, "", true) {
             @Override
             protected void onPostExecute(String result) {
@@ -197,9 +197,12 @@ public class QiniuManager {
                         SpManager.saveQiniuToken(sp, token);
                         //提交图片给七牛
                         submitPic2Qiniu();
+                    } else {
+                        onTokenFailure();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onTokenFailure();
                 }
 
             }
@@ -300,6 +303,15 @@ public class QiniuManager {
                 );
             }
         }
+    }
+
+    /**
+     * Ends the batch when no token was received: closes the dialog and reports no uploaded files.
+     */
+    private void onTokenFailure() {
+        dialogFragment.dismissAllowingStateLoss();
+        mlistener.onUpdateSuccess(new ArrayList<String>(), new ArrayList<String>());
+        cleanData();
     }
 
     /**
