@@ -160,7 +160,7 @@ public class QiniuManagerBackup
 					JSONObject jsonObject = new JSONObject(result);
 					int code = jsonObject.getInt("ReturnCode");
 					// Only ReturnCode 1 goes on to the upload; any other code or unparsable JSON
-					// stops here and the listener is never called.
+					// stops here and the listener is called with empty lists.
 					if (code == 1)
 					{
 						// 成功
@@ -170,14 +170,28 @@ public class QiniuManagerBackup
 						SpManager.saveQiniuToken(PreferenceManager.getDefaultSharedPreferences(context), token);
 						submitPic2Qiniu(context, mfiles, mfileTypeList, mlistener);
 					}
+					else
+					{
+						notifyTokenFailure();
+					}
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					notifyTokenFailure();
 				}
 			}
 		};
 		baseAsyncTask.execute(new String[] { "http://appserver.example/?method=getQiToken" });
+	}
+
+	private static void notifyTokenFailure()
+	{
+		if (mlistener != null)
+		{
+			mlistener.onUpdateSuccess(new ArrayList<String>(), new ArrayList<String>());
+		}
+		cleanData();
 	}
 
 	/**
@@ -267,7 +281,10 @@ public class QiniuManagerBackup
 									listener.onUpdateSuccess(qiniuPaths, qiniuPathsType);
 
 									// 清除一网数据
-									cleanData();
+									if (mfiles == files)
+									{
+										cleanData();
+									}
 								}
 							}
 						}, null);
