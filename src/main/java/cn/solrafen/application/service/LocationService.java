@@ -114,6 +114,7 @@ public class LocationService extends Service{
             init();
         }else {
             Log.e(TAG,"onStart......userid = null");
+            stopSelf();
         }
         return START_NOT_STICKY;//service被结束后不再被启动
     }
@@ -145,6 +146,10 @@ public class LocationService extends Service{
          * 高德地图
          */
         //初始化client
+        if (gdLocationClient != null) {
+            gdLocationClient.stopLocation();
+            gdLocationClient.onDestroy();
+        }
         gdLocationClient = new AMapLocationClient(this.getApplicationContext());
 
         gdLocationClient.setLocationListener(listener);
@@ -184,7 +189,7 @@ public class LocationService extends Service{
 
                     ServerResponse serverResponse = JSON.parseObject(jsonStr,ServerResponse.class);
 
-                    if ("01".equals(serverResponse.getReturnCode())) {
+                    if (serverResponse != null && "01".equals(serverResponse.getReturnCode())) {
                         Log.v(TAG, "上传地理位置成功");
                         stopSelf();
                     } else {
