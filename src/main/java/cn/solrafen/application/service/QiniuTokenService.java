@@ -66,6 +66,8 @@ public class QiniuTokenService extends BaseService {
 
                         Log.d(TAG, "qiniu token saved");
                         stopSelf();
+                    } else {
+                        stopSelf();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
