@@ -161,6 +161,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer,
 			break;
 		case 1:
 			// 是否已添加
+			holder.txtAlreadyAdd.setVisibility(View.VISIBLE);
 			if (appUser.getState() == 2) {
 				// State 2 shows the invite label, state 1 the added label, and any other state the
 				// add button.
