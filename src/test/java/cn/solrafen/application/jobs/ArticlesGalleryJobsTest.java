@@ -128,6 +128,7 @@ public class ArticlesGalleryJobsTest {
         Intent detail = shadowOf(news).getNextStartedActivity();
         assertEquals(DecorateNewsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1111, detail.getIntExtra("int_id", 0));
+        assertEquals(AppRun.screenText(list.getAdapter().getView(4, null, list)).split("\n")[0], detail.getStringExtra("String_title"));
     }
 
     // ------------------------------------------------------------------ C3
@@ -227,6 +228,7 @@ public class ArticlesGalleryJobsTest {
         DecorateNewsDetailActivity none = article(99999);
         AppRun.idleUntil("the answer", () -> CustomDialog.waitDialog == null);
         assertNull(shadowOf((WebView) none.findViewById(R.id.webview_adnd)).getLastLoadData());
+        AppRun.click(none, R.id.img_head_right);   // nothing to share
     }
 
     // ------------------------------------------------------------------ C9, C10, C11, C12
@@ -249,6 +251,11 @@ public class ArticlesGalleryJobsTest {
         AppRun.idleUntil("the starred icon", () -> SpManager.getPicIsStoreUp(prefs(), 1));
         AppRun.click(detail, R.id.img_head_right2);
         AppRun.idleUntil("the favourite removed", () -> !get(myfav).contains("简约三居室"));
+
+        GalleryDetailActivity none = AppRun.launch(GalleryDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GalleryDetailActivity.class).putExtra("int_id", 99999));
+        AppRun.idleUntil("the answer", () -> CustomDialog.waitDialog == null);
+        AppRun.click(none, R.id.img_head_right);   // nothing to share
 
         AppRun.click(detail, R.id.img_head_right);
         AppRun.windowView("QQ").performClick();

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.DbUtils;
 
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
@@ -46,6 +47,7 @@ import cn.solrafen.application.activity.chat.ConversationActivity;
 import cn.solrafen.application.activity.chat.EditGroupNameActivity;
 import cn.solrafen.application.activity.chat.GroupListActivity;
 import cn.solrafen.application.app.MyApp;
+import cn.solrafen.application.rongim.db.ChatGroupHelper;
 import cn.solrafen.application.rongim.db.DBHelper;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
@@ -295,6 +297,7 @@ public class ChatJobsTest {
         String avatar = backendCall("getGroup", "groupId", "" + groupId).getJSONObject("group").getString("avatar");
         assertTrue(avatar, avatar.startsWith("http://cdn.example/group/"));
         assertTrue(get(avatar).length > 0);
+        assertEquals(avatar, new ChatGroupHelper(DbUtils.create(settings)).findEntityById("" + groupId).getAvatar());
     }
 
     @Test

@@ -180,6 +180,8 @@ public class ContactsJobsTest {
         Adapter recommend = list.getAdapter();
         search(newFriends, "没有这个人的名字");
         assertEquals(recommend, list.getAdapter());
+        list.performItemClick(null, 1, 1);   // a recommended user, still shown after the empty search
+        assertNotNull(shadowOf(newFriends).getNextStartedActivity());
 
         search(newFriends, target.nickname);
         AppRun.idleUntil("the results", () -> list.getAdapter() != recommend);

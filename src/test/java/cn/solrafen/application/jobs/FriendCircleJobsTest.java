@@ -144,6 +144,7 @@ public class FriendCircleJobsTest {
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
 
+        ((ViewGroup) row(list, 1).findViewById(R.id.ll_ifc_talksContainer)).getChildAt(0).performClick();   // a reply begun, then left
         row(list, 0).findViewById(R.id.rl_ifc_talk).performClick();
         assertEquals(View.VISIBLE, circle.findViewById(R.id.rl_fdc_inputView).getVisibility());
         AppRun.click(circle, R.id.btn_pi_send);   // empty: nothing is sent

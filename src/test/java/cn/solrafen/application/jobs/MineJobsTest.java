@@ -156,6 +156,18 @@ public class MineJobsTest {
     }
 
     @Test
+    public void i2_noSignatureStaysUnsetWhenTheNicknameIsEdited() throws Exception {
+        Activity home = openMine();
+        AppRun.click(home, R.id.txt_fm_edit);
+        Activity edit = AppRun.next(home);
+        assertEquals("未填写", text(edit, R.id.txt_aeui_sign));
+        AppRun.type(edit, R.id.edit_aeui_nickname, "只改昵称");
+        AppRun.click(edit, R.id.txt_head_right);
+        AppRun.idleUntil("saved", () -> "只改昵称".equals(text(home, R.id.txt_fm_nickname)));
+        assertEquals("", user(uid).getString("signNote"));
+    }
+
+    @Test
     public void i3_signatureIsCutAt50AndHandedBackUnsaved() throws Exception {
         backendCall("updateUserInfo", "uid", "" + uid, "signNote", "旧签名");
         AppRun.login(phone, "123456");
