@@ -71,7 +71,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
 
-/** Issue 7: the start, log in and account jobs (A1-A9) and Home with its tabs, update check and services (B1-B3). */
+/** The start, log in and account jobs, and Home with its tabs, update check and services. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -100,8 +100,6 @@ public class AccountJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ A1, A2
-
     @Test
     public void firstLaunchShowsWelcomePagesWhoseLastPageOpensLogin() {
         Activity welcome = launchApp();
@@ -129,8 +127,6 @@ public class AccountJobsTest {
         assertTrue(launchApp() instanceof HomeActivity);
     }
 
-    // ------------------------------------------------------------------ A3
-
     @Test
     public void loginWithPasswordSavesUserAndOpensHome() {
         Activity home = login(SEED_ACCOUNT, "123456");
@@ -156,8 +152,6 @@ public class AccountJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(-1, prefs().getLong("userID", -1));
     }
-
-    // ------------------------------------------------------------------ A4
 
     @Test
     public void qqLoginMakesAccountAndOpensHome() {
@@ -185,8 +179,6 @@ public class AccountJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(-1, prefs().getLong("userID", -1));
     }
-
-    // ------------------------------------------------------------------ A5, A6
 
     @Test
     public void registerWithSmsCodeThenLogIn() {
@@ -237,8 +229,6 @@ public class AccountJobsTest {
         assertTrue(screen.contains(terms.getString(R.string.terms_13_1)));
     }
 
-    // ------------------------------------------------------------------ A7
-
     @Test
     public void forgottenPasswordIsResetWithCodeThenNewOneLogsIn() {
         String phone = register("old-pw");
@@ -257,8 +247,6 @@ public class AccountJobsTest {
         assertTrue(forget.isFinishing());
         assertTrue(login(phone, "new-pw") instanceof HomeActivity);
     }
-
-    // ------------------------------------------------------------------ A8
 
     @Test
     public void passwordIsChangedFromSettingsThenNewOneLogsIn() {
@@ -281,8 +269,6 @@ public class AccountJobsTest {
         assertTrue(change.isFinishing());
         assertTrue(login(phone, "second-pw") instanceof HomeActivity);
     }
-
-    // ------------------------------------------------------------------ A9
 
     @Test
     public void logoutOpensLoginAndNextLaunchDoesNotOpenHome() throws Exception {
@@ -308,8 +294,6 @@ public class AccountJobsTest {
             setQqAccount(null, null);
         }
     }
-
-    // ------------------------------------------------------------------ B1
 
     @Test
     public void homeSwitchesFiveTabsAndShowsUnreadChatBadgeAfterMine() {
@@ -354,8 +338,6 @@ public class AccountJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ B2
-
     @Test
     public void homeOffersNewerVersionFromBackend() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -376,8 +358,6 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.example/special/appdown/", view.getDataString());
     }
-
-    // ------------------------------------------------------------------ B3
 
     @Test
     public void homeAsksPermissionsAndOnDenialOffersToAskAgain() {

@@ -50,7 +50,7 @@ import cn.solrafen.application.http.tips.CustomDialog;
 import cn.solrafen.application.manager.SpManager;
 import cn.solrafen.application.manager.UserManager;
 
-/** Issue 8, C1-C13: the Study tab's picture sections, academy articles, gallery, coupon pages, sharing. */
+/** The Study tab's picture sections, academy articles, gallery, coupon pages, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesGalleryJobsTest {
 
@@ -61,8 +61,6 @@ public class ArticlesGalleryJobsTest {
         AppRun.backend();
         ShadowToast.reset();
     }
-
-    // ------------------------------------------------------------------ C1, C8
 
     @Test
     public void studyTabShowsPictureSectionsAndOpensGalleryWithTabsAndPaging() {
@@ -99,8 +97,6 @@ public class ArticlesGalleryJobsTest {
         assertEquals(1, detail.getIntExtra("int_id", 0));
     }
 
-    // ------------------------------------------------------------------ C2
-
     @Test
     public void stageImageOpensItsArticleCategoriesWithPaging() {
         HomeActivity home = loginNew();
@@ -130,8 +126,6 @@ public class ArticlesGalleryJobsTest {
         assertEquals(1111, detail.getIntExtra("int_id", 0));
         assertEquals(AppRun.screenText(list.getAdapter().getView(4, null, list)).split("\n")[0], detail.getStringExtra("String_title"));
     }
-
-    // ------------------------------------------------------------------ C3
 
     @Test
     public void searchArticlesByKeywordWithNoResultAndEmptyKeyword() {
@@ -168,8 +162,6 @@ public class ArticlesGalleryJobsTest {
         assertEquals(1111, detail.getIntExtra("int_id", 0));
     }
 
-    // ------------------------------------------------------------------ C4
-
     @Test
     public void couponAndUserPagesOpenWithTheSessionToken() throws Exception {
         HomeActivity home = loginNew();
@@ -194,8 +186,6 @@ public class ArticlesGalleryJobsTest {
         assertTrue(get(url).contains("收藏: 0"));
         assertTrue(get("http://appadmin.example/Mobile/User/index.html?t=wrong").contains("请先登录"));
     }
-
-    // ------------------------------------------------------------------ C5, C6, C7
 
     @Test
     public void readFavouriteUnfavouriteAndShareAnArticle() throws Exception {
@@ -230,8 +220,6 @@ public class ArticlesGalleryJobsTest {
         assertNull(shadowOf((WebView) none.findViewById(R.id.webview_adnd)).getLastLoadData());
         AppRun.click(none, R.id.img_head_right);   // nothing to share
     }
-
-    // ------------------------------------------------------------------ C9, C10, C11, C12
 
     @Test
     public void pictureSetShowsFavouritesSharesAndOpensFullScreen() throws Exception {
@@ -287,8 +275,6 @@ public class ArticlesGalleryJobsTest {
         AppRun.click(full, R.id.txt_head_right);
         AppRun.idleUntil("the failure", () -> String.valueOf(AppRun.toast()).startsWith("保存失败:"));
     }
-
-    // ------------------------------------------------------------------ C13
 
     @Test
     public void photosShowTheirTypeCaptions() {

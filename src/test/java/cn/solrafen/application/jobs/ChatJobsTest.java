@@ -54,7 +54,7 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
-/** Issue 10, chat half (E1-E12, E20): conversations, chats, groups and their settings. */
+/** Conversations, chats, groups and their settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -76,7 +76,7 @@ public class ChatJobsTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void e1e2_conversationsListedOnceNewestFirstAndOneOpens() throws Exception {
+    public void conversationsListedOnceNewestFirstAndOneOpens() throws Exception {
         Account a = register("Amy");
         Account b = register("Bob");
         Account c = register("Cy");
@@ -101,7 +101,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e1_receivedMessageRefreshesTheShownList() {
+    public void receivedMessageRefreshesTheShownList() {
         Account a = register("Ann");
         HomeActivity home = chatTab(a);
         ListView list = chatList(home);
@@ -114,7 +114,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e3_deleteConversation() {
+    public void deleteConversation() {
         Account a = register("Cat");
         Account b = register("Dan");
         sendFrom(b, a, "删我");
@@ -130,7 +130,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e4e5_pickOneFriendChatAndTheSentTextReachesTheList() {
+    public void pickOneFriendChatAndTheSentTextReachesTheList() {
         Account a = register("Eva");
         Account b = register("Fay");
         befriend(a, b);
@@ -151,7 +151,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e5_groupFromTwoFriends_andNoneAsksToPick() {
+    public void groupFromTwoFriends_andNoneAsksToPick() {
         Account a = register("Gus");
         Account b = register("Hal");
         Account c = register("Ivy");
@@ -172,7 +172,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e6_atMeListsCommentsToMe() {
+    public void atMeListsCommentsToMe() {
         Account a = register("Jim");
         Account b = register("Kim");
         long dynamicId = backendCall("saveDynamic", "uid", "" + a.uid, "content", "新房开工")
@@ -189,7 +189,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e7e9_privateChatDetailsShowThePeerAndMute() {
+    public void privateChatDetailsShowThePeerAndMute() {
         Account a = register("Lee");
         Account b = register("Max");
         befriend(a, b);
@@ -217,7 +217,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e7e8e10_groupDetailsPinAndClearHistory() {
+    public void groupDetailsPinAndClearHistory() {
         Account a = register("Ned");
         Account b = register("Oli");
         Account c = register("Pat");
@@ -249,7 +249,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e11_renameGroup_blankAndUnchanged() {
+    public void renameGroup_blankAndUnchanged() {
         Account a = register("Quin");
         Account b = register("Rex");
         long groupId = createGroup(a, b);
@@ -277,7 +277,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e12_changeGroupAvatarFromAlbum() throws Exception {
+    public void changeGroupAvatarFromAlbum() throws Exception {
         Account a = register("Sam");
         Account b = register("Tom");
         long groupId = createGroup(a, b);
@@ -301,7 +301,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void e20_myGroupChatsOpenOneAndWhatISayReachesTheMembers() {
+    public void myGroupChatsOpenOneAndWhatISayReachesTheMembers() {
         Account a = register("Uma");
         Account b = register("Vic");
         createGroup(a, b);
@@ -388,7 +388,7 @@ public class ChatJobsTest {
         return (ChatSettingActivity) AppRun.next(chat);
     }
 
-    /** Chat tab, then Contacts → 群聊 → the group (E20); says something in it and waits for it in the chat list. */
+    /** Chat tab, then Contacts → 群聊 → the group; says something in it and waits for it in the chat list. */
     private static Activity groupChat(HomeActivity home, String text) {
         GroupListActivity groups = groupList(home);
         ListView gl = (ListView) groups.findViewById(R.id.lv_gl_listView);

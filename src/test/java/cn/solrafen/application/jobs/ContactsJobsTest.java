@@ -57,7 +57,7 @@ import cn.solrafen.application.activity.chat.manager.SystemMessageManager;
 import cn.solrafen.application.activity.fm.MailListFragment;
 import cn.solrafen.application.http.tips.CustomDialog;
 
-/** Issue 10, contacts, friends and profiles: E13-E19, E21-E27. */
+/** Contacts, friends and profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
@@ -81,10 +81,10 @@ public class ContactsJobsTest {
         me = account("我" + RANDOM.nextInt(10000));
     }
 
-    // ------------------------------------------------------------------ E13, E14: the contacts tab
+    // ------------------------------------------------------------------ the contacts tab
 
     @Test
-    public void e13_contactsSortedFilteredAndOpenAProfile() throws Exception {
+    public void contactsSortedFilteredAndOpenAProfile() throws Exception {
         Account wang = account("王五" + RANDOM.nextInt(100));
         befriend(me, account("陈晨"));
         befriend(me, wang);
@@ -109,7 +109,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e14_aFriendRequestShowsTheBannerThatOpensNewFriends() throws Exception {
+    public void aFriendRequestShowsTheBannerThatOpensNewFriends() throws Exception {
         Account asker = account("求加好友" + RANDOM.nextInt(100));
         backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);   // from the asker's phone
         ListView list = openContacts();
@@ -127,10 +127,10 @@ public class ContactsJobsTest {
         assertTrue(new SystemMessageManager().getSystemMessageListInLocalDB(RuntimeEnvironment.getApplication()).isEmpty());
     }
 
-    // ------------------------------------------------------------------ E15-E17: 添加好友
+    // ------------------------------------------------------------------ 添加好友
 
     @Test
-    public void e15_newFriendsShowsApplicationsAndRecommended() throws Exception {
+    public void newFriendsShowsApplicationsAndRecommended() throws Exception {
         Account friend = account("老朋友");
         Account theirFriend = account("朋友的朋友" + RANDOM.nextInt(100));
         Account asker = account("申请人" + RANDOM.nextInt(100));
@@ -154,7 +154,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e16_acceptRequestMakesBothFriends() throws Exception {
+    public void acceptRequestMakesBothFriends() throws Exception {
         Account asker = account("申请人" + RANDOM.nextInt(100));
         backendCall("addFriend", "uid", "" + asker.uid, "friendId", "" + me.uid);
         ListView contacts = openContacts();
@@ -172,7 +172,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e17_searchUsersAndSendARequest() throws Exception {
+    public void searchUsersAndSendARequest() throws Exception {
         Account target = account("搜索目标" + RANDOM.nextInt(1000));
         Activity newFriends = AppRun.launch(MailNewFriendActivity.class, login());
         ListView list = newFriends.findViewById(R.id.country_lvcountry);
@@ -194,10 +194,10 @@ public class ContactsJobsTest {
         assertEquals(0, applies.getJSONObject(0).getIntValue("state"));
     }
 
-    // ------------------------------------------------------------------ E18, E19: the phone book
+    // ------------------------------------------------------------------ the phone book
 
     @Test
-    public void e18_phoneContactsAddOrInvite() throws Exception {
+    public void phoneContactsAddOrInvite() throws Exception {
         Account known = account("老同学");
         String stranger = "136" + (10000000 + RANDOM.nextInt(89999999));
         PhoneBook.fill("张同学", "+86 " + known.phone.substring(0, 3) + " " + known.phone.substring(3), "李邻居", stranger, "我自己", me.phone);
@@ -219,7 +219,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e18_emptyPhoneBookSaysSo() throws Exception {
+    public void emptyPhoneBookSaysSo() throws Exception {
         PhoneBook.fill();
         login();
         AppRun.launch(ContactsPhoneActivity.class);
@@ -227,7 +227,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e19_decorationContactsAreRegisteredNonFriends() throws Exception {
+    public void decorationContactsAreRegisteredNonFriends() throws Exception {
         Account friend = account("已是好友");
         Account other = account("装修人脉" + RANDOM.nextInt(100));
         befriend(me, friend);
@@ -246,10 +246,10 @@ public class ContactsJobsTest {
         assertEquals("" + other.uid, shadowOf(connections).getNextStartedActivity().getStringExtra("String_id"));
     }
 
-    // ------------------------------------------------------------------ E21-E27: a user's profile
+    // ------------------------------------------------------------------ a user's profile
 
     @Test
-    public void e21_profilePageByUserType() throws Exception {
+    public void profilePageByUserType() throws Exception {
         Account common = account("装友" + RANDOM.nextInt(100));
         befriend(me, common);
         String[][] expected = {
@@ -272,7 +272,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e22_messageAUserFromTheProfile() throws Exception {
+    public void messageAUserFromTheProfile() throws Exception {
         Account friend = account("聊天对象");
         befriend(me, friend);
         Activity profile = profile(UserInfoCommonActivity.class, friend.uid);
@@ -284,7 +284,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e23_sendAFriendRequestFromTheProfile() throws Exception {
+    public void sendAFriendRequestFromTheProfile() throws Exception {
         Account stranger = account("陌生装友");
         Activity profile = profile(UserInfoCommonActivity.class, stranger.uid);
         assertEquals(View.GONE, profile.findViewById(R.id.btn_aui_sendMessage).getVisibility());
@@ -294,7 +294,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e24_grantAndRevokeHouseInfo() throws Exception {
+    public void grantAndRevokeHouseInfo() throws Exception {
         Account designer = seededFriend(DESIGNER);
         Activity profile = profile(UserInfoDesignerActivity.class, designer.uid);
         menu(profile, "户型资料授权", "授权成功");
@@ -316,7 +316,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e25_grantAndRevokeSiteManagement() throws Exception {
+    public void grantAndRevokeSiteManagement() throws Exception {
         Account friend = account("监工");
         befriend(me, friend);
         Activity profile = profile(UserInfoCommonActivity.class, friend.uid);
@@ -328,7 +328,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e26_deleteAFriend() throws Exception {
+    public void deleteAFriend() throws Exception {
         Account friend = account("绝交" + RANDOM.nextInt(100));
         befriend(me, friend);
         backendCall("powerHouse", "uid", "" + me.uid, "targetUid", "" + friend.uid);
@@ -347,7 +347,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void e27_followAndUnfollowASelfMediaAccount() throws Exception {
+    public void followAndUnfollowASelfMediaAccount() throws Exception {
         long zimeiti = find(ZIMEITI).getLongValue("uid");
         Activity profile = profile(UserInfoZimeitiActivity.class, zimeiti);
         TextView follow = profile.findViewById(R.id.btn_aui_sendHi);

@@ -78,7 +78,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d1_browseRefreshAndLoadMorePages() throws Exception {
+    public void browseRefreshAndLoadMorePages() throws Exception {
         for (int i = 0; i <= 10; i++) {
             post(poster, "D1帖子" + i);
         }
@@ -108,7 +108,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d2_likeAndUnlike() throws Exception {
+    public void likeAndUnlike() throws Exception {
         long id = post(poster, "D2帖子");
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
@@ -123,7 +123,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d2_likeRefusedByServerChangesNothing() throws Exception {
+    public void likeRefusedByServerChangesNothing() throws Exception {
         long id = post(poster, "D2已赞");
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
@@ -137,7 +137,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d3_commentAndReply() throws Exception {
+    public void commentAndReply() throws Exception {
         long older = post(poster, "D3旧帖");
         backendCall("comment", "uid", "" + poster.uid, "dynamicId", "" + older, "targetId", "0", "content", "沙发");
         long id = post(poster, "D3新帖");
@@ -171,7 +171,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d4_deleteMyComment() throws Exception {
+    public void deleteMyComment() throws Exception {
         long id = post(poster, "D4帖子");
         backendCall("comment", "uid", "" + me.uid, "dynamicId", "" + id, "targetId", "0", "content", "写错了");
         Activity circle = openCircle();
@@ -186,7 +186,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d5_favouriteShowsInFavourites() throws Exception {
+    public void favouriteShowsInFavourites() throws Exception {
         long id = post(poster, "D5帖子");
         Activity circle = openCircle();
         ListView list = circle.findViewById(R.id.lv_fdc_listView);
@@ -204,7 +204,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d6_share() throws Exception {
+    public void share() throws Exception {
         long id = post(poster, "D6帖子");
         Activity circle = openCircle();
         longPress(circle.findViewById(R.id.lv_fdc_listView), 0);
@@ -216,7 +216,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d7_viewPhotosFullScreen() throws Exception {
+    public void viewPhotosFullScreen() throws Exception {
         List<File> photos = AppRun.phoneAlbum("D7", 4);
         JSONObject p = postWithPhotos(poster, "D7帖子", photos);
         Activity circle = openCircle();
@@ -233,7 +233,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d8_openPostersProfile() throws Exception {
+    public void openPostersProfile() throws Exception {
         post(poster, "D8帖子");
         Activity circle = openCircle();
         row(circle.findViewById(R.id.lv_fdc_listView), 0).findViewById(R.id.img_ifc_portrait).performClick();
@@ -246,7 +246,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d9_publishTextOnlyHeadsTheFeed_emptyIsRefused() throws Exception {
+    public void publishTextOnlyHeadsTheFeed_emptyIsRefused() throws Exception {
         Activity circle = openCircle();
         Activity issue = openIssue(circle);
         AppRun.click(issue, R.id.txt_head_right);   // nothing written: the server refuses it
@@ -267,7 +267,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d9_publishPhotosFromTheAlbum() throws Exception {
+    public void publishPhotosFromTheAlbum() throws Exception {
         List<File> photos = AppRun.phoneAlbum("Camera", 5);
         Activity circle = openCircle();
         Activity issue = openIssue(circle);
@@ -311,7 +311,7 @@ public class FriendCircleJobsTest {
     }
 
     @Test
-    public void d9_cameraPhotoAloneIsTooFew() throws Exception {
+    public void cameraPhotoAloneIsTooFew() throws Exception {
         Activity circle = openCircle();
         Activity issue = openIssue(circle);
         GridView grid = issue.findViewById(R.id.gv_asfc_gridView);

@@ -55,7 +55,7 @@ import cn.solrafen.application.activity.WorksManagerIssuedActivity;
 import cn.solrafen.application.activity.photo.activity.PhotoActivity;
 import cn.solrafen.application.manager.SpManager;
 
-/** House infos, measured houses, works and photo picking: jobs G1-G8, H1-H4, K1-K3 of issue 12. */
+/** House infos, measured houses, works and photo picking. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HouseWorksJobsTest {
@@ -77,7 +77,7 @@ public class HouseWorksJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** G1 + G3 + K1: my unedited house in the list, filled in with a plan picture from the album. */
+    /** My unedited house in the list, filled in with a plan picture from the album. */
     @Test
     public void createMyHouseInfoWithAPlanPictureFromTheAlbum() throws Exception {
         register("户主", 0);
@@ -116,7 +116,7 @@ public class HouseWorksJobsTest {
         assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), download(house.getString("imgBig")));
     }
 
-    /** G1 + G2 + G3: my edited house and one a friend shared; both open read-only, mine can be edited. */
+    /** My edited house and one a friend shared; both open read-only, mine can be edited. */
     @Test
     public void viewMyHouseInfoAndOneSharedWithMe() {
         long friend = register("好友", 0);
@@ -149,7 +149,7 @@ public class HouseWorksJobsTest {
         assertEquals("湖北省襄阳市襄城区", ((TextView) form.findViewById(R.id.txt_ahin_editLocation)).getText().toString());
     }
 
-    /** G3: every empty field is refused before anything is sent. */
+    /** Every empty field is refused before anything is sent. */
     @Test
     public void houseInfoFormRefusesEmptyFields() {
         register("户主", 0);
@@ -162,7 +162,7 @@ public class HouseWorksJobsTest {
         assertFalse(form.isFinishing());
     }
 
-    /** G3: a plan picture Qiniu refuses (an expired token) is left out; the rest of the form is saved. */
+    /** A plan picture Qiniu refuses (an expired token) is left out; the rest of the form is saved. */
     @Test
     public void planPictureRefusedByQiniuIsLeftOut() throws Exception {
         register("户主", 0);
@@ -184,7 +184,7 @@ public class HouseWorksJobsTest {
         assertEquals("", house.getString("imgBig"));
     }
 
-    /** G4 + G6 + K2 + G7: a new measured house with a camera photo, then opened from the list. */
+    /** A new measured house with a camera photo, then opened from the list. */
     @Test
     public void addAMeasuredHouseWithACameraPhotoAndViewIt() throws Exception {
         register("量房师", 1);
@@ -204,7 +204,7 @@ public class HouseWorksJobsTest {
         assertTrue(text, text.contains("3期5栋2单元101室") && text.contains("设计师") && text.contains("厨房"));
     }
 
-    /** G8 + K1: "补充照片" adds an album photo to another room; the detail and the list reload. */
+    /** "补充照片" adds an album photo to another room; the detail and the list reload. */
     @Test
     public void addPhotosToAMeasuredHouse() throws Exception {
         register("量房师", 1);
@@ -232,7 +232,7 @@ public class HouseWorksJobsTest {
         assertEquals(2, mine.getString("image").split(",").length);
     }
 
-    /** G6: the estate name and a photo are needed before anything is uploaded. */
+    /** The estate name and a photo are needed before anything is uploaded. */
     @Test
     public void newMeasuredHouseNeedsANameAndAPhoto() {
         register("量房师", 1);
@@ -245,7 +245,7 @@ public class HouseWorksJobsTest {
         assertFalse(add.isFinishing());
     }
 
-    /** G5: sliding a row open and deleting it removes it here and on the server. */
+    /** Sliding a row open and deleting it removes it here and on the server. */
     @Test
     public void deleteAMeasuredHouse() throws Exception {
         register("量房师", 1);
@@ -256,7 +256,7 @@ public class HouseWorksJobsTest {
         assertTrue(backendCallOk("getProgressHouseList", "uid", "" + uid).getJSONArray("dataList").isEmpty());
     }
 
-    /** H1 + H4 + K1 + K3: a new work from two album photos, one removed in the preview. */
+    /** A new work from two album photos, one removed in the preview. */
     @Test
     public void publishAWorkWithAlbumPhotosOneRemovedInThePreview() throws Exception {
         register("设计师甲", 1);
@@ -293,7 +293,7 @@ public class HouseWorksJobsTest {
         assertArrayEquals(Files.readAllBytes(photos.get(0).toPath()), download(work.getString("image")));
     }
 
-    /** H4: a title and a photo are needed. */
+    /** A title and a photo are needed. */
     @Test
     public void workNeedsATitleAndAPhoto() {
         register("设计师甲", 1);
@@ -305,7 +305,7 @@ public class HouseWorksJobsTest {
         assertEquals("上传点作品吧", AppRun.toast());
     }
 
-    /** H1 + H3 + H2: my works listed, one opened, then deleted from the list. */
+    /** My works listed, one opened, then deleted from the list. */
     @Test
     public void viewAndDeleteMyWork() {
         register("设计师乙", 1);

@@ -61,7 +61,7 @@ import cn.solrafen.application.http.tips.CustomDialog;
 import cn.solrafen.application.manager.SpManager;
 import kankan.wheel.widget.WheelView;
 
-/** Issue 13: my profile, identity, settings, feedback and favourites (I1-I12), and a screen nothing opens (L1). */
+/** My profile, identity, settings, feedback and favourites, and a screen nothing opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 
@@ -78,10 +78,8 @@ public class MineJobsTest {
         uid = AppRun.backendAccount(phone, "123456", "我的" + phone.substring(7));
     }
 
-    // ------------------------------------------------------------------ I1
-
     @Test
-    public void i1_mineTabShowsProfileFromServer() throws Exception {
+    public void mineTabShowsProfileFromServer() throws Exception {
         AppRun.login(phone, "123456");
         backendCall("updateUserInfo", "uid", "" + uid, "nickname", "改过的昵称");   // changed elsewhere since the login
         Activity home = AppRun.launch(HomeActivity.class);   // the next start of the app, logged in
@@ -92,10 +90,8 @@ public class MineJobsTest {
         assertEquals("改过的昵称", prefs().getString("nickname", ""));
     }
 
-    // ------------------------------------------------------------------ I2, I3
-
     @Test
-    public void i2_editProfileWithAvatarGenderAreaAndSignature() throws Exception {
+    public void editProfileWithAvatarGenderAreaAndSignature() throws Exception {
         Activity home = openMine();
         AppRun.click(home, R.id.txt_fm_edit);
         Activity edit = AppRun.next(home);
@@ -156,7 +152,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void i2_noSignatureStaysUnsetWhenTheNicknameIsEdited() throws Exception {
+    public void noSignatureStaysUnsetWhenTheNicknameIsEdited() throws Exception {
         Activity home = openMine();
         AppRun.click(home, R.id.txt_fm_edit);
         Activity edit = AppRun.next(home);
@@ -168,7 +164,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void i3_signatureIsCutAt50AndHandedBackUnsaved() throws Exception {
+    public void signatureIsCutAt50AndHandedBackUnsaved() throws Exception {
         backendCall("updateUserInfo", "uid", "" + uid, "signNote", "旧签名");
         AppRun.login(phone, "123456");
         Activity edit = AppRun.launch(EditUserInfoActivity.class);
@@ -190,10 +186,8 @@ public class MineJobsTest {
         assertEquals("saved only with the profile", "旧签名", user(uid).getString("signNote"));
     }
 
-    // ------------------------------------------------------------------ I4
-
     @Test
-    public void i4_identityIsChosenOnce() throws Exception {
+    public void identityIsChosenOnce() throws Exception {
         Activity home = openMine();
         AppRun.click(home, R.id.minetitle_goIdentitySelect);
         Activity select = AppRun.next(home);
@@ -214,10 +208,8 @@ public class MineJobsTest {
         assertEquals("身份一经选择，不能更改", AppRun.toast());
     }
 
-    // ------------------------------------------------------------------ I5, I6, I7
-
     @Test
-    public void i5_updateCheckSaysNewestOrOffersNewerVersion() {
+    public void updateCheckSaysNewestOrOffersNewerVersion() {
         Activity setting = openSettings();
         AppRun.click(setting, R.id.img_as_versionUpdate);
         AppRun.idleUntil("the answer", () -> "已是最新版本".equals(AppRun.toast()));
@@ -234,14 +226,14 @@ public class MineJobsTest {
     }
 
     @Test
-    public void i6_clearCacheOnlyToasts() {
+    public void clearCacheOnlyToasts() {
         Activity setting = openSettings();
         AppRun.click(setting, R.id.img_as_clearCache);
         assertEquals("清除成功", AppRun.toast());
     }
 
     @Test
-    public void i7_shareTheAppsDownloadPage() throws Exception {
+    public void shareTheAppsDownloadPage() throws Exception {
         Activity setting = openSettings();
         AppRun.click(setting, R.id.img_as_share);
         AppRun.windowView("朋友圈").performClick();
@@ -250,10 +242,8 @@ public class MineJobsTest {
         assertTrue(page.contains("http://www.example/special/appdown/"));
     }
 
-    // ------------------------------------------------------------------ I8, I9
-
     @Test
-    public void i8_feedbackEmptyIsRefusedSentOneShowsInList() throws Exception {
+    public void feedbackEmptyIsRefusedSentOneShowsInList() throws Exception {
         Activity setting = openSettings();
         AppRun.click(setting, R.id.img_as_feedback);
         Activity feedback = AppRun.next(setting);
@@ -274,7 +264,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void i9_pastFeedbackListedNewestFirstAndAddedOneOnTop() throws Exception {
+    public void pastFeedbackListedNewestFirstAndAddedOneOnTop() throws Exception {
         backendCall("saveSuggest", "uid", "" + uid, "content", "第一条", "contact", "");
         backendCall("saveSuggest", "uid", "" + uid, "content", "第二条", "contact", "");
         Activity setting = openSettings();
@@ -305,10 +295,8 @@ public class MineJobsTest {
         return AppRun.start(opened[0]);
     }
 
-    // ------------------------------------------------------------------ I10, I11, I12
-
     @Test
-    public void i10_favouritesShowInTheirThreeTabs() throws Exception {
+    public void favouritesShowInTheirThreeTabs() throws Exception {
         send("POST", FAV_HOST + "/pictures/fav", "id=1&uid=" + uid);
         send("GET", FAV_HOST + "/academy/fav?id=1100&uid=" + uid, null);
         long post = savePost("收藏的装修动态");
@@ -343,7 +331,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void i11_removeSavedPostAndRefusalWhenAlreadyGone() throws Exception {
+    public void removeSavedPostAndRefusalWhenAlreadyGone() throws Exception {
         long first = savePost("先收藏的");
         savePost("后收藏的");
         ListView posts = openSavedPosts(2);
@@ -363,7 +351,7 @@ public class MineJobsTest {
     }
 
     @Test
-    public void i12_shareSavedPost() throws Exception {
+    public void shareSavedPost() throws Exception {
         long id = savePost("值得分享的动态");
         ListView posts = openSavedPosts(1);
         longPress(posts, 0);
@@ -374,10 +362,10 @@ public class MineJobsTest {
         assertEquals(id, collected().getJSONObject(0).getLongValue("id"));
     }
 
-    // ------------------------------------------------------------------ L: a screen nothing opens
+    // ------------------------------------------------------------------ a screen nothing opens
 
     @Test
-    public void l1_testLoginRefusesAWrongPasswordThenConnectsAndOpensTheTestScreen() {
+    public void testLoginRefusesAWrongPasswordThenConnectsAndOpensTheTestScreen() {
         Activity login = AppRun.launch(LoginTestActivity.class);
         AppRun.type(login, R.id.edit_al_account, phone);
         AppRun.type(login, R.id.edit_al_password, "654321");

@@ -43,7 +43,7 @@ import cn.solrafen.application.activity.UserInfoZimeitiActivity;
 import cn.solrafen.application.domain.PublicNumber;
 import cn.solrafen.application.http.tips.CustomDialog;
 
-/** Issue 8, J1-J8: nearby people and services, decoration / self-media accounts, companies. */
+/** Nearby people and services, decoration / self-media accounts, companies. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyAccountsJobsTest {
 
@@ -52,8 +52,6 @@ public class NearbyAccountsJobsTest {
         AppRun.backend();
         ShadowToast.reset();
     }
-
-    // ------------------------------------------------------------------ J1
 
     @Test
     public void findTabFindsNearbyPeopleByRole() {
@@ -86,8 +84,6 @@ public class NearbyAccountsJobsTest {
         assertEquals(0, ((ListView) list.findViewById(R.id.lv_anl)).getAdapter().getCount());
     }
 
-    // ------------------------------------------------------------------ J2
-
     @Test
     public void nearbyCouponsPageAndOpenTheirPage() {
         HomeActivity home = ArticlesGalleryJobsTest.loginNew();
@@ -109,8 +105,6 @@ public class NearbyAccountsJobsTest {
         AppRun.windowView("QQ").performClick();
         AppRun.idleUntil("the share", () -> "QQ平台分享成功".equals(AppRun.toast()));
     }
-
-    // ------------------------------------------------------------------ J4, J3, J5, J6
 
     @Test
     public void searchFollowAndReadAnAccountDayByDay() {
@@ -168,8 +162,6 @@ public class NearbyAccountsJobsTest {
         assertEquals(PublicNumberNewsActivity.class.getName(),
                 shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
     }
-
-    // ------------------------------------------------------------------ J7, J8
 
     @Test
     public void companyContactsAndCompanySearchStartedDirectly() throws Exception {

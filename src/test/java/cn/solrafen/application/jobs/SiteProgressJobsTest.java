@@ -59,7 +59,7 @@ import cn.solrafen.application.http.tips.CustomDialog;
 import cn.solrafen.application.manager.SpManager;
 import cn.solrafen.application.service.QiniuTokenService;
 
-/** Site progress (工地管理), jobs F1-F14 of issue 11. */
+/** Site progress (工地管理). */
 @RunWith(RobolectricTestRunner.class)
 public class SiteProgressJobsTest {
 
@@ -80,7 +80,7 @@ public class SiteProgressJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** F1 + F2: my site and the site a friend granted me in the list; a site's five stage tabs. */
+    /** My site and the site a friend granted me in the list; a site's five stage tabs. */
     @Test
     public void mySitesAndManagedSitesAndTheFiveStages() {
         managedSite("业主甲", "工长乙");
@@ -100,7 +100,7 @@ public class SiteProgressJobsTest {
         }
     }
 
-    /** F3: a photo from the camera, cropped by the host, becomes the site's cover. */
+    /** A photo from the camera, cropped by the host, becomes the site's cover. */
     @Test
     public void changeTheCoverPhoto() throws Exception {
         Activity site = site("换封面", 0);
@@ -119,7 +119,7 @@ public class SiteProgressJobsTest {
         assertTrue(fetch(cover).length > 0);
     }
 
-    /** F4: 户型资料 opens the new-house form while the house is not filled in, else the house by its id. */
+    /** 户型资料 opens the new-house form while the house is not filled in, else the house by its id. */
     @Test
     public void openTheHouseInfoFromTheSite() {
         Activity site = site("看户型", 0);
@@ -138,7 +138,7 @@ public class SiteProgressJobsTest {
         assertEquals(user.getString("houseId"), house.getStringExtra("String_id"));
     }
 
-    /** F5: the preparation rows lead to companies, designers and foremen nearby, pictures and help articles. */
+    /** The preparation rows lead to companies, designers and foremen nearby, pictures and help articles. */
     @Test
     public void preparationHelpAndProfessionals() {
         Activity site = site("找人", 0);
@@ -161,7 +161,7 @@ public class SiteProgressJobsTest {
         assertEquals("看美图", gallery[0].getStringExtra("String_title"));
     }
 
-    /** F6: inspection photos of two rooms, one from the camera and one from the album, with a note. */
+    /** Inspection photos of two rooms, one from the camera and one from the album, with a note. */
     @Test
     public void uploadInspectionPhotosRoomByRoom() throws Exception {
         Activity site = site("验房人", 0);
@@ -190,7 +190,7 @@ public class SiteProgressJobsTest {
         }
     }
 
-    /** F6's checks: no note, then no photo; a site that is gone: the answer 0 has the token service renew the token. */
+    /** The inspection's checks: no note, then no photo; a site that is gone: the answer 0 has the token service renew the token. */
     @Test
     public void inspectionNeedsNoteAndPhotoAndAFailedSaveRenewsTheToken() {
         Activity site = site("验房二", 0);
@@ -217,7 +217,7 @@ public class SiteProgressJobsTest {
         assertNotNull(SpManager.getQiniuToken(prefs));
     }
 
-    /** F7: a furniture delivery photo (到场照片, type 51) with price, spec and phone. */
+    /** A furniture delivery photo (到场照片, type 51) with price, spec and phone. */
     @Test
     public void recordAMaterialOrder() {
         Activity site = site("买家具", 0);
@@ -240,7 +240,7 @@ public class SiteProgressJobsTest {
         assertEquals(51, JSON.parseArray(record.getString("images")).getJSONObject(0).getIntValue("type"));
     }
 
-    /** F8: the floor plan's two picture areas go up as types 40 and 41. */
+    /** The floor plan's two picture areas go up as types 40 and 41. */
     @Test
     public void uploadDesignDrawings() {
         Activity site = site("设计图", 0);
@@ -254,7 +254,7 @@ public class SiteProgressJobsTest {
         assertEquals("[40, 41]", types(records("20101").getJSONObject(0)));
     }
 
-    /** F9: a foreman the owner granted uploads construction photos; the owner's steps refuse him. */
+    /** A foreman the owner granted uploads construction photos; the owner's steps refuse him. */
     @Test
     public void uploadStagePhotosAndRoleRefusals() {
         managedSite("业主丙", "工长丁");
@@ -282,7 +282,7 @@ public class SiteProgressJobsTest {
         assertEquals(null, shadowOf(site).getNextStartedActivity());
     }
 
-    /** F10: a cost reduction with its price and remark. */
+    /** A cost reduction with its price and remark. */
     @Test
     public void recordACostChange() {
         Activity site = site("算账", 0);
@@ -300,7 +300,7 @@ public class SiteProgressJobsTest {
         assertEquals("客厅不做吊顶", record.getString("comment"));
     }
 
-    /** F11: a supervisor (监理) uploads the warranty with the dates picked in the date dialogs. */
+    /** A supervisor (监理) uploads the warranty with the dates picked in the date dialogs. */
     @Test
     public void uploadTheWarrantyWithItsDates() {
         Activity site = site("监理甲", 5);
@@ -319,7 +319,7 @@ public class SiteProgressJobsTest {
         assertEquals(2031, year(record.getLongValue("endTime")));
     }
 
-    /** F12-F14: the step's records (更多/收起), another record through 添加, and deleting mine. */
+    /** The step's records (更多/收起), another record through 添加, and deleting mine. */
     @Test
     public void seeAddAndDeleteRecordsOfAStep() {
         Activity site = site("记录员", 0);
