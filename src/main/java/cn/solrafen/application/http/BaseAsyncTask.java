@@ -107,7 +107,7 @@ public class BaseAsyncTask extends AsyncTask<String, Void, String> {
 			public void run() {
 				if (!hideDialog) {
 					WMHttpTipsImpl tips = WMHttpTipsImpl.getInstance();
-					tips.reomoveTips();
+					tips.removeTips();
 				}
 			}
 		}, 0L);

@@ -113,7 +113,7 @@ public class WMHttpTipsImpl {
 		}
 	}
 
-	public synchronized void reomoveTips() {
+	public synchronized void removeTips() {
 		if (contentView != null) {
 			// Uses the WindowManager saved by the last showTips call.
 			windowManager.removeView(contentView);
