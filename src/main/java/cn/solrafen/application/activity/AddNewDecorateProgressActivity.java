@@ -206,9 +206,9 @@ public class AddNewDecorateProgressActivity extends BaseActivity {
         switch (requestCode) {
             case TAKE_PICTURE:
                 Log.e(TAG, "onActivityResult, paths.size() = " + paths.size() + ",,,, resultCode = " + resultCode);
-                // -1 is Activity.RESULT_OK. The photo is added only on success and while fewer
-                // than 9 paths exist, which keeps the grid at no more than 9 cells.
-                if (paths.size() < 9 && resultCode == -1) {
+                // The photo is added only on success and while fewer than 9 paths exist, which
+                // keeps the grid at no more than 9 cells.
+                if (paths.size() < 9 && resultCode == RESULT_OK) {
                     Log.e(TAG, "拍照后，进入if");
                     paths.add(cameraFilePath);
                     adapter.loading();

@@ -439,10 +439,9 @@ public class AddNewDecorateProgressBActivity extends BaseAddNewDecorateProgress 
         switch (requestCode){
                 case TAKE_PICTURE://拍照之后的回调
                 Log.e(TAG , "onActivityResult, paths.size() = "+ paths.size() +",,,, resultCode = "+ resultCode);
-                // -1 is Activity.RESULT_OK. The photo is added only when the camera reports
-                // success and fewer than 99 paths are held, so a cancelled capture leaves paths
-                // and the container unchanged.
-                if(paths.size() < 99 && resultCode == -1){
+                // The photo is added only when the camera reports success and fewer than 99 paths
+                // are held, so a cancelled capture leaves paths and the container unchanged.
+                if(paths.size() < 99 && resultCode == RESULT_OK){
                     Log.e(TAG , "拍照后，进入if");
 
                     paths.add(cameraFilePath);//将图片路径添加到集合中去

@@ -428,9 +428,9 @@ public class AddNewDecorateProgressCActivity extends BaseAddNewDecorateProgress 
                 // 拍照的图片放入当前选中的区域
                 List<String> targetPaths = whichPics == 1 ? paths1 : paths;
                 LinearLayout targetContainer = whichPics == 1 ? linearPicContainer1 : linearPicContainer;
-                // -1 is Activity.RESULT_OK, so a cancelled capture adds nothing. Camera shots are
-                // capped at 9 per area here, while the album path passes a limit of 999.
-                if (targetPaths.size() < 9 && resultCode == -1) {
+                // A cancelled capture adds nothing. Camera shots are capped at 9 per area here,
+                // while the album path passes a limit of 999.
+                if (targetPaths.size() < 9 && resultCode == RESULT_OK) {
                     Log.e(TAG, "拍照后，进入if");
                     // cameraFilePath is used instead of the result Intent because the camera was
                     // told to write to that file through EXTRA_OUTPUT in photo().

@@ -377,7 +377,7 @@ public class AddNewDecorateProgressEActivity extends BaseAddNewDecorateProgress{
 		switch (requestCode) {
 		case TAKE_PICTURE:
 			Log.e(TAG, "onActivityResult, paths.size() = " + paths.size() + ",,,, resultCode = " + resultCode);
-			if (paths.size() < 99 && resultCode == -1) {
+			if (paths.size() < 99 && resultCode == RESULT_OK) {
 				Log.e(TAG, "拍照后，进入if");
 				paths.add(cameraFilePath);
 				
