@@ -208,9 +208,4 @@ public class BaseFragment extends Fragment {
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
-
-	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-	}
 }
