@@ -508,7 +508,8 @@ public class AddDesignerMeasureHouseActivity extends BaseAddNewDecorateProgress 
         Log.e(TAG, "requestCode = " + requestCode);
         Log.e(TAG, "resultCode = " + resultCode);
         switch (requestCode) {
-            // The stored camera path is added to the slot chosen when the camera was opened.
+            // On RESULT_OK, the stored camera path is added to the slot chosen when the camera
+            // was opened.
             case TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
                     currentUiAddPic.setImages(cameraFilePath);

@@ -440,8 +440,9 @@ public class DecorateProgressDetailsListActivity extends BaseActivity {
 										View view, Bitmap loadedImage) {
 
 									ImageView img = (ImageView) view;
-									// The height is two thirds of the measured width, using
-									// integer division: 300 gives 200, and 301 also gives 200.
+									// The height is two thirds of the measured width
+									// (picWidth before layout), using integer division:
+									// 300 gives 200, and 301 also gives 200.
 									int width = img.getWidth() > 0 ? img.getWidth() : picWidth;
 									LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 											width, width/3*2);

@@ -758,8 +758,8 @@ public class HouseInfoNewActivity extends BaseLocationSelectActivity
 		}
 
 		/**
-		 * Decodes a bitmap only for local paths not yet cached, keyed by path. The finally block
-		 * refreshes the grid and hint even when decoding throws partway.
+		 * Decodes a bitmap only for local paths not yet cached, keyed by path. A path that fails
+		 * to decode is skipped, and the finally block then refreshes the grid and hint.
 		 */
 		public void loading()
 		{

@@ -166,8 +166,8 @@ public class WorksManagerActivity extends BaseActivity {
     }
 
     /**
-     * position is the index bound when the row was drawn. The entry is removed from dataList only
-     * after the server reports both codes as 1.
+     * position is the index bound when the row was drawn. The entry with workID is removed from
+     * dataList only after the server reports both codes as 1.
      */
     private void deleteWork(final int workID, final int position) {
 

@@ -180,8 +180,8 @@ public class WorksManagerDetailActivity extends BaseActivity {
                     // view is the ImageView passed to displayImage, so the cast holds.
                     ImageView imgTmp = (ImageView) view;
                     int width = imgTmp.getWidth() > 0 ? imgTmp.getWidth() : llPicContainer.getWidth();
-                    // Height is 5/9 of the current width, divided before multiplying, so a 1080px
-                    // width gives 1080/9*5 = 600px.
+                    // Height is 5/9 of the image width, or of the container width before layout,
+                    // divided before multiplying, so a 1080px width gives 1080/9*5 = 600px.
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,width/9*5);
                     // The 15dp top margin is converted to pixels for the current screen density.
                     int margin = ADKDisplayUtil.dip2px(mContext,15f);

@@ -151,8 +151,7 @@ public class UserInfoBaseFragment extends BaseFragment {
 
 	/**
 	 * Type 1 shows the designer view, 2 the zimeiti view, 3 the common view and 4 the dingyuehao
-	 * view. Any other value
-	 * leaves visibility as it was.
+	 * view. Any other value leaves visibility as it was.
 	 */
 	protected void hideLeftRightView(View headview, int type) {
 		if (type == 1) {

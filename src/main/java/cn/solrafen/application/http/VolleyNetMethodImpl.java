@@ -123,9 +123,9 @@ public class VolleyNetMethodImpl implements INetMethod {
 	 * 为URL填充请求参数
 	 */
 	private String addParams2URL(String fullUrl, Map<String, String> paramsMap) {
-		// Appends each pair as &key=value with the value percent-encoded, so fullUrl should already hold a
-		// query. For example, "a?x=1" with {b=2} gives "a?x=1&b=2". Pairs follow the map's
-		// iteration order.
+		// Appends each pair as &key=value with the value percent-encoded, so fullUrl should
+		// already hold a query. For example, "a?x=1" with {b=2} gives "a?x=1&b=2". Pairs follow
+		// the map's iteration order.
 		StringBuffer sBuffer = new StringBuffer(fullUrl);
 		String result;
 		if (paramsMap.size() == 0) {

@@ -146,8 +146,8 @@ public class EditGroupNameActivity extends BaseActivity {
                                 }
                             }
                             }
-                            // The list is asked to refresh only after the local row has been
-                            // renamed, so it reads the new name.
+                            // The list is asked to refresh after the local row, if there is one,
+                            // has been renamed, so it reads the new name.
                             mContext.sendBroadcast(new Intent("CustomChatListFragmentReceiver"));
                             finish();
                             break;

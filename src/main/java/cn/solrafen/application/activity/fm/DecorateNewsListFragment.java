@@ -145,8 +145,9 @@ public class DecorateNewsListFragment extends BaseFragment {
             public void onSuccess(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    // Only errorCode 0 counts as success. Any other value is just logged and the
-                    // list stays as it was, while a missing key throws and is caught below.
+                    // Only errorCode 0 counts as success. Any other value is logged and, on
+                    // load-more, steps page back; the list stays as it was, while a missing key
+                    // throws and is caught below.
                     int errorCode = jsonObject.getInt("errorCode");
                     if (errorCode == 0) {
                         String data = jsonObject.getString("data");

@@ -178,9 +178,9 @@ import org.json.JSONException;
 						List<FriendCircle> dataList_new = parserList(jsonStr,
 								FriendCircle.class);
 						Log.e(TAG, dataList_new.toString());
-						// An empty result on refresh clears the list. An empty
-						// result on load-more shows a toast and switches back to pull-from-start
-						// only, which turns off loading from the end.
+						// An empty result on refresh clears the list. An empty result on load-more
+						// shows a toast and switches back to pull-from-start only, which turns off
+						// loading from the end.
 						if (isRefresh || (dataList_new != null && dataList_new.size() > 0)) {
 							if (isRefresh)
 								dataList.clear();
@@ -212,8 +212,8 @@ import org.json.JSONException;
 	}
 
 	/**
-	 * position is the index captured at long-press time. The item with the same id is removed only
-	 * after the server returns code 1.
+	 * position is the index captured at long-press time. Every item with that entry's id is
+	 * removed only after the server returns code 1.
 	 */
 	private void unstoreDynamic(final int position) {
 		final FriendCircle friendCircle = dataList.get(position);

@@ -64,8 +64,8 @@ public class WMHttpTipsImpl {
 	 * 显示语音布局的提示
 	 */
 	public synchronized void createTips2(Context context, String tips) {
-		// Only one inflated tip exists at a time. A call made while one is shown is ignored,
-		// including its text.
+		// Only one tip exists at a time, whichever method made it. A call made while one is
+		// shown is ignored, including its text.
 		if (contentView == null) {
 			contentView = View.inflate(context, R.layout.loading_dialog, null);
 			// Null or empty text keeps the layout's own hint.
