@@ -246,26 +246,6 @@ public class StoreUpGalleryListFragment extends BaseFragment {
 				}
 			}
 			
-			// Keeps parser rows whose group_id is not already in dataList, for example shown {3,5}
-			// plus reply {5,7} gives [7]. Duplicates inside the reply itself are kept.
-			private List<PictureInner> getNewData(List<PictureInner> parserList) {
-				List<PictureInner> newList = new ArrayList<PictureInner>();
-				for (int i = 0; i < parserList.size(); i++) {
-					boolean isNew = true;
-					PictureInner newItem = parserList.get(i);
-					for (int j = 0; j < dataList.size(); j++) {
-						PictureInner oldItem = dataList.get(j);
-						if (newItem.getGroup_id() == oldItem.getGroup_id()) {
-							isNew = false;
-							break;
-						}
-					}
-					if (isNew)
-						newList.add(newItem);
-				}
-				return newList;
-			}
-			
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
