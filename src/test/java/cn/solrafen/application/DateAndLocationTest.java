@@ -23,7 +23,7 @@ import kankan.wheel.widget.WheelView;
 
 /** Rules the app's own classes carry, seen through the screens that use them. */
 @RunWith(RobolectricTestRunner.class)
-public class DateLocationNetworkTest {
+public class DateAndLocationTest {
 
     /** The warranty screen sends its picked days as String.format("%d-%d-%d", y, m, d) read with "yyyy-MM-dd". */
     @Test
