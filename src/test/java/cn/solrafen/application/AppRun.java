@@ -45,6 +45,26 @@ public final class AppRun {
 
     public static void backend() {
         Backend.start(80, 443);
+        SENT.clear();
+        java.net.CookieHandler.setDefault(new java.net.CookieHandler() {
+            @Override
+            public java.util.Map<String, java.util.List<String>> get(java.net.URI uri, java.util.Map<String, java.util.List<String>> headers) {
+                SENT.add(uri.toString());
+                return java.util.Collections.emptyMap();
+            }
+
+            @Override
+            public void put(java.net.URI uri, java.util.Map<String, java.util.List<String>> headers) {
+            }
+        });
+    }
+
+    /** The addresses of the requests sent through HttpURLConnection since the test began (it asks the cookie handler). */
+    private static final java.util.List<String> SENT = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Whether a request went to an address that starts with {@code prefix} since the test began. */
+    public static boolean sent(String prefix) {
+        return SENT.stream().anyMatch(uri -> uri.startsWith(prefix));
     }
 
     /** Runs the main looper (and lets the network threads work) until the condition holds. */

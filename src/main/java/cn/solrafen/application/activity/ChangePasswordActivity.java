@@ -94,7 +94,7 @@ public class ChangePasswordActivity extends BaseActivity {
         params.put("oldPwd", curPassword);
         params.put("newPwd", newPassword2);
         NetworkEngine netEngine = NetworkEngine.getInstance(mContext, NetworkEngine.NetMethodType.Volley);
-        netEngine.getData4VolleyPost("http://appserver.example/?method=getUserInfo", params, new INetMethod.ICallback() {
+        netEngine.getData4VolleyPost("https://appserver.example/?method=getUserInfo", params, new INetMethod.ICallback() {
             @Override
             public void onSuccess(String jsonStr) {
                 int returnCode = getReturnCode(jsonStr);

@@ -16,8 +16,8 @@ import cn.solrafen.application.manager.UserManager;
 public class CouponWebActivity extends BaseActivity {
 
 	private String[] webUrl = new String[]{
-			"http://appadmin.example/Mobile/Coupon/index.html?t=",
-			"http://appadmin.example/Mobile/User/index.html?t="
+			"https://appadmin.example/Mobile/Coupon/index.html?t=",
+			"https://appadmin.example/Mobile/User/index.html?t="
 	};
 	
 	private WebView webView;

@@ -232,7 +232,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         // 验证码
         params.put("checkNum", code);
         NetworkEngine instance = NetworkEngine.getInstance(mContext, NetworkEngine.NetMethodType.Volley);
-        instance.getData4VolleyPost("http://appserver.example/?method=forgetPwd", params, new INetMethod.ICallback() {
+        instance.getData4VolleyPost("https://appserver.example/?method=forgetPwd", params, new INetMethod.ICallback() {
             @Override
             public void onSuccess(String jsonStr) {
                 int returnCode = getReturnCode(jsonStr);

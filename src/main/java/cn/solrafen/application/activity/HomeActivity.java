@@ -218,7 +218,7 @@ public class HomeActivity extends BaseActivity {
 
         // request Host
         NetworkEngine engine = NetworkEngine.getInstance(mContext, NetworkEngine.NetMethodType.Xutils);
-        engine.getData4XutilGet("http://appserver.example/?method=getApp", params, new RequestCallBack<String>() {
+        engine.getData4XutilGet("https://appserver.example/?method=getApp", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> response) {
                 String jsonStr = response.result;

@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
 
 		NetworkEngine networkEngine = NetworkEngine.getInstance(mContext,
 				NetworkEngine.NetMethodType.Volley);
-		networkEngine.getData4VolleyPost("http://appserver.example/?method=login", params, new INetMethod.ICallback() {
+		networkEngine.getData4VolleyPost("https://appserver.example/?method=login", params, new INetMethod.ICallback() {
 
 			@Override
 			public void onSuccess(String jsonStr) {

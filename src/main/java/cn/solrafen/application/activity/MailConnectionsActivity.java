@@ -238,7 +238,7 @@ public class MailConnectionsActivity extends BaseActivity {
         params.put("uid", "" + UserManager.getUserID(mSetting));
         params.put("mobiles", phones.substring(0, phones.length() - 1));
         NetworkEngine instance = NetworkEngine.getInstance(mContext, NetworkEngine.NetMethodType.Volley);
-        instance.getData4VolleyPost("http://appserver.example/?method=getRegister", params, new INetMethod.ICallback() {
+        instance.getData4VolleyPost("https://appserver.example/?method=getRegister", params, new INetMethod.ICallback() {
             @Override
             public void onSuccess(String jsonStr) {
                 int parserJsonCode = getReturnCode(jsonStr);

@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
 		
 		// 取回数据   获取app版本信息
 		final NetworkEngine engine = NetworkEngine.getInstance(mContext, NetworkEngine.NetMethodType.Xutils);
-		engine.getData4XutilGet("http://appserver.shop.example/?method=getApp", params, new RequestCallBack<String>() {
+		engine.getData4XutilGet("https://appserver.shop.example/?method=getApp", params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String jsonStr = responseInfo.result;

@@ -131,6 +131,7 @@ public class AccountJobsTest {
     public void loginWithPasswordSavesUserAndOpensHome() {
         Activity home = login(SEED_ACCOUNT, "123456");
         assertTrue(home instanceof HomeActivity);
+        assertTrue("the password goes over https", AppRun.sent("https://appserver.example/?method=login"));
         assertTrue(prefs().getLong("userID", 0) > 0);
         assertEquals("演示用户", prefs().getString("nickname", ""));
         assertFalse(prefs().getString("RongIM_token", "").isEmpty());
@@ -244,6 +245,7 @@ public class AccountJobsTest {
         fillForget(forget, phone, code, "new-pw", "new-pw");
         AppRun.click(forget, R.id.btn_ar_submit);
         awaitToast("修改成功");
+        assertTrue("the new password goes over https", AppRun.sent("https://appserver.example/?method=forgetPwd"));
         assertTrue(forget.isFinishing());
         assertTrue(login(phone, "new-pw") instanceof HomeActivity);
     }
@@ -265,6 +267,7 @@ public class AccountJobsTest {
         AppRun.type(change, R.id.edit_acp_newPassword2, "second-pw");
         AppRun.click(change, R.id.btn_acp_submit);
         awaitToast("修改成功!");
+        assertTrue("the passwords go over https", AppRun.sent("https://appserver.example/?method=getUserInfo"));
         AppRun.idleFor(600);
         assertTrue(change.isFinishing());
         assertTrue(login(phone, "second-pw") instanceof HomeActivity);
@@ -349,6 +352,7 @@ public class AccountJobsTest {
         int title = dialog.getContext().getResources().getIdentifier("alertTitle", "id", dialog.getContext().getPackageName());
         assertEquals("版本更新:1.0", ((TextView) dialog.findViewById(title)).getText().toString());
         assertEquals("首个版本", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue("the update comes over https", AppRun.sent("https://appserver.example/?method=getApp"));
         drainStarted();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] started = new Intent[1];

@@ -170,7 +170,7 @@ public class ArticlesGalleryJobsTest {
         study.findViewById(R.id.txt_head_right).performClick();
         CouponWebActivity coupon = (CouponWebActivity) AppRun.next(home);
         String url = shadowOf((WebView) coupon.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertEquals("http://appadmin.example/Mobile/Coupon/index.html?t=" + token, url);
+        assertEquals("https://appadmin.example/Mobile/Coupon/index.html?t=" + token, url);
         String page = get(url);
         assertTrue(page, page.contains("品牌瓷砖八折券"));
 
@@ -182,7 +182,7 @@ public class ArticlesGalleryJobsTest {
         assertEquals(1, started.getIntExtra("int_index", 0));
         CouponWebActivity user = (CouponWebActivity) AppRun.start(started);
         url = shadowOf((WebView) user.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertEquals("http://appadmin.example/Mobile/User/index.html?t=" + token, url);
+        assertEquals("https://appadmin.example/Mobile/User/index.html?t=" + token, url);
         assertTrue(get(url).contains("收藏: 0"));
         assertTrue(get("http://appadmin.example/Mobile/User/index.html?t=wrong").contains("请先登录"));
     }

@@ -207,6 +207,7 @@ public class ContactsJobsTest {
         ListView list = phone.findViewById(R.id.country_lvcountry);
         AppRun.idleUntil("the phone book", () -> list.getAdapter() != null);
         assertEquals(Arrays.asList("☆", "张同学\n安居:老同学\n添加", "L", "李邻居\n邀请"), rows(list));
+        assertTrue("the phone book goes over https", AppRun.sent("https://appserver.example/?method=getRegister"));
 
         row(list, 1).findViewById(R.id.txt_isc_menu).performClick();
         AppRun.idleUntil("the request", () -> "好友申请已发送，请等待对方同意".equals(AppRun.toast()));
@@ -239,6 +240,7 @@ public class ContactsJobsTest {
         ListView list = connections.findViewById(R.id.country_lvcountry);
         AppRun.idleUntil("the connections", () -> list.getAdapter().getCount() > 0);
         assertEquals(Collections.singletonList(other.nickname + "\n添加"), rows(list));
+        assertTrue("the phone book goes over https", AppRun.sent("https://appserver.example/?method=getRegister"));
         row(list, 0).findViewById(R.id.txt_isc_add).performClick();
         AppRun.idleUntil("the request", () -> "好友申请已发送，请等待对方同意".equals(AppRun.toast()));
         assertEquals(other.nickname + "\n等待验证", rows(list).get(0));

@@ -213,6 +213,7 @@ public class MineJobsTest {
         Activity setting = openSettings();
         AppRun.click(setting, R.id.img_as_versionUpdate);
         AppRun.idleUntil("the answer", () -> "已是最新版本".equals(AppRun.toast()));
+        assertTrue("the update comes over https", AppRun.sent("https://appserver.shop.example/?method=getApp"));
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(setting.getPackageName()).versionCode = 0;
