@@ -329,7 +329,7 @@ public final class RongCloudEvent implements
 	 */
 	public void getGroupInfoFromServer(String groupID) {
 		Map<String, String> requestParams = new HashMap<String, String>();
-		requestParams.put("uid", groupID);
+		requestParams.put("groupId", groupID);
 		BaseAsyncTask baseAsyncTask = new BaseAsyncTask(mContext,
 				requestParams, "", true) {
 			@Override
@@ -358,7 +358,7 @@ public final class RongCloudEvent implements
 				}
 			}
 		};
-		baseAsyncTask.execute("http://appserver.example/?method=getUserInfo");
+		baseAsyncTask.execute("http://appserver.example/?method=getGroup");
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cn.solrafen.application.jobs;
 
 import static cn.solrafen.application.AppRun.backendCall;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import com.lidroid.xutils.DbUtils;
 
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
+import cn.solrafen.application.RongCloudEvent;
 import cn.solrafen.application.activity.AtMeActivity;
 import cn.solrafen.application.activity.ContactsMultiselectActivity;
 import cn.solrafen.application.activity.HomeActivity;
@@ -298,6 +300,15 @@ public class ChatJobsTest {
         assertTrue(avatar, avatar.startsWith("http://cdn.example/group/"));
         assertTrue(get(avatar).length > 0);
         assertEquals(avatar, new ChatGroupHelper(DbUtils.create(settings)).findEntityById("" + groupId).getAvatar());
+    }
+
+    /** A group that the local DB lacks is fetched from the server by its id and stored. */
+    @Test
+    public void groupInfoFromTheServerIsStored() {
+        long groupId = createGroup(register("Sam"), register("Tom"));
+        assertNull(RongCloudEvent.getInstance().getGroupInfo("" + groupId));
+        RongCloudEvent.getInstance().getGroupInfoFromServer("" + groupId);
+        AppRun.idleUntil("the stored group", () -> RongCloudEvent.getInstance().getGroupInfo("" + groupId) != null);
     }
 
     @Test
