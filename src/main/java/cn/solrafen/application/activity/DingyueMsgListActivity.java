@@ -188,9 +188,8 @@ public class DingyueMsgListActivity extends BaseActivity {
             holder.txtName.setText(pn.getNickname());
             holder.txtContent.setText(pn.getTitle());
 
-            // Every row loads the same drawable URI whatever pn holds. Only name and title come
-            // from the item, and txtTime is never set here.
-            imageLoader.displayImage("drawable://2130837762", holder.imgPic, optionsPortrait);
+            // Name, title and avatar come from the item; txtTime is never set here.
+            imageLoader.displayImage(pn.getAvatar(), holder.imgPic, optionsPortrait);
 
             return convertView;
         }

@@ -23,8 +23,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cn.solrafen.application.AppRun;
 import cn.solrafen.application.R;
@@ -157,7 +160,11 @@ public class NearbyAccountsJobsTest {
         DingyueMsgListActivity messages = AppRun.launch(DingyueMsgListActivity.class);
         ListView msgs = messages.findViewById(R.id.lv_adl);
         AppRun.idleUntil("the subscription messages", () -> msgs.getAdapter().getCount() == 1);
-        assertEquals("装修达人说\n小户型收纳的十个妙招", AppRun.screenText(msgs.getAdapter().getView(0, null, msgs)));
+        ImageLoader.getInstance().clearMemoryCache();
+        View msg = msgs.getAdapter().getView(0, null, msgs);
+        assertEquals("装修达人说\n小户型收纳的十个妙招", AppRun.screenText(msg));
+        String avatar = ImageLoader.getInstance().getLoadingUriForView((ImageView) msg.findViewById(R.id.img_idml_pic));
+        assertTrue("the account's own avatar: " + avatar, avatar.startsWith("http://cdn.example/seed/avatar/"));
         shadowOf(msgs).performItemClick(0);
         assertEquals(PublicNumberNewsActivity.class.getName(),
                 shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
