@@ -2,6 +2,7 @@ package cn.solrafen.application.jobs;
 
 import static cn.solrafen.application.AppRun.backendCallOk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -98,6 +100,11 @@ public class SiteProgressJobsTest {
             assertEquals(rows[tab], stage.getAdapter().getCount());
             assertTrue(AppRun.screenText(row(stage, 0)).contains(firstRows[tab]));
         }
+
+        // the system re-creates the screen (rotation, process restore): its restored tabs load again
+        Activity again = Robolectric.buildActivity(DecorateProgressDetaisActivity.class, site.getIntent()).setup().recreate().get();
+        ListView stage = again.findViewById(R.id.lv_fdpd_listView);
+        AppRun.idleUntil("a restored stage tab", () -> stage.getAdapter() != null && stage.getAdapter().getCount() > 0);
     }
 
     /** A photo from the camera, cropped by the host, becomes the site's cover. */
@@ -154,17 +161,21 @@ public class SiteProgressJobsTest {
         Intent help = shadowOf(site).getNextStartedActivity();
         assertEquals(DecorateNewsDetailActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(1100, help.getIntExtra("int_id", 0));
-        choose(stage, 4, "看美图");
+        PreferenceManager.getDefaultSharedPreferences(site).edit().remove("DecorateHelpJson").commit();
+        choose(stage, 4, "看美图");   // no pictures kept yet: they are fetched
         Intent[] gallery = new Intent[1];
         AppRun.idleUntil("the gallery", () -> (gallery[0] = shadowOf(site).getNextStartedActivity()) != null);
         assertEquals(GalleryListActivity.class.getName(), gallery[0].getComponent().getClassName());
         assertEquals("看美图", gallery[0].getStringExtra("String_title"));
+        assertNull("the progress dialog is closed", CustomDialog.waitDialog);
     }
 
     /** Inspection photos of two rooms, one from the camera and one from the album, with a note. */
     @Test
     public void uploadInspectionPhotosRoomByRoom() throws Exception {
         Activity site = site("验房人", 0);
+        shadowOf(tab(site, 4)).performItemClick(3);   // 定期更换, a row without steps, tapped before
+        AppRun.idleFor(100);
         Activity a = openStep(site, 0, 0, "验房照片");
         assertTrue(a instanceof AddNewDecorateProgressAActivity);
         AppRun.type(a, R.id.edit_aandp_content, "墙面有裂缝");

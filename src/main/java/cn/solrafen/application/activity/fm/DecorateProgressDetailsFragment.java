@@ -293,8 +293,8 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 	
 	
 	/**
-	 * The framework re-creates fragments through the no-argument constructor, which sets none of
-	 * the fields assigned here.
+	 * The framework re-creates fragments through the no-argument constructor; the arguments set
+	 * here bring the fields back to that instance in onCreateView.
 	 */
 	@SuppressLint("ValidFragment")
 	public DecorateProgressDetailsFragment(int fragmentIndex, DecorateProgress intentDomain) {
@@ -310,11 +310,16 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 		case 3:	codeParam = "4";	break;
 		case 4:	codeParam = "5";	break;
 		}
+		Bundle args = new Bundle();
+		args.putInt("fragmentIndex", fragmentIndex);
+		args.putString("codeParam", codeParam);
+		args.putSerializable("intentDomain", intentDomain);
+		setArguments(args);
 	}
 	
 	/**
-	 * Leaves fragmentIndex at 0 and intentDomain and codeParam null; only the other constructor
-	 * sets them.
+	 * The framework's constructor: fragmentIndex, intentDomain and codeParam are read from the
+	 * arguments in onCreateView.
 	 */
 	public DecorateProgressDetailsFragment() {
 	}
@@ -372,6 +377,9 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 		// The root view is built once and reused when the view is requested again. The list, its
 		// click listener and the permissions are therefore set up only once per fragment instance.
 		if(root == null) {
+			fragmentIndex = getArguments().getInt("fragmentIndex");
+			codeParam = getArguments().getString("codeParam");
+			intentDomain = (DecorateProgress) getArguments().getSerializable("intentDomain");
 			root = View.inflate(getActivity(), R.layout.fm_decorate_progress_details, null);
 			
 			listView = (ListView) root.findViewById(R.id.lv_fdpd_listView);
@@ -532,11 +540,13 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 		engine.getData4VolleyGet("http://api.decorapp.example/pictures", null, new INetMethod.ICallback() {
 			@Override
 			public void onSuccess(String jsonStr) {
+				CustomDialog.closeProgressDialog();
 				parserAndShowData(true, jsonStr);
 			}
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
+				CustomDialog.closeProgressDialog();
 			}
 		});
 	}
@@ -1278,8 +1288,9 @@ public class DecorateProgressDetailsFragment extends BaseFragment {
 		
         //1.更新detailCount的数量
     	DecorateProgressDetail decorateProgressDetail = dataList.get(pressPosition);
-    	// The pressed row must have a child list; size is read without a null check.
+    	// A row without a child list (the last one of tab 4) has nothing to count.
     	List<DecorateProgressDetail> list = decorateProgressDetail.getList();
+    	if(list == null) return;
     	
     	//2.code匹配的条目数量加1
     	for (int i = 0; i < list.size(); i++) {
