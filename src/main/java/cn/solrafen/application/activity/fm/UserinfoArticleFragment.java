@@ -134,7 +134,8 @@ public class UserinfoArticleFragment extends UserInfoBaseFragment {
         mSwipeLayout.setOnLoadListener(new SwipeRefreshLayout.OnLoadListener() {
             @Override
             public void onLoad() {
-                getDataFromServer(false);
+                // With no day loaded yet there is no day to load before, so it asks from today.
+                getDataFromServer(dataList.isEmpty());
             }
         });
 
