@@ -43,6 +43,9 @@ public final class AppRun {
     private AppRun() {
     }
 
+    /** The addresses of the requests sent through HttpURLConnection since the test began (it asks the cookie handler). */
+    private static final java.util.List<String> SENT = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public static void backend() {
         Backend.start(80, 443);
         SENT.clear();
@@ -58,9 +61,6 @@ public final class AppRun {
             }
         });
     }
-
-    /** The addresses of the requests sent through HttpURLConnection since the test began (it asks the cookie handler). */
-    private static final java.util.List<String> SENT = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Whether a request went to an address that starts with {@code prefix} since the test began. */
     public static boolean sent(String prefix) {
